@@ -22,7 +22,7 @@ public class DataAreaListenerForManagedTypesImpl implements DataAreaListener {
 			for (Iterator itr = managedTypes.keySet().iterator(); itr.hasNext();) {
 				Class baseType = (Class) itr.next();
 				Class implType = (Class) managedTypes.get(baseType);
-				ObjectContainer.registerObject(baseType, dataArea, implType.newInstance());
+				ObjectContainer.registerInstance(baseType, dataArea, implType.newInstance());
 			}
 		} catch (Exception e) {
 			throw new ERPException("为新增的账套注册进行多账套化管理的托管对象时出现错误！", e);
@@ -36,7 +36,7 @@ public class DataAreaListenerForManagedTypesImpl implements DataAreaListener {
 			for (Iterator itr = managedTypes.keySet().iterator(); itr.hasNext();) {
 				Class baseType = (Class) itr.next();
 				Class implType = (Class) managedTypes.get(baseType);
-				ObjectContainer.registerObject(baseType, dataArea, implType.newInstance());
+				ObjectContainer.registerInstance(baseType, dataArea, implType.newInstance());
 			}
 		} catch (Exception e) {
 			throw new ERPException("为新增的账套注册进行多账套化管理的托管对象时出现错误！", e);
