@@ -99,7 +99,7 @@ public class NodeProperty {
 	    
 	    try {
 	        VTDNav entityNav = this.node.getEntity().acquireEntityNav();
-	        XMLModifier modifier = this.node.getEntity().getEntityModifier();
+	        XMLModifier modifier = this.node.getEntity().getModifier();
 	        
 	        synchronized (modifier) {
 	            this.recoverNode();
@@ -158,7 +158,7 @@ public class NodeProperty {
 	    
 		try {
 			VTDNav entityNav = this.node.getEntity().acquireEntityNav();
-			XMLModifier modifier = this.node.getEntity().getEntityModifier();
+			XMLModifier modifier = this.node.getEntity().getModifier();
 
 			synchronized (modifier) {
 			    
@@ -213,7 +213,7 @@ public class NodeProperty {
 	    
 		try {
 			VTDNav entityNav = this.node.getEntity().acquireEntityNav();
-			XMLModifier modifier = this.node.getEntity().getEntityModifier();
+			XMLModifier modifier = this.node.getEntity().getModifier();
 
 			synchronized (modifier) {
 			    
@@ -267,7 +267,7 @@ public class NodeProperty {
 	    
 		try {
 			VTDNav entityNav = this.node.getEntity().acquireEntityNav();
-			XMLModifier modifier = this.node.getEntity().getEntityModifier();
+			XMLModifier modifier = this.node.getEntity().getModifier();
 
 			synchronized (modifier) {
 			    
@@ -370,7 +370,7 @@ public class NodeProperty {
 	    
 		try {
 			VTDNav entityNav = this.node.getEntity().acquireEntityNav();
-			XMLModifier modifier = this.node.getEntity().getEntityModifier();
+			XMLModifier modifier = this.node.getEntity().getModifier();
 			this.recoverNode();
 
 			synchronized (modifier) {

@@ -13,6 +13,7 @@ import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.fastjson.DateTimeNullSerializer;
 import dravedor.erp.framework.fastjson.DecimalSerializer;
+import dravedor.erp.framework.fastjson.FastJsonUtils;
 import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.tools.ZipUtil;
 import dravedor.erp.gotmodel.util.SysDateHelper;
@@ -52,7 +53,7 @@ public class ServiceControllerImpl implements ServiceController {
 
 		try {
 			try {
-				cmd = JSONUtils.parseObject(request, Command.class);
+				cmd = FastJsonUtils.parseObject(request, Command.class);
 			} catch (Exception e) {
 				log.warn(String.format("客户端请求报文解析错误：%s", request), e);
 			}

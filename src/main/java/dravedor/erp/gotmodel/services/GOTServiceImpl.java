@@ -348,7 +348,7 @@ public class GOTServiceImpl implements GOTService {
                     .collect(Collectors.toList());
             for (SolutionPlugin solutionPlugin : solutionPlugins) {
                 CommandResult pluginResult = solutionPlugin.onClientAfterLoading();
-                if (pluginResult == null || pluginResult.getTasks().isEmpty()) {
+                if (pluginResult == null || pluginResult.getCommandTasks().isEmpty()) {
                     continue;
                 }
                 if (commandResult == null) {

@@ -1,0 +1,19 @@
+package dravedor.erp.framework.core;
+
+/**
+ * 类加载器管理：框架类加载器及每层一个的层类加载器
+ */
+public interface ClassLoaderManager {
+
+	/**
+	 * 获得层类加载器
+	 * 
+	 * @param layerName 层名，如app、plg、ext
+	 */
+	LayerClassLoader getLayerClassLoader(String layerName);
+
+	/**
+	 * 获得加载框架类的类加载器
+	 */
+	ClassLoader getFrameworkClassLoader();
+}

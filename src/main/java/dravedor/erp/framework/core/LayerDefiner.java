@@ -1,0 +1,7 @@
+package dravedor.erp.framework.core;
+
+/**
+ * 层定义器
+ */
+public interface LayerDefiner {
+}

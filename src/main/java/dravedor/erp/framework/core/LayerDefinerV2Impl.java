@@ -1,0 +1,4 @@
+package dravedor.erp.framework.core;
+
+public class LayerDefinerV2Impl implements LayerDefiner {
+}

@@ -1,0 +1,7 @@
+package dravedor.erp.framework.core;
+
+/**
+ * 层校验
+ */
+public interface LayerValidator {
+}

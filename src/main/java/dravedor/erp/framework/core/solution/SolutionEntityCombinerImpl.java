@@ -1,0 +1,4 @@
+package dravedor.erp.framework.core.solution;
+
+public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
+}

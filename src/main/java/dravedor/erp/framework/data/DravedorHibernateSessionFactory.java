@@ -1,0 +1,8 @@
+package dravedor.erp.framework.data;
+
+/**
+ * 账套的Hibernate会话工厂，每个账套一个
+ * 
+ */
+public interface DravedorHibernateSessionFactory {
+}

@@ -1,0 +1,68 @@
+package dravedor.erp.framework.event;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * 应用事件管理器：事件只发给类型参数（原始类型时为handle方法的参数）接受该事件的监听器
+ * 
+ */
+public class ApplicationEventManagerImpl implements ApplicationEventManager {
+	private List<ListenerEntry> listeners = new CopyOnWriteArrayList<ListenerEntry>();
+
+	@Override
+	public void addApplicationListener(ApplicationListener<?> listener) {
+		listeners.add(new ListenerEntry(listener, resolveEventType(listener.getClass())));
+	}
+
+	@Override
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void publishApplicationEvent(ApplicationEvent event) {
+		for (ListenerEntry entry : listeners) {
+			if (entry.eventType.isInstance(event)) {
+				((ApplicationListener) entry.listener).onApplicationEvent(event);
+			}
+		}
+	}
+
+	/**
+	 * 解析监听器接受的事件类型
+	 */
+	private static Class<?> resolveEventType(Class<?> listenerClass) {
+		for (Class<?> cls = listenerClass; cls != null && cls != Object.class; cls = cls.getSuperclass()) {
+			for (Type type : cls.getGenericInterfaces()) {
+				if (type instanceof ParameterizedType
+						&& ((ParameterizedType) type).getRawType() == ApplicationListener.class) {
+					Type argument = ((ParameterizedType) type).getActualTypeArguments()[0];
+					if (argument instanceof Class) {
+						return (Class<?>) argument;
+					}
+					if (argument instanceof ParameterizedType) {
+						return (Class<?>) ((ParameterizedType) argument).getRawType();
+					}
+				}
+			}
+		}
+		// 原始类型的监听器：以handle(XxxEvent)方法的参数类型为准
+		for (Method method : listenerClass.getMethods()) {
+			if ("handle".equals(method.getName()) && method.getParameterCount() == 1
+					&& ApplicationEvent.class.isAssignableFrom(method.getParameterTypes()[0])) {
+				return method.getParameterTypes()[0];
+			}
+		}
+		return ApplicationEvent.class;
+	}
+
+	private static class ListenerEntry {
+		private ApplicationListener<?> listener;
+		private Class<?> eventType;
+
+		ListenerEntry(ApplicationListener<?> listener, Class<?> eventType) {
+			this.listener = listener;
+			this.eventType = eventType;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package dravedor.erp.framework.services;
+
+/**
+ * 账套服务
+ *
+ */
+public interface DataAreaService {
+}

@@ -1,0 +1,5 @@
+package dravedor.erp.gotmodel.form.clipboard;
+
+public enum ClipboardMode {
+    In
+}

@@ -1,0 +1,21 @@
+package dravedor.erp.gotmodel.gotnode.dynamic.form;
+
+import dravedor.erp.gotmodel.gotnode.FormItemType;
+
+public class ButtonDefinition extends BaseFormItemDefinition {
+
+	ButtonDefinition(String formId, String formItemId, String formItemName) {
+		super(formId, formItemId, formItemName);
+		addProperty("ShortCut", null);
+		addProperty("AutoSaveRecord", "true");
+		addProperty("AllowMultiSelect", "true");
+		addProperty("DataSource", null);
+		addProperty("AuthorityLevel", "Query");
+		addProperty("HasIcon", "false");
+	}
+
+	@Override
+	public FormItemType getFormItemType() {
+		return FormItemType.Button;
+	}
+}

@@ -1,0 +1,22 @@
+package dravedor.erp.gotmodel.gotnode.dynamic.form;
+
+import dravedor.erp.gotmodel.gotnode.FormItemType;
+
+public class MenuItemButtonDefinition extends BaseFormItemDefinition {
+
+	MenuItemButtonDefinition(String formId, String formItemId, String formItemName) {
+		super(formId, formItemId, formItemName);
+		addProperty("MenuItem", null);
+		addProperty("ShortCut", null);
+		addProperty("AutoSaveRecord", "true");
+		addProperty("AllowMultiSelect", "true");
+		addProperty("DataSource", null);
+		addProperty("AuthorityLevel", "Query");
+		addProperty("HasIcon", "false");
+	}
+
+	@Override
+	public FormItemType getFormItemType() {
+		return FormItemType.MenuItemButton;
+	}
+}
