@@ -37,10 +37,27 @@ import dravedor.erp.framework.data.DataAreaManager;
 import dravedor.erp.framework.data.DataAreaManagerImpl;
 import dravedor.erp.framework.event.ApplicationEventManager;
 import dravedor.erp.framework.event.ApplicationEventManagerImpl;
+import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.services.DataAreaService;
 import dravedor.erp.framework.services.DataAreaServiceImpl;
 import dravedor.erp.framework.task.TaskFactory;
 import dravedor.erp.framework.task.TaskFactoryImpl;
+import dravedor.erp.framework.web.ServiceController;
+import dravedor.erp.framework.web.ServiceControllerImpl;
+import dravedor.erp.gotmodel.form.DravedorFormProxyManager;
+import dravedor.erp.gotmodel.form.DravedorFormProxyManagerImpl;
+import dravedor.erp.gotmodel.gotnode.GOTJSONTranslator;
+import dravedor.erp.gotmodel.gotnode.GOTJSONTranslatorImpl;
+import dravedor.erp.gotmodel.gotnode.GOTManager;
+import dravedor.erp.gotmodel.gotnode.GOTManagerImpl;
+import dravedor.erp.gotmodel.gotnode.dynamic.MenuRegistry;
+import dravedor.erp.gotmodel.gotnode.dynamic.MenuRegistryImpl;
+import dravedor.erp.gotmodel.services.GOTService;
+import dravedor.erp.gotmodel.services.GOTServiceImpl;
+import dravedor.erp.gotmodel.services.UniversalViewService;
+import dravedor.erp.gotmodel.services.UniversalViewServiceImpl;
+import dravedor.erp.gotmodel.table.RecIdManagerForTmp;
+import dravedor.erp.gotmodel.table.RecIdManagerForTmpImpl;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -50,6 +67,8 @@ import org.apache.commons.lang3.StringUtils;
  */
 
 public class FrameworkManager {
+
+	private static Logger log = Logger.getLogger(FrameworkManager.class);
 
 	/**
 	 * 将各种对象注册到容器
@@ -142,6 +161,16 @@ public class FrameworkManager {
 		// Task Manager
 		ObjectContainer.registerInstance(TaskFactory.class, new TaskFactoryImpl());
 
+		// 服务端点及GOT模型
+		ObjectContainer.registerInstance(ServiceController.class, new ServiceControllerImpl());
+		ObjectContainer.registerInstance(GOTManager.class, new GOTManagerImpl());
+		ObjectContainer.registerInstance(GOTJSONTranslator.class, new GOTJSONTranslatorImpl());
+		ObjectContainer.registerInstance(MenuRegistry.class, new MenuRegistryImpl());
+		ObjectContainer.registerInstance(DravedorFormProxyManager.class, new DravedorFormProxyManagerImpl());
+		ObjectContainer.registerInstance(RecIdManagerForTmp.class, new RecIdManagerForTmpImpl());
+		ObjectContainer.registerInstance(GOTService.class, new GOTServiceImpl());
+		ObjectContainer.registerInstance(UniversalViewService.class, new UniversalViewServiceImpl());
+
 		ObjectContainerExtensionLoader.loadFrameworkExtensions();
 	}
 
@@ -150,6 +179,10 @@ public class FrameworkManager {
 	 *
 	 */
 	public static void init() {
+		FrameworkVersion version = FrameworkVersion.getInstance();
+		log.info(String.format("%s %s 开始启动", version.getProduct(), version.getVersion()));
+		ServerStat.getStat().setStarted(true);
+		log.info(String.format("%s 启动完成，启动编号：%s", version.getProduct(), ServerStat.getStat().getServerStatId()));
 	}
 
 	/**
@@ -157,6 +190,8 @@ public class FrameworkManager {
 	 *
 	 */
 	public static void destroy() {
+		ServerStat.getStat().setStarted(false);
+		log.info("框架已停止");
 	}
 
 }

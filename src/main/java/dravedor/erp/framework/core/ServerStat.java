@@ -34,4 +34,8 @@ public final class ServerStat {
 	public boolean isStarted() {
 		return started;
 	}
+
+	void setStarted(boolean started) {
+		this.started = started;
+	}
 }
