@@ -112,7 +112,7 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 					expireTimes.put(space, new ConcurrentHashMap<Object,Long>());
 				}
 				Map<Object,Long>  spaceExpireKeys = expireTimes.get(space);
-				spaceExpireKeys.put(key, System.currentTimeMillis() + expireAfter * 1000 );
+				spaceExpireKeys.put(key, System.currentTimeMillis() + expireAfter * 1000L );
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 					expireTimes.put(space, new ConcurrentHashMap<Object,Long>());
 				}
 				Map<Object,Long>  spaceExpireKeys = expireTimes.get(space);
-				spaceExpireKeys.put(key, System.currentTimeMillis() + expireAfter * 1000 );
+				spaceExpireKeys.put(key, System.currentTimeMillis() + expireAfter * 1000L );
 			}
 		}
 	}
@@ -225,7 +225,9 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 		}
 		
 		Map<Object, Object> spaceMap = spaceValues.get(space);
-		if (spaceMap != null && spaceMap.containsKey(key)) {
+		if (key == null) {
+			spaceValues.remove(space);
+		} else if (spaceMap != null && spaceMap.containsKey(key)) {
 			return spaceMap.remove(key);
 		}
 		return null;

@@ -6,11 +6,16 @@ package dravedor.erp.framework.core;
 public interface ClassLoaderManager {
 
 	/**
-	 * 获得层类加载器
+	 * 获得层类加载器，层未加载时返回null
 	 * 
 	 * @param layerName 层名，如app、plg、ext
 	 */
 	LayerClassLoader getLayerClassLoader(String layerName);
+
+	/**
+	 * 加入层类加载器，同名的层类加载器被替换
+	 */
+	void addLayerClassLoader(LayerClassLoader layerClassLoader);
 
 	/**
 	 * 获得加载框架类的类加载器

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 按层名保存层类加载器，首次取用时以框架类加载器为上级创建
+ * 按层名保存层类加载器，层类加载器由按层加载类库的加载器构造
  */
 public class ClassLoaderManagerImpl implements ClassLoaderManager {
 
@@ -12,8 +12,12 @@ public class ClassLoaderManagerImpl implements ClassLoaderManager {
 
 	@Override
 	public LayerClassLoader getLayerClassLoader(String layerName) {
-		return layerClassLoaders.computeIfAbsent(layerName,
-				name -> new LayerClassLoader(name, getFrameworkClassLoader()));
+		return layerClassLoaders.get(layerName);
+	}
+
+	@Override
+	public void addLayerClassLoader(LayerClassLoader layerClassLoader) {
+		layerClassLoaders.put(layerClassLoader.getLayerName(), layerClassLoader);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ abstract class DravedorServerEnvironmentImpl implements DravedorEnvironment {
 				if (t.equals("Tomcat")) {
 					rootDir = file.getParentFile();
 				} else {// 假定为c:/g3/Tools/jetty/bin/类似路径
-					rootDir = file.getParentFile().getParentFile();
+					rootDir = file.getParentFile().getParentFile().getParentFile();
 				}
 			}
 		}

@@ -128,7 +128,7 @@ public class FrameworkEnvironment {
 		}
 	}
 
-	private static String webAnonymousUserId = "admin";
+	private static String webAnonymousUserId = null;
 
 	/**
 	 * 获取用户模拟登录的id

@@ -1,6 +1,7 @@
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.core.extension.SolutionExtensionLocator;
+import dravedor.erp.framework.core.solution.SolutionEntityCombiner;
 import dravedor.erp.framework.core.solution.SolutionLocator;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
@@ -25,6 +26,8 @@ class LayerAggregatorImpl implements LayerAggregator {
 	public void aggregateLayers(String targetDir) {
 		long timeMillis = System.currentTimeMillis();
 		log.info("分层GOT模型聚合的临时目录为：" + targetDir);
+		// 先将方案、插件及扩展的实体合并到app、plg、ext层
+		ObjectContainer.getInstance(SolutionEntityCombiner.class).combineSolutionEntities();
 
 		// 获得目标目录文件
 		File aggrDir = new File(targetDir);
@@ -58,7 +61,7 @@ class LayerAggregatorImpl implements LayerAggregator {
 		} catch (IOException e) {
 			throw new ERPException("将多个分层模型聚合到一起时出现错误！", e);
 		}
-		log.debug(String.format("分层GOT模型聚合完成耗时%ss", System.currentTimeMillis() - timeMillis));
+		log.debug(String.format("分层GOT模型聚合完成耗时%sms", System.currentTimeMillis() - timeMillis));
 	}
 
 	@Override

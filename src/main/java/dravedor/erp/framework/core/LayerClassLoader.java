@@ -1,5 +1,11 @@
 package dravedor.erp.framework.core;
 
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -75,4 +81,25 @@ public class LayerClassLoader extends ClassLoader {
 		throw new ClassNotFoundException(name);
 	}
 
+	/**
+	 * 在本层的各应用类加载器中查找资源，包扫描由此找到应用的类
+	 */
+	@Override
+	protected URL findResource(String name) {
+		for (LayerAppClassLoader appClassLoader : appClassLoaders.values()) {
+			URL url = appClassLoader.findResource(name);
+			if (url != null)
+				return url;
+		}
+		return null;
+	}
+
+	@Override
+	protected Enumeration<URL> findResources(String name) throws IOException {
+		List<URL> urls = new ArrayList<URL>();
+		for (LayerAppClassLoader appClassLoader : appClassLoaders.values()) {
+			urls.addAll(Collections.list(appClassLoader.findResources(name)));
+		}
+		return Collections.enumeration(urls);
+	}
 }

@@ -3,8 +3,8 @@ package dravedor.erp.framework.core;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -17,7 +17,6 @@ public class LayerDefination {
 	private String layerDir;
 	private String layerModelDir;
 	private LayerDeploymentMode deploymentMode;
-	private Map<EntityType, Map<String, File>> entityFiles = new HashMap<EntityType, Map<String, File>>();
 
 	public String getLayerName() {
 		return layerName;
@@ -84,11 +83,21 @@ public class LayerDefination {
 	 * 获得某类实体的文件，实体名称 -> 文件
 	 */
 	public Map<String, File> getEntityFiles(EntityType entityType) {
-		Map<String, File> files = entityFiles.get(entityType);
-		return files == null ? Collections.<String, File>emptyMap() : files;
+		return findEntityFiles(layerModelDir, entityType);
 	}
 
-	public void setEntityFiles(EntityType entityType, Map<String, File> files) {
-		entityFiles.put(entityType, files);
+	/**
+	 * 列出模型目录下got/&lt;实体类型目录&gt;中的实体文件，实体名称（文件名） -> 文件
+	 */
+	public static Map<String, File> findEntityFiles(String modelDir, EntityType entityType) {
+		Map<String, File> entityFiles = new LinkedHashMap<String, File>();
+		File[] files = new File(modelDir, "got/" + entityType.getFolder()).listFiles((dir, name) -> name.endsWith(".xml"));
+		if (files != null) {
+			Arrays.sort(files);
+			for (File file : files) {
+				entityFiles.put(file.getName().substring(0, file.getName().length() - 4), file);
+			}
+		}
+		return entityFiles;
 	}
 }

@@ -2,6 +2,7 @@ package dravedor.erp.framework.data;
 
 import dravedor.erp.framework.configuration.Configuration;
 import dravedor.erp.framework.configuration.ConfigurationFactory;
+import dravedor.erp.framework.configuration.ConfigurationMode;
 import dravedor.erp.framework.configuration.ConfigurationSection;
 import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
@@ -29,7 +30,7 @@ public class DataArea {
 
 	public DataArea(String name, File configFile) {
 		this.name = name;
-		this.configuration = ObjectContainer.getInstance(ConfigurationFactory.class).buildConfiguration(configFile);
+		this.configuration = ObjectContainer.getInstance(ConfigurationFactory.class).buildConfiguration(configFile, ConfigurationMode.Editable);
 		this.mgtStatus = DataAreaMgtStatus.valueOf(
 				configuration.getSection("general-configuration").getProperty("dravedor.framework.data.data_area_status"));
 		this.runningStatus = DataAreaRunningStatus.Uninitialized;

@@ -54,6 +54,7 @@ public class DravedorObjectDeserializer extends JavaObjectDeserializer {
         } else if(bp != -1) {
           writeLexerField("bp", bp, lexer);
           writeLexerField("ch", ch, lexer);
+          lexer.setToken(JSONToken.LBRACE);
         }
       } catch (Exception e) {
         // ignore

@@ -22,6 +22,7 @@ public final class FastJsonUtils {
   private static final SerializeConfig serializeConfig = new SerializeConfig();
 
   static {
+    serializeConfig.setAsmEnable(false);
     serializeConfig.put(Date.class, new SimpleDateFormatSerializer("yyyy-MM-dd"));
     serializeConfig.put(Time.class, new SimpleDateFormatSerializer("HH:mm:ss"));
     serializeConfig.put(Timestamp.class, new SimpleDateFormatSerializer("yyyy-MM-dd HH:mm:ss"));

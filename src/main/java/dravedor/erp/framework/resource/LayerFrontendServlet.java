@@ -74,11 +74,11 @@ public class LayerFrontendServlet extends HttpServlet {
         File frontendDir;
         pathInfo = pathInfo.substring(pathInfo.indexOf("/"));
         if("app".equals(layerName)){
+            pathInfo = stripLeadingSlash(pathInfo);
             if(pathInfo.indexOf("/") == -1){
                 resp.sendError(404, "资源路径格式错误");
                 return;
             }
-            pathInfo = stripLeadingSlash(pathInfo);
             String solutionName = pathInfo.substring(0, pathInfo.indexOf("/"));
             SolutionDefinition solutionDefinition = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);
             if(solutionDefinition == null){
@@ -92,11 +92,11 @@ public class LayerFrontendServlet extends HttpServlet {
             }
             pathInfo = pathInfo.substring(pathInfo.indexOf("/"));
         }else if("plg".equals(layerName)){
+            pathInfo = stripLeadingSlash(pathInfo);
             if(pathInfo.indexOf("/") == -1){
                 resp.sendError(404, "资源路径格式错误");
                 return;
             }
-            pathInfo = stripLeadingSlash(pathInfo);
             String solutionName = pathInfo.substring(0, pathInfo.indexOf("/"));
             SolutionDefinition solutionDefinition = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);
             if(solutionDefinition == null){
@@ -104,11 +104,11 @@ public class LayerFrontendServlet extends HttpServlet {
                 return;
             }
             pathInfo = pathInfo.substring(pathInfo.indexOf("/"));
+            pathInfo = stripLeadingSlash(pathInfo);
             if(pathInfo.indexOf("/") == -1){
                 resp.sendError(404, "资源路径格式错误");
                 return;
             }
-            pathInfo = stripLeadingSlash(pathInfo);
             String pluginName = pathInfo.substring(0, pathInfo.indexOf("/"));
             SolutionPluginDefinition pluginDefinition = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(pluginName);
             if(pluginDefinition == null){
@@ -122,11 +122,11 @@ public class LayerFrontendServlet extends HttpServlet {
             }
             pathInfo = pathInfo.substring(pathInfo.indexOf("/"));
         }else if("ext".equals(layerName)){
+            pathInfo = stripLeadingSlash(pathInfo);
             if(pathInfo.indexOf("/") == -1){
                 resp.sendError(404, "资源路径格式错误");
                 return;
             }
-            pathInfo = stripLeadingSlash(pathInfo);
             String solutionName = pathInfo.substring(0, pathInfo.indexOf("/"));
             SolutionExtensionDefinition extensionDefinition = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension(solutionName);
             if(extensionDefinition == null){

@@ -69,6 +69,11 @@ public class ResourceServlet extends HttpServlet {
             throws IOException, ServletException {
         String path = request.getPathInfo();
         boolean serveContent = content;
+        if (StringUtils.isBlank(path)) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND,
+                    String.format("资源文件路径错误：%s", request.getRequestURI().substring(request.getContextPath().length())));
+            return;
+        }
         if (UserSession.current() == null
                 && (publicReadPaths == null || publicReadPaths.stream().filter(pathPolicy -> path.matches(pathPolicy)).count() == 0)) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN,

@@ -4,6 +4,7 @@ import dravedor.erp.framework.core.ObjectContainer;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -31,7 +32,15 @@ public final class ResourceUtils {
      * @return 资源项集合
      */
     public static List<ResourceItem> listItems(String path, boolean recursive) {
-        return new ArrayList<>(ObjectContainer.getInstance(ResourceManager.class).listItems(path, recursive));
+        ResourceManager resourceManager = ObjectContainer.getInstance(ResourceManager.class);
+        Collection<ResourceItem> files = resourceManager.listItems(path, false);
+        List<ResourceItem> items = new ArrayList<>(files);
+        if (recursive) {
+            resourceManager.listItems(path, true).stream()
+                    .filter(item -> files.stream().noneMatch(file -> file.getPath().equals(item.getPath())))
+                    .forEach(folder -> items.addAll(listItems(folder.getPath(), true)));
+        }
+        return items;
     }
 
     /**

@@ -224,13 +224,17 @@ public final class GenericInvoke {
             Objects.requireNonNull(type, "方法参数类型不允许为空");
 
             Class<?> aClass = null;
-            if (Long.class.getName().equals(type) || Long.class.getSimpleName().equals(type) || "long".equals(type)) {
+            if ("long".equals(type)) {
+                aClass = long.class;
+            } else if ("int".equals(type)) {
+                aClass = int.class;
+            } else if ("boolean".equals(type)) {
+                aClass = boolean.class;
+            } else if (Long.class.getName().equals(type) || Long.class.getSimpleName().equals(type)) {
                 aClass = Long.class;
-            } else if (Integer.class.getName().equals(type) || Integer.class.getSimpleName().equals(type)
-                || "int".equals(type)) {
+            } else if (Integer.class.getName().equals(type) || Integer.class.getSimpleName().equals(type)) {
                 aClass = Integer.class;
-            } else if (Boolean.class.getName().equals(type) || Boolean.class.getSimpleName().equals(type)
-                || "boolean".equals(type)) {
+            } else if (Boolean.class.getName().equals(type) || Boolean.class.getSimpleName().equals(type)) {
                 aClass = Boolean.class;
             } else if (Date.class.getName().equals(type) || Date.class.getSimpleName().equals(type)) {
                 aClass = Date.class;

@@ -297,12 +297,12 @@ public abstract class VTDUtils {
 	
 	/**
 	 * XML特殊字符转义
-	 * 转义 < >
+	 * 转义 & < >
 	 * @param content 字符串内容
 	 * @return 转义后的字符串内容
 	 */
 	public static String escapeChar(String content) {
-		return content.replace("<", "&lt;").replace(">", "&gt;");
+		return content.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 }

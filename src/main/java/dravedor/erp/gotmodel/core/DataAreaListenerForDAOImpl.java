@@ -25,6 +25,7 @@ public class DataAreaListenerForDAOImpl implements DataAreaListener {
 			dao = new DAOStatelessSessionImpl(dataArea);
 			ObjectContainer
 					.registerInstance(DAO.class, dataArea, dao);
+			log.info(String.format("账套%s的DAO已注册", dataArea));
 		}
 
 		// NOT FORGET THIS

@@ -248,11 +248,11 @@ public class GOTXML2Json {
             if ("Properties".equals(eqname)) {
                 putCompactProperties((Element) el, jo);
             } else if ("MenuSub".equals(eqname)) {
-                jo.put(eqname, MenuSubXml2Json((Element) el));
+                jo.put(el.attributeValue("name"), MenuSubXml2Json((Element) el));
             } else if ("MenuRefMenuItem".equals(eqname)) {
-                jo.put(eqname, MenuRefMenuItemXml2Json((Element) el));
+                jo.put(el.attributeValue("name"), MenuRefMenuItemXml2Json((Element) el));
             } else if ("MenuRefMenu".equals(eqname)) {
-                jo.put(eqname, MenuXml2Json(el, null));
+                jo.put(el.attributeValue("name"), MenuXml2Json(el, null));
             }
         }
         return jo;

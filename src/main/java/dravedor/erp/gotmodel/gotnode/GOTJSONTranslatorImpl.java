@@ -165,7 +165,7 @@ public class GOTJSONTranslatorImpl implements GOTJSONTranslator {
             JSONObject jsonEntity = GOTXML2Json.FormXml2Json(element, null);
             return jsonEntity;
         } catch (DocumentException e) {
-            throw new ERPException(ERPExceptionType.ERROR, "MenuItem XML转换JSON错误", e);
+            throw new ERPException(ERPExceptionType.ERROR, "Form XML转换JSON错误", e);
         }
     }
 
@@ -273,7 +273,8 @@ public class GOTJSONTranslatorImpl implements GOTJSONTranslator {
 
             for (Element item : items) {
                 //得到引用实体的ID
-                String menuitemId = getProperty(item, "MenuItem").attributeValue("refentityid");
+                Element menuItemProperty = getProperty(item, "MenuItem");
+                String menuitemId = menuItemProperty == null ? null : menuItemProperty.attributeValue("refentityid");
                 if (menuitemId == null) {
                     continue;
                 }

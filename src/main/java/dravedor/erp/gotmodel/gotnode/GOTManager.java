@@ -40,6 +40,14 @@ public interface GOTManager {
      */
     byte[] getGOTJSONByte();
 
+    /**
+     * 从聚合后的各层got目录加载GOT模型（启动时在各层聚合之后调用）
+     */
+    void initialize();
+
+    /**
+     * 重新聚合各层并加载整个GOT模型
+     */
     void reInitializeGlobal();
 
     void reInitializeSolution(String solutionName);

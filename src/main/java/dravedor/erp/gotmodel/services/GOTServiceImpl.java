@@ -319,6 +319,7 @@ public class GOTServiceImpl implements GOTService {
                 List<SolutionPlugin> solutionPlugins = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugins(solutionName).stream()
                         .map(SolutionPluginDefinition::getName)
                         .map(ObjectContainer.getInstance(SolutionPluginManager.class)::getSolutionPlugin)
+                        .filter(solutionPlugin -> solutionPlugin != null)
                         .collect(Collectors.toList());
                 for (SolutionPlugin solutionPlugin : solutionPlugins) {
                     CommandResult pluginResult = solutionPlugin.onClientAfterLoading();

@@ -1,6 +1,7 @@
 package dravedor.erp.framework.core.extension;
 
 import dravedor.erp.framework.core.ClassLoaderManager;
+import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.solution.SolutionDefinition;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
@@ -8,8 +9,6 @@ import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -22,7 +21,6 @@ public class SolutionExtensionDefinition {
     private String solutionExtensionDir;
     private String modelDir;
     private String binaryDir;
-    private Map<EntityType, Map<String, File>> entityFiles = new HashMap<EntityType, Map<String, File>>();
 
     /**
      * 被扩展的方案名称
@@ -94,11 +92,6 @@ public class SolutionExtensionDefinition {
      * 获得某类实体的文件，实体名称 -> 文件
      */
     public Map<String, File> getEntityFiles(EntityType entityType) {
-        Map<String, File> files = entityFiles.get(entityType);
-        return files == null ? Collections.<String, File>emptyMap() : files;
-    }
-
-    public void setEntityFiles(EntityType entityType, Map<String, File> files) {
-        entityFiles.put(entityType, files);
+        return LayerDefination.findEntityFiles(modelDir, entityType);
     }
 }

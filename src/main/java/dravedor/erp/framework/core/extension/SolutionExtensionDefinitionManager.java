@@ -15,4 +15,9 @@ public interface SolutionExtensionDefinitionManager {
     boolean solutionExtensionExists(String solutionName);
 
     List<SolutionExtensionDefinition> getSolutionExtensions();
+
+    /**
+     * 重新解析某个方案的扩展定义，扩展包和扩展目录都不存在时移除其定义
+     */
+    void reloadSolutionExtension(String solutionName);
 }

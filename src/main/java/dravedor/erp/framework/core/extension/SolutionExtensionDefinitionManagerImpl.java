@@ -1,5 +1,10 @@
 package dravedor.erp.framework.core.extension;
 
+import dravedor.erp.framework.core.ObjectContainer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -31,8 +36,24 @@ public class SolutionExtensionDefinitionManagerImpl implements SolutionExtension
         return solutionExtensions;
     }
 
+    @Override
+    public synchronized void reloadSolutionExtension(String solutionName) {
+        List<SolutionExtensionDefinition> reloaded = new ArrayList<SolutionExtensionDefinition>(getSolutionExtensions());
+        reloaded.removeIf(solutionExtension -> solutionExtension.getSolutionName().equals(solutionName));
+        File solutionExtensionFile = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionFile(solutionName);
+        if (solutionExtensionFile != null) {
+            reloaded.add(ObjectContainer.getInstance(SolutionExtensionResolver.class).resolveSolutionExtension(solutionExtensionFile));
+            reloaded.sort(Comparator.comparing(SolutionExtensionDefinition::getSolutionName));
+        }
+        solutionExtensions = reloaded;
+    }
+
     //解析方案扩展目录中的app.ext包和源码目录
     private List<SolutionExtensionDefinition> resolveSolutionExtensions() {
-        throw new UnsupportedOperationException("see issue: J5");
+        File solutionExtensionsRoot = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionsRoot();
+        if (!solutionExtensionsRoot.isDirectory()) {
+            return new ArrayList<SolutionExtensionDefinition>();
+        }
+        return ObjectContainer.getInstance(SolutionExtensionResolver.class).resolveSolutionExtensions(solutionExtensionsRoot.getAbsolutePath());
     }
 }

@@ -12,9 +12,9 @@ import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.monitor.FileAlterationMonitor;
 import org.apache.commons.io.monitor.FileAlterationObserver;
 
-class SolutionExtensionFileAlterationMonitor {
+public class SolutionExtensionFileAlterationMonitor {
 
-    private static Logger logger = Logger.getLogger(SolutionExtensionFileAlterationListener.class);
+    private static Logger logger = Logger.getLogger(SolutionExtensionFileAlterationMonitor.class);
 
     private FileAlterationMonitor monitor;
 

@@ -85,7 +85,7 @@ public class SolutionExtensionLibraryLoaderImpl implements SolutionExtensionLibr
                         .getSolutionExtensionClassesDir(solutionName);
                 if (!classesDir.exists() || !classesDir.isDirectory()) {
                     throw new ERPException(ERPExceptionType.ERROR,
-                            String.format("方案扩展%s为源码形式部署，不存在编译输出目录layerclasses", solutionName));
+                            String.format("方案扩展%s为源码形式部署，不存在编译输出目录classes", solutionName));
                 }
                 logger.debug(String.format("加载%s方案扩展的字节码%s", solutionName, classesDir.getAbsolutePath()));
                 solutionExtensionClassLoader.addRepository(classesDir.toURI().toURL().toString());

@@ -1,11 +1,10 @@
 package dravedor.erp.framework.core.plugin;
 
+import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +24,6 @@ public class SolutionPluginDefinition {
 	private String modelDir;
 	private String binaryDir;
 	private List<SolutionPluginLayerDependency> layerDependencies = new ArrayList<SolutionPluginLayerDependency>();
-	private Map<EntityType, Map<String, File>> entityFiles = new HashMap<EntityType, Map<String, File>>();
 
 	public String getId() {
 		return id;
@@ -114,11 +112,6 @@ public class SolutionPluginDefinition {
 	 * 获得某类实体的文件，实体名称 -> 文件
 	 */
 	public Map<String, File> getEntityFiles(EntityType entityType) {
-		Map<String, File> files = entityFiles.get(entityType);
-		return files == null ? Collections.<String, File>emptyMap() : files;
-	}
-
-	public void setEntityFiles(EntityType entityType, Map<String, File> files) {
-		entityFiles.put(entityType, files);
+		return LayerDefination.findEntityFiles(modelDir, entityType);
 	}
 }

@@ -107,7 +107,7 @@ public class SolutionPluginLibraryLoaderImpl implements SolutionPluginLibraryLoa
 						.getSolutionPluginClassesDir(solutionPluginDefinition.getSolutionName(), solutionPluginName);
 				if (!classesDir.exists() || !classesDir.isDirectory()) {
 					throw new ERPException(ERPExceptionType.ERROR,
-							String.format("方案插件%s为源码形式部署，不存在编译输出目录layerclasses", solutionPluginName));
+							String.format("方案插件%s为源码形式部署，不存在编译输出目录classes", solutionPluginName));
 				}
 				logger.debug(String.format("加载%s方案插件的字节码%s", solutionPluginName, classesDir.getAbsolutePath()));
 				solutionPluginClassLoader.addRepository(classesDir.toURI().toURL().toString());

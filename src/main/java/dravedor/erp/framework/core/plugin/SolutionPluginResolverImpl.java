@@ -97,7 +97,7 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver{
 						}else if(existedSolutionPlugin.getDeploymentMode() == SolutionPluginDeploymentMode.Package && solutionPlugin.getDeploymentMode() == SolutionPluginDeploymentMode.Package){
 							throw new ERPException(ERPExceptionType.WARN, String.format("系统中存在两个Package部署模式的%s方案插件！", solutionPlugin.getId()));
 						}else if(existedSolutionPlugin.getDeploymentMode() == SolutionPluginDeploymentMode.Source && solutionPlugin.getDeploymentMode() == SolutionPluginDeploymentMode.Source){
-							throw new ERPException(ERPExceptionType.WARN, String.format("系统中存在两个源代码部署模式的%s方案扩展包！", solutionPlugin.getId()));
+							throw new ERPException(ERPExceptionType.WARN, String.format("系统中存在两个源代码部署模式的%s方案插件！", solutionPlugin.getId()));
 						}
 					}
 				}
@@ -276,6 +276,7 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver{
 			solutionPlugin.setVersion(StringUtils.isBlank(pluginVersion) ? "1.0" : pluginVersion);
 			solutionPlugin.setSolutionName(solutionName);
 			solutionPlugin.setSolutionVersion(StringUtils.isBlank(solutionVersion) ? "1.0" : solutionVersion);
+			solutionPlugin.setSolutionPluginClass(root.elementTextTrim("solutionPluginClass"));
 			
 			//读取方案插件依赖的层定义
 			Element layerDependencies = root.element("layerDependencies");

@@ -1,10 +1,9 @@
 package dravedor.erp.framework.core.solution;
 
+import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -17,7 +16,6 @@ public class SolutionDefinition {
     private String solutionDir;
     private String modelDir;
     private String binaryDir;
-    private Map<EntityType, Map<String, File>> entityFiles = new HashMap<EntityType, Map<String, File>>();
 
     public String getSolutionName() {
         return solutionName;
@@ -74,11 +72,6 @@ public class SolutionDefinition {
      * 获得某类实体的文件，实体名称 -> 文件
      */
     public Map<String, File> getEntityFiles(EntityType entityType) {
-        Map<String, File> files = entityFiles.get(entityType);
-        return files == null ? Collections.<String, File>emptyMap() : files;
-    }
-
-    public void setEntityFiles(EntityType entityType, Map<String, File> files) {
-        entityFiles.put(entityType, files);
+        return LayerDefination.findEntityFiles(modelDir, entityType);
     }
 }

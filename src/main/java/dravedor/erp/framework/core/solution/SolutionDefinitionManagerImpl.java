@@ -1,5 +1,9 @@
 package dravedor.erp.framework.core.solution;
 
+import dravedor.erp.framework.core.ObjectContainer;
+
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,6 +37,10 @@ public class SolutionDefinitionManagerImpl implements SolutionDefinitionManager 
 
     //解析方案目录中的方案包和源码目录
     private List<SolutionDefinition> resolveSolutions() {
-        throw new UnsupportedOperationException("see issue: J5");
+        File solutionsRoot = ObjectContainer.getInstance(SolutionLocator.class).getSolutionsRoot();
+        if (!solutionsRoot.isDirectory()) {
+            return new ArrayList<SolutionDefinition>();
+        }
+        return ObjectContainer.getInstance(SolutionResolver.class).resolveSolutions(solutionsRoot.getAbsolutePath());
     }
 }

@@ -71,7 +71,7 @@ public class SolutionLibraryLoaderImpl implements SolutionLibraryLoader{
             if(solutionDefinition.getDeploymentMode() == SolutionDeploymentMode.Source) {
                 File classesDir = ObjectContainer.getInstance(SolutionLocator.class).getSolutionClassesDir(solutionName);
                 if(!classesDir.exists() || !classesDir.isDirectory()){
-                    throw new ERPException(ERPExceptionType.ERROR,String.format("方案%s为源码形式部署，不存在编译输出目录layerclasses", solutionName));
+                    throw new ERPException(ERPExceptionType.ERROR,String.format("方案%s为源码形式部署，不存在编译输出目录classes", solutionName));
                 }
                 log.debug(String.format("加载%s方案的字节码%s", solutionName, classesDir.getAbsolutePath()));
                 solutionClassLoader.addRepository(classesDir.toURI().toURL().toString());

@@ -10,7 +10,7 @@ import java.util.Date;
  */
 public final class DateTimeUtils {
 
-    private static final SimpleDateFormat formatter = new SimpleDateFormat();
+    private static final ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(SimpleDateFormat::new);
     
     /**
      * 格式化为毫秒精确到毫秒
@@ -56,8 +56,8 @@ public final class DateTimeUtils {
      * 格式化时间
      */
     private static String formatWithPattern(String pattern, Date date){
-        formatter.applyPattern(pattern);
-        return formatter.format(date);
+        formatter.get().applyPattern(pattern);
+        return formatter.get().format(date);
     }
     
     /**
@@ -89,7 +89,7 @@ public final class DateTimeUtils {
      * 按指定格式解析时间字符串为Date类型
      */
     private static Date parseWithPattern(String pattern, String dateTime) throws ParseException{
-        formatter.applyPattern(pattern);
-        return formatter.parse(dateTime);
+        formatter.get().applyPattern(pattern);
+        return formatter.get().parse(dateTime);
     }
 }
