@@ -53,6 +53,7 @@ import dravedor.erp.framework.data.DataAreaListenerManagerImpl;
 import dravedor.erp.framework.data.DataAreaManager;
 import dravedor.erp.framework.data.DataAreaManagerImpl;
 import dravedor.erp.framework.data.DataAreaMgtStatus;
+import dravedor.erp.framework.data.DataAreaObjectContainer;
 import dravedor.erp.framework.data.DravedorHibernateSessionFactory;
 import dravedor.erp.framework.data.DravedorSessionFactory;
 import dravedor.erp.framework.data.DravedorSessionFactoryImpl;
@@ -62,8 +63,14 @@ import dravedor.erp.framework.event.ApplicationEventManagerImpl;
 import dravedor.erp.framework.event.DataAreaCreatedEvent;
 import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.resource.ResourceManager;
+import dravedor.erp.framework.security.UserDetailDAO;
+import dravedor.erp.framework.security.UserDetailDAOImpl;
+import dravedor.erp.framework.security.UserSessionManager;
+import dravedor.erp.framework.security.UserSessionManagerImpl;
 import dravedor.erp.framework.services.DataAreaService;
 import dravedor.erp.framework.services.DataAreaServiceImpl;
+import dravedor.erp.framework.services.UserSessionService;
+import dravedor.erp.framework.services.UserSessionServiceImpl;
 import dravedor.erp.framework.task.TaskFactory;
 import dravedor.erp.framework.task.TaskFactoryImpl;
 import dravedor.erp.framework.web.ServiceController;
@@ -214,6 +221,10 @@ public class FrameworkManager {
 		ObjectContainer.registerInstance(RecIdManagerForTmp.class, new RecIdManagerForTmpImpl());
 		ObjectContainer.registerInstance(GOTService.class, new GOTServiceImpl());
 		ObjectContainer.registerInstance(UniversalViewService.class, new UniversalViewServiceImpl());
+		// 登录服务、用户信息读取，每个账套一个用户会话管理器
+		ObjectContainer.registerInstance(UserSessionService.class, new UserSessionServiceImpl());
+		ObjectContainer.registerInstance(UserDetailDAO.class, new UserDetailDAOImpl());
+		DataAreaObjectContainer.getManagedTypes().put(UserSessionManager.class, UserSessionManagerImpl.class);
 
 		ObjectContainerExtensionLoader.loadFrameworkExtensions();
 	}

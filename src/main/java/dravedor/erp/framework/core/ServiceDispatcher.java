@@ -9,14 +9,21 @@ import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.fastjson.DravedorParserConfig;
 import dravedor.erp.framework.fastjson.FastJsonUtils;
 import dravedor.erp.framework.logging.Logger;
+import dravedor.erp.framework.security.UserSession;
+import dravedor.erp.framework.services.UserSessionService;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * 服务调度：按Command找到已注册的服务接口实例，匹配方法、转换参数并调用
@@ -47,6 +54,11 @@ public final class ServiceDispatcher {
 		Object service = ObjectContainer.getInstance(serviceClass);
 		if (service == null) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("服务未注册：%s", command.className));
+		}
+
+		// 客户端带来的会话编号（X-Access-Token）已没有对应的会话：已登出或过期，登录服务除外
+		if (serviceClass != UserSessionService.class && hasAccessToken() && UserSession.current() == null) {
+			throw new ERPException(ERPExceptionType.WARN, "用户尚未登录或Session已过期");
 		}
 
 		List<String> argType = command.argType == null ? Collections.<String>emptyList() : command.argType;
@@ -103,6 +115,15 @@ public final class ServiceDispatcher {
 	}
 
 	/**
+	 * 当前请求是否带有会话编号（X-Access-Token请求头、参数或Cookie）
+	 */
+	private static boolean hasAccessToken() {
+		HttpServletRequest request = HttpContext.current().getRequest();
+		return request != null && (request.getHeader("X-Access-Token") != null || request.getParameter("X-Access-Token") != null
+				|| (request.getCookies() != null && Arrays.stream(request.getCookies()).anyMatch(c -> "X-Access-Token".equals(c.getName()))));
+	}
+
+	/**
 	 * 按方法名及参数类型（简单类名或完整类名）查找方法
 	 */
 	private static Method findMethod(Class<?> serviceClass, String methodName, List<String> argType) {
@@ -127,7 +148,7 @@ public final class ServiceDispatcher {
 	 * 将参数值转换为参数类型：已是该类型的值直接使用，其余经JSON文本转换
 	 */
 	private static Object convertArg(Object value, Class<?> type, Type genericType) {
-		if (value == null || (genericType instanceof Class && type.isInstance(value))) {
+		if (value == null || (type.isInstance(value) && (genericType instanceof Class || !(value instanceof Collection || value instanceof Map)))) {
 			return value;
 		}
 		String text = JSON.toJSONString(value);

@@ -108,7 +108,7 @@ class AuthenticationUserSessionProviderImpl implements UserSessionProvider {
                     throw new ERPException(ERPExceptionType.ERROR,
                             String.format("暂不支持的%s：%s", UserSessionStoreType.class.getSimpleName(), sessionStoreText));
                 }
-            } catch (Exception e) {
+            } catch (IllegalArgumentException e) {
                 throw new ERPException(ERPExceptionType.ERROR,
                         String.format(
                                 "Config.xml文件%s属性值%s无效，可选属性值：%s",

@@ -94,7 +94,7 @@ public abstract class ExtensionUserSessionProviderHttpImpl implements ExtensionU
             return null;
         }
 
-        UserSession userSession = (UserSession) ThreadLocalManager.getProperty(this.getClass().getName());
+        UserSession userSession = (UserSession) ThreadLocalManager.getProperty(this.getClass().getName() + "#CurrentUserSession");
         if (userSession != null && userSession.getUserSessionId().equals(sessionId)) {
             return userSession;
         }

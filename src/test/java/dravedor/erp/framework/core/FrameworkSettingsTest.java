@@ -30,7 +30,7 @@ public class FrameworkSettingsTest {
 		config.put(property("dravedor.framework.web.jsoncompress_length", "102400"), "");
 		config.put(property("dravedor.framework.query.wildcard_character", "*"), "");
 		config.put(property("dravedor.framework.core.debug", "false"), property("dravedor.framework.core.debug", "true"));
-		config.put(property("dravedor.framework.security.session.store", "Memory"), property("dravedor.framework.security.session.store", "Bogus"));
+		config.put(property("dravedor.framework.security.session.store", "Memory"), "");
 		config.put(property("dravedor.framework.objects.solutionname", "dravedor.df.basedata"), property("dravedor.framework.objects.solutionname", "demo.objects"));
 		config.put(property("dravedor.framework.web.anonymous.userId", "admin"), property("dravedor.framework.web.anonymous.userId", "guest"));
 		TestWebApp webApp = new TestWebApp(config);

@@ -1,0 +1,217 @@
+package dravedor.erp.framework.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import dravedor.df.basedata.layers.sys.tables.SysUser;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.ServiceGuard;
+import dravedor.erp.framework.core.ThreadLocalManager;
+import dravedor.erp.framework.data.DataAreaSwitcher;
+import dravedor.erp.framework.data.DravedorSessionTemplate;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.security.ExtensionUserSessionProvider;
+import dravedor.erp.framework.security.ExtensionUserSessionProviderHttpImpl;
+import dravedor.erp.framework.security.LoginHelper;
+import dravedor.erp.framework.security.UserSession;
+import dravedor.erp.test.TestWebApp;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * 登录、按X-Access-Token识别会话、登出：经服务端点及LoginHelper，用户取自账套DAT数据库的SysUser表
+ */
+public class UserSessionServiceTest {
+
+	/** 测试用服务：答出当前会话的用户、账套及处理请求的线程 */
+	public interface WhoService {
+		String who();
+	}
+
+	private static TestWebApp webApp;
+
+	@BeforeClass
+	public static void startWebApp() throws Exception {
+		webApp = new TestWebApp(Collections.<String, String> emptyMap());
+		webApp.start();
+		ObjectContainer.registerInstance(WhoService.class, () -> {
+			UserSession session = UserSession.current();
+			return (session == null ? "anonymous" : session.getUserId() + "@" + session.getProperty("Dravedor_ERP_Data_Area"))
+					+ "|" + Thread.currentThread().getName();
+		});
+		ObjectContainer.registerInstance(ExtensionUserSessionProvider.class, new ExtensionUserSessionProviderHttpImpl("X-Third-Token", false) {
+			@Override
+			protected String validateToken(String token) {
+				return "third-u1".equals(token) ? "u1" : null;
+			}
+		});
+		// 以后台服务会话在账套DAT中插入用户，之后测试线程不再使用该会话
+		ServiceGuard.ensureFrameworkPolicy("service_tester", "DAT");
+		DravedorSessionTemplate.run(() -> {
+			addUser("u1", "用户一", "pw1", 1);
+			addUser("u2", "停用的用户", "pw2", 0);
+		});
+		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea("DAT");
+		ThreadLocalManager.clear();
+	}
+
+	@AfterClass
+	public static void stopWebApp() throws Exception {
+		webApp.stop();
+	}
+
+	private static void addUser(String userId, String userName, String password, int enabled) {
+		SysUser user = new SysUser();
+		user.init();
+		user.setUserId(userId);
+		user.setUserName(userName);
+		user.setPassword(password);
+		user.setEnabled(enabled);
+		user.insert();
+	}
+
+	private static JSONObject login(String userId, String password) throws Exception {
+		return webApp.callService(TestWebApp.command(UserSessionService.class.getName(), "login",
+				"[\"String\",\"String\",\"Object\",\"String\"]", JSON.toJSONString(new Object[] {userId, password, null, "DAT"})), null);
+	}
+
+	private static JSONObject who(String token) throws Exception {
+		return webApp.callService(TestWebApp.command(WhoService.class.getName(), "who", "[]", "[]"), token);
+	}
+
+	private static String user(JSONObject response) {
+		assertEquals(response.toJSONString(), 0, response.getIntValue("status"));
+		return response.getString("result").split("\\|")[0];
+	}
+
+	@Test
+	public void userLogsInCallsWithTheTokenAndLogsOut() throws Exception {
+		JSONObject login = login("u1", "pw1");
+		assertEquals(0, login.getIntValue("status"));
+		String token = login.getJSONObject("result").getString("userSessionId");
+		assertEquals("u1", login.getJSONObject("result").getString("userId"));
+		assertEquals("用户一", login.getJSONObject("result").getString("userName"));
+		assertEquals("u1@DAT", user(who(token)));
+		assertEquals("anonymous", user(who(null)));
+
+		assertEquals(0, logout(token).getIntValue("status"));
+		JSONObject next = who(token);
+		assertEquals(2, next.getIntValue("status"));
+		assertEquals("Invoke failed: 用户尚未登录或Session已过期", next.getString("msg"));
+		assertEquals(2, logout(null).getIntValue("status"));
+	}
+
+	@Test
+	public void wrongPasswordUnknownOrDisabledUserAndUnknownDataAreaAreRefused() throws Exception {
+		for (JSONObject refused : new JSONObject[] {login("u1", "wrong"), login("nobody", "pw1"), login("u2", "pw2")}) {
+			assertEquals(1, refused.getIntValue("status"));
+			assertEquals("Invoke failed: 用户名或密码错误", refused.getString("msg"));
+		}
+		JSONObject noDataArea = webApp.callService(TestWebApp.command(UserSessionService.class.getName(), "login",
+				"[\"String\",\"String\",\"Object\",\"String\"]", "[\"u1\",\"pw1\",null,\"NODA\"]"), null);
+		assertEquals("Invoke failed: 账套NODA不存在或未启用", noDataArea.getString("msg"));
+	}
+
+	@Test
+	public void tokenIsTakenFromHeaderThenParameterThenCookie() throws Exception {
+		String valid = login("u1", "pw1").getJSONObject("result").getString("userSessionId");
+		// 未指定账套时登录缺省账套
+		String stale = webApp.callService(TestWebApp.command(UserSessionService.class.getName(), "login",
+				"[\"String\",\"String\",\"Object\",\"String\"]", "[\"u1\",\"pw1\",null,null]"), null).getJSONObject("result").getString("userSessionId");
+		assertEquals(0, logout(stale).getIntValue("status"));
+
+		assertEquals("u1@DAT", user(post(valid, stale, stale, null)));
+		assertEquals(2, post(stale, valid, valid, null).getIntValue("status"));
+		assertEquals("u1@DAT", user(post(null, valid, stale, null)));
+		assertEquals(2, post(null, stale, valid, null).getIntValue("status"));
+		assertEquals("u1@DAT", user(post(null, null, valid, null)));
+		// 第三方token由注册的扩展用户会话提供者验证，用户信息经后台服务读取
+		assertEquals("u1@DAT", user(post(null, null, null, "third-u1")));
+		assertEquals("anonymous", user(post(null, null, null, "third-bad")));
+	}
+
+	@Test
+	public void aRequestsSessionDoesNotLeakIntoTheNextRequestOnTheSameThread() throws Exception {
+		String token = login("u1", "pw1").getJSONObject("result").getString("userSessionId");
+		String thread = who(token).getString("result").split("\\|")[1];
+		for (int i = 0; i < 200; i++) {
+			String[] anonymous = who(null).getString("result").split("\\|");
+			if (anonymous[1].equals(thread)) {
+				assertEquals("anonymous", anonymous[0]);
+				return;
+			}
+		}
+		fail("没有请求再由线程" + thread + "处理");
+	}
+
+	@Test
+	public void loginHelperLogsInByPasswordTokenAndCodeWithAndWithoutCallback() throws Exception {
+		UserSession session = LoginHelper.login("u1", "pw1", null, "DAT");
+		assertEquals("DAT", session.getProperty("Dravedor_ERP_Data_Area"));
+		assertEquals("u1@DAT", user(who(session.getUserSessionId())));
+		assertEquals("u1:DAT", LoginHelper.login("u1", "pw1", null, "DAT", s -> s.getUserId() + ":" + s.getProperty("Dravedor_ERP_Data_Area")));
+
+		assertEquals(session.getUserSessionId(), LoginHelper.loginByToken(session.getUserSessionId(), null, "DAT").getUserSessionId());
+		assertEquals("用户一", LoginHelper.loginByToken(session.getUserSessionId(), null, "DAT", UserSession::getUserName));
+		try {
+			LoginHelper.loginByToken("no-such-token", null, "DAT");
+			fail("不存在的token不能登录");
+		} catch (ERPException e) {
+			assertEquals("token无效或会话已过期", e.getMessage());
+		}
+
+		LoginHelper.loginByCode("code-u1", code -> code.substring("code-".length()));
+		String token = LoginHelper.loginByCode("code-u1", code -> code.substring("code-".length()), UserSession::getUserSessionId);
+		assertEquals("u1@DAT", user(who(token)));
+		for (String code : new String[] {"code-u2", "code-nobody"}) {
+			try {
+				LoginHelper.loginByCode(code, c -> c.substring("code-".length()));
+				fail("停用或不存在的用户不能登录");
+			} catch (ERPException e) {
+				assertEquals("授权码无效或对应的用户不存在", e.getMessage());
+			}
+		}
+		// 没有当前会话时不能登出
+		assertNull(UserSession.current());
+		try {
+			LoginHelper.logout();
+			fail("没有会话不能登出");
+		} catch (ERPException e) {
+			assertTrue(e.getMessage().contains("用户尚未登录或Session已过期"));
+		}
+	}
+
+	/** 带X-Access-Token请求头、参数、Cookie及第三方token请求头调用WhoService */
+	private static JSONObject post(String header, String parameter, String cookie, String thirdToken) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(webApp.getBaseUrl() + "/ServiceController").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		if (header != null)
+			connection.setRequestProperty("X-Access-Token", header);
+		if (cookie != null)
+			connection.setRequestProperty("Cookie", "X-Access-Token=" + cookie);
+		if (thirdToken != null)
+			connection.setRequestProperty("X-Third-Token", thirdToken);
+		String body = "request=" + URLEncoder.encode(TestWebApp.command(WhoService.class.getName(), "who", "[]", "[]"), "UTF-8")
+				+ (parameter == null ? "" : "&X-Access-Token=" + parameter);
+		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		return JSON.parseObject(TestWebApp.read(connection));
+	}
+
+	private static JSONObject logout(String token) throws Exception {
+		return webApp.callService(TestWebApp.command(UserSessionService.class.getName(), "logout", "[]", "[]"), token);
+	}
+}
