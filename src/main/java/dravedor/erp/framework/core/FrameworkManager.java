@@ -80,6 +80,8 @@ import dravedor.erp.gotmodel.core.LayeredGOTEntityManagerImpl;
 import dravedor.erp.gotmodel.core.DataAreaListenerForDAOImpl;
 import dravedor.erp.gotmodel.form.DravedorFormProxyManager;
 import dravedor.erp.gotmodel.form.DravedorFormProxyManagerImpl;
+import dravedor.erp.gotmodel.form.datasource.TemporaryDataManager;
+import dravedor.erp.gotmodel.form.datasource.TemporaryDataManagerImpl;
 import dravedor.erp.gotmodel.gotnode.GOTJSONTranslator;
 import dravedor.erp.gotmodel.gotnode.GOTJSONTranslatorImpl;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
@@ -219,6 +221,7 @@ public class FrameworkManager {
 		ObjectContainer.registerInstance(MenuRegistry.class, new MenuRegistryImpl());
 		ObjectContainer.registerInstance(DravedorFormProxyManager.class, new DravedorFormProxyManagerImpl());
 		ObjectContainer.registerInstance(RecIdManagerForTmp.class, new RecIdManagerForTmpImpl());
+		ObjectContainer.registerInstance(TemporaryDataManager.class, new TemporaryDataManagerImpl());
 		ObjectContainer.registerInstance(GOTService.class, new GOTServiceImpl());
 		ObjectContainer.registerInstance(UniversalViewService.class, new UniversalViewServiceImpl());
 		// 登录服务、用户信息读取，每个账套一个用户会话管理器

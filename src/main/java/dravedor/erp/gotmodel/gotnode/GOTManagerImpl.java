@@ -342,6 +342,9 @@ public class GOTManagerImpl implements GOTManager {
                     ? new GOT_Form.FormDataSourceRoot() : new GOT_Form.FormDataSourceJoin();
             source.id = sourceElement.attributeValue("id");
             source.name = sourceElement.attributeValue("name");
+            source.tableId = getRefAttribute(sourceElement, "Table", "refentityid");
+            source.joinType = getPropertyValue(sourceElement, "JoinType");
+            source.temporary = "true".equals(getPropertyValue(sourceElement, "Temporary"));
             form.formDataSources.add(source);
         }
         //关联的数据源按ID或名称引用

@@ -43,6 +43,9 @@ public class GOT_Form extends GOT_Entity {
 
         protected String id;
         protected String name;
+        protected String tableId;       //Table属性引用的表ID
+        protected String joinType;      //JoinType属性：InnerJoin（缺省）或OuterJoin
+        protected boolean temporary;    //Temporary属性：数据只保存在内存中
 
         public String getId() {
             return id;
@@ -50,6 +53,18 @@ public class GOT_Form extends GOT_Entity {
 
         public String getName() {
             return name;
+        }
+
+        public String getTableId() {
+            return tableId;
+        }
+
+        public String getJoinType() {
+            return joinType;
+        }
+
+        public boolean isTemporary() {
+            return temporary;
         }
     }
 

@@ -10,6 +10,11 @@ public class SQLQueryObject {
     private String queryStatement;
     private Map<String, Object> queryParams;
 
+    public SQLQueryObject(String queryStatement, Map<String, Object> queryParams) {
+        this.queryStatement = queryStatement;
+        this.queryParams = queryParams;
+    }
+
     public String getQueryStatement() {
         return this.queryStatement;
     }

@@ -13,6 +13,8 @@ public class FormDataSource {
     public FormDataSource joinSource;
     public String joinType;
     public FormDataSourceGroup group;
+    //GOT画面的数据源节点
+    public GOT_Form.FormDataSource node;
 
     /**
      * 根据GOT画面的数据源节点初始化
@@ -20,6 +22,8 @@ public class FormDataSource {
     public void init(GOT_Form.FormDataSource node) {
         this.id = node.getName();
         this.alias = node.getName();
+        this.joinType = node.getJoinType();
+        this.node = node;
     }
 
 }

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jxl.common.Logger;
 
@@ -54,9 +56,11 @@ public class FormDataSourceGroupResult implements Serializable{
         }else{
             this.aliasList = new ArrayList<>();
             this.aliasList.add(this.groupAlias);
-            List list = (List) this.dataResult;
-            this.recordCounts = list.size();
-            this.maxCounts = this.recordCounts;
+            if(this.dataResult instanceof List){
+                List list = (List) this.dataResult;
+                this.recordCounts = list.size();
+                this.maxCounts = this.recordCounts;
+            }
         }
     }
     
@@ -72,15 +76,21 @@ public class FormDataSourceGroupResult implements Serializable{
         if(dataPaging){
             //需要分页，计算数据总行数
             String hql = queryObject.hql;
-            String totalHql = hql.substring(hql.toLowerCase().indexOf("from"), hql.length());
-            totalHql = "SELECT COUNT(*) " + totalHql;
+            //from子句从第一个单独的from开始（不是fromDate等名称中的from），DISTINCT查询按去重后的行数计数
+            Matcher fromMatcher = Pattern.compile("(^|\\s)from\\s", Pattern.CASE_INSENSITIVE).matcher(hql);
+            String totalHql = hql.substring(fromMatcher.find() ? fromMatcher.start() : 0, hql.length());
+            totalHql = isDistinct ? hql : "SELECT COUNT(*) " + totalHql;
             try{
                 if(totalHql.toLowerCase().indexOf(" order by ") != -1){
                     totalHql = totalHql.substring(0, totalHql.toLowerCase().lastIndexOf(" order by "));
                 }
                 List recordCounts = DAOHelper.getPropertiesList(totalHql, queryObject.params);
-                for(Long recordCount:(List<Long>)recordCounts){
-                    counts += recordCount;
+                if(isDistinct){
+                    counts = recordCounts.size();
+                }else{
+                    for(Long recordCount:(List<Long>)recordCounts){
+                        counts += recordCount;
+                    }
                 }
             }catch(Exception e){
                 logger.debug("获取数据总行数错误：" + totalHql, e);
@@ -120,6 +130,7 @@ public class FormDataSourceGroupResult implements Serializable{
             dataList = DataAreaObjectContainer.getCurrentDataAreaInstance(DAO.class).getList(queryObject.hql, queryObject.params, startIndex, pageSize);
         }
         this.dataResult = dataList;
+        this.startIndex = startIndex;
         this.recordCounts = dataList.size();
         if(!dataPaging){
             this.maxCounts = this.recordCounts;

@@ -9,4 +9,7 @@ public class CommandArg implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    //命令所作用的实体名称，如报表名称
+    public String name;
+
 }
