@@ -18,6 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 
 /**
  * 测试用：把仓库中的环境复制到临时目录（g3.dir），在嵌入的Jetty中启动真实的Web应用
@@ -64,6 +65,8 @@ public class TestWebApp {
 		WebAppContext context = new WebAppContext(getContainerDir().getAbsolutePath(), "/DravedorERP");
 		context.setParentLoaderPriority(true);
 		context.setThrowUnavailableOnStartupException(true);
+		// 容器的WebSocket支持（jetty:run的插件自带）
+		WebSocketServerContainerInitializer.configure(context, null);
 		server.setHandler(context);
 		server.start();
 		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();

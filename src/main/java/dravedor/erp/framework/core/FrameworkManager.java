@@ -228,6 +228,8 @@ public class FrameworkManager {
 		ObjectContainer.registerInstance(UserSessionService.class, new UserSessionServiceImpl());
 		ObjectContainer.registerInstance(UserDetailDAO.class, new UserDetailDAOImpl());
 		DataAreaObjectContainer.getManagedTypes().put(UserSessionManager.class, UserSessionManagerImpl.class);
+		// 每个账套一个WebSocket连接管理器（消息推送）
+		DataAreaObjectContainer.getManagedTypes().put(WebSocketManager.class, WebSocketManager.class);
 
 		ObjectContainerExtensionLoader.loadFrameworkExtensions();
 	}

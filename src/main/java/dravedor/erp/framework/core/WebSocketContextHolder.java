@@ -16,4 +16,8 @@ public final class WebSocketContextHolder {
 	public static EndpointConfig getEndpointConfig() {
 		return (EndpointConfig) ThreadLocalManager.getProperty(ENDPOINT_CONFIG_KEY);
 	}
+
+	static void setEndpointConfig(EndpointConfig endpointConfig) {
+		ThreadLocalManager.setProperty(ENDPOINT_CONFIG_KEY, endpointConfig);
+	}
 }

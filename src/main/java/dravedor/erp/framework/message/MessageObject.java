@@ -15,4 +15,14 @@ public class MessageObject {
 	 * 是否广播给全部连接
 	 */
 	public boolean broadcast;
+
+	/**
+	 * 消息类型
+	 */
+	public String type;
+
+	/**
+	 * 消息内容
+	 */
+	public Object content;
 }

@@ -17,6 +17,11 @@ public class MessageRun {
 	 */
 	public static void dispatch(MessageObject messageObject) {
 		MessageObject mo = (MessageObject) messageObject;
+		if (mo.broadcast) {
+			// 广播只发送一次，每个连接收到一份
+			sendMessage(null, null, mo);
+			return;
+		}
 		String[] ss = mo.to.split("[|]");
 		for (int i = 0; i < ss.length; i++) {
 			String userSessionId = ss[i].split(",")[0];

@@ -1,6 +1,7 @@
 package dravedor.erp.framework.web;
 
 import dravedor.erp.framework.core.FrameworkManager;
+import dravedor.erp.framework.core.WebSocketEndpoint;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -15,6 +16,8 @@ public class FrameworkContextListener implements ServletContextListener {
 	public void contextInitialized(ServletContextEvent sce) {
 		FrameworkManager.registerObjects();
 		FrameworkManager.init();
+		// 消息推送的WebSocket端点
+		WebSocketEndpoint.register(sce.getServletContext());
 	}
 
 	@Override
