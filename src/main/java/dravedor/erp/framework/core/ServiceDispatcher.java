@@ -11,6 +11,7 @@ import dravedor.erp.framework.fastjson.FastJsonUtils;
 import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.security.UserSession;
 import dravedor.erp.framework.services.UserSessionService;
+import dravedor.erp.framework.util.ClassUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -47,7 +48,7 @@ public final class ServiceDispatcher {
 	public static Object callWithCommand(Command command) {
 		Class<?> serviceClass;
 		try {
-			serviceClass = Class.forName(command.className);
+			serviceClass = ClassUtils.loadClass(command.className);
 		} catch (ClassNotFoundException | NullPointerException e) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("服务接口不存在：%s", command.className), e);
 		}
