@@ -61,6 +61,10 @@ import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationEventManager;
 import dravedor.erp.framework.event.ApplicationEventManagerImpl;
 import dravedor.erp.framework.event.DataAreaCreatedEvent;
+import dravedor.erp.framework.exception.ERPDefaultExceptionHandlerImpl;
+import dravedor.erp.framework.exception.ExceptionConstants;
+import dravedor.erp.framework.exception.ExceptionHandlerChain;
+import dravedor.erp.framework.exception.ExceptionPolicy;
 import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.resource.ResourceManager;
 import dravedor.erp.framework.security.UserDetailDAO;
@@ -77,6 +81,7 @@ import dravedor.erp.framework.web.ServiceController;
 import dravedor.erp.framework.web.ServiceControllerImpl;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManagerImpl;
+import dravedor.erp.gotmodel.core.AlterLogLevelLogExceptionHandler;
 import dravedor.erp.gotmodel.core.DataAreaListenerForDAOImpl;
 import dravedor.erp.gotmodel.form.DravedorFormProxyManager;
 import dravedor.erp.gotmodel.form.DravedorFormProxyManagerImpl;
@@ -230,6 +235,12 @@ public class FrameworkManager {
 		DataAreaObjectContainer.getManagedTypes().put(UserSessionManager.class, UserSessionManagerImpl.class);
 		// 每个账套一个WebSocket连接管理器（消息推送）
 		DataAreaObjectContainer.getManagedTypes().put(WebSocketManager.class, WebSocketManager.class);
+
+		// 服务调用异常处理策略（Web接口异常）：按异常级别记录日志，再转换为ERPException（含Hibernate异常）
+		ExceptionHandlerChain serviceExceptionChain = new ExceptionHandlerChain();
+		serviceExceptionChain.addHandler(new AlterLogLevelLogExceptionHandler());
+		serviceExceptionChain.addHandler(new ERPDefaultExceptionHandlerImpl());
+		ExceptionPolicy.registerPolicy(ExceptionConstants.SERVICE_EXCEPTION_POLICY, serviceExceptionChain);
 
 		ObjectContainerExtensionLoader.loadFrameworkExtensions();
 	}

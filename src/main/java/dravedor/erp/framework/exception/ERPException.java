@@ -44,6 +44,7 @@ public class ERPException extends RuntimeException {
     public ERPException(Throwable cause) {
         super(cause);
         this.type = ERPExceptionType.ERROR;
+        setMessage(super.getMessage());
     }
 
     /**
@@ -55,6 +56,7 @@ public class ERPException extends RuntimeException {
     public ERPException(ERPExceptionType type, Throwable cause) {
         super(cause);
         this.type = type;
+        setMessage(super.getMessage());
     }
 
     /**

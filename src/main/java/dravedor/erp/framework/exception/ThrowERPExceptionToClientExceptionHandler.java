@@ -27,7 +27,7 @@ public class ThrowERPExceptionToClientExceptionHandler implements ExceptionHandl
         if (exception instanceof ERPException) {
             return (ERPException)exception;
         }
-        Exception cause = (Exception)exception.getCause();
+        Exception cause = exception.getCause() instanceof Exception ? (Exception)exception.getCause() : null;
         if (cause != null) {
             return toERPException(cause);
         }

@@ -7,6 +7,7 @@ import dravedor.erp.framework.core.ThreadConstants;
 import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.data.DataArea;
 import dravedor.erp.framework.data.DataAreaManager;
+import dravedor.erp.framework.data.DataAreaSwitcher;
 import dravedor.erp.framework.data.DravedorSession;
 import dravedor.erp.framework.data.DravedorSessionFactory;
 import dravedor.erp.framework.exception.ERPException;
@@ -102,6 +103,8 @@ public class WebAuthorizeInterceptor extends HandlerInterceptorAdapter {
 						UserSession session = UserSession.current();
 						sessionManager.removeSession(session);
 					}
+					// 切回进入匿名登录前的账套
+					ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataAreaId);
 					throw t;
 				}
 
@@ -149,6 +152,10 @@ public class WebAuthorizeInterceptor extends HandlerInterceptorAdapter {
 				}
 				catch(Throwable t){
 					logger.error("注销匿名登录UserSession错误", t);
+				}
+				finally{
+					// 切回进入匿名登录前的账套
+					ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea((String) ThreadLocalManager.getProperty(KEY_DataArea));
 				}
 			}
 		}

@@ -70,8 +70,8 @@ public class WebLogging extends HandlerInterceptorAdapter {
 							 .append(clientSessionId).append(separator)
 							 .append(DateTimeUtils.formatToMillisecond(startDate)).append(separator)
 							 .append(BigDecimal.valueOf(duration)).append(separator)
-							 .append(invokeMethod.getDeclaringClass().getName()).append(separator)
-							 .append(ReflectionUtils.getMethodSign(invokeMethod));
+							 .append(invokeMethod == null ? null : invokeMethod.getDeclaringClass().getName()).append(separator)
+							 .append(invokeMethod == null ? null : ReflectionUtils.getMethodSign(invokeMethod));
 			Logger.getLogger("dravedor.erp.framework.logging.Web").info(logMessageBuilder.toString());
 			Log.logWeb(serverStartId, requestUUID, dataArea, path, userId, userName, clientSessionId, startTime.get(), System.currentTimeMillis() - startTime.get().getTime(), invokeMethod, "");
 		}

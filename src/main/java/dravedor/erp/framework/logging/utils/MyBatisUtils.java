@@ -49,6 +49,8 @@ public final class MyBatisUtils {
 	
 	private volatile static MyBatisUtils instance;
 	
+	private static final String H2_RELATIVE_URL = "jdbc:h2:./";
+	
 	private SqlSessionFactory sqlSessionFactory;
 	
 	private static List<String> mapperResources = new ArrayList<String>();
@@ -82,7 +84,14 @@ public final class MyBatisUtils {
             //创建一个数据库连接池
             ComboPooledDataSource dataSource = new ComboPooledDataSource();
             Element jdbc_url = (Element) loggingConfiguration.selectSingleNode("property[@name='dravedor.framework.logging.database.jdbc_url']");
-            dataSource.setJdbcUrl(jdbc_url.getTextTrim());
+            String jdbcUrl = jdbc_url.getTextTrim();
+            // H2的相对路径相对于环境根目录，而不是工作目录（只换算;之前的数据库路径）
+            if (jdbcUrl.startsWith(H2_RELATIVE_URL)) {
+                int end = jdbcUrl.indexOf(';') < 0 ? jdbcUrl.length() : jdbcUrl.indexOf(';');
+                jdbcUrl = "jdbc:h2:" + new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
+                        jdbcUrl.substring(H2_RELATIVE_URL.length(), end)).getAbsolutePath() + jdbcUrl.substring(end);
+            }
+            dataSource.setJdbcUrl(jdbcUrl);
             Element driver_class = (Element) loggingConfiguration.selectSingleNode("property[@name='dravedor.framework.logging.database.driver_class']");
             dataSource.setDriverClass(driver_class.getTextTrim());
             Element userElement = (Element) loggingConfiguration.selectSingleNode("property[@name='dravedor.framework.logging.database.user']");
