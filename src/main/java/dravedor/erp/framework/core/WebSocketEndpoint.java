@@ -1,5 +1,7 @@
 package dravedor.erp.framework.core;
 
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.security.UserSession;
 
@@ -41,7 +43,7 @@ public class WebSocketEndpoint extends Endpoint {
 			serverContainer.addEndpoint(ServerEndpointConfig.Builder.create(WebSocketEndpoint.class, PATH)
 					.configurator(new HttpSessionConfigurator()).build());
 		} catch (DeploymentException e) {
-			throw new IllegalStateException("注册WebSocket端点失败：" + PATH, e);
+			throw new ERPException(ERPExceptionType.ERROR, "注册WebSocket端点失败：" + PATH, e);
 		}
 	}
 

@@ -20,10 +20,6 @@ public class Logger {
 		return new Logger(org.apache.log4j.Logger.getLogger(name));
 	}
 
-	public boolean isDebugEnabled() {
-		return logger.isDebugEnabled();
-	}
-
 	public void debug(Object message) {
 		logger.debug(message);
 	}
@@ -54,10 +50,6 @@ public class Logger {
 
 	public void error(Object message, Throwable t) {
 		logger.error(message, t);
-	}
-
-	public void fatal(Object message) {
-		logger.fatal(message);
 	}
 
 	public void fatal(Object message, Throwable t) {

@@ -30,14 +30,8 @@ public class GOTHelper {
             return null;
         }
 
-        GOTManager manager = ObjectContainer.getInstance(GOTManager.class);
-        for (EntityType entityType : EntityType.values()) {
-            GOT_Entity entity = manager.getEntityByName(entityType, entityName);
-            if (entity != null) {
-                return entity.getId();
-            }
-        }
-        return null;
+        GOT_Entity entity = ObjectContainer.getInstance(GOTManager.class).getEntityByName(GOT_Entity.class, entityName);
+        return entity == null ? null : entity.getId();
     }
 
     /**

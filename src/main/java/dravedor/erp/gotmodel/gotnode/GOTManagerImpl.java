@@ -19,7 +19,6 @@ import dravedor.erp.gotmodel.datatype.DravedorDataType;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -127,7 +126,7 @@ public class GOTManagerImpl implements GOTManager {
         long timeMillis = System.currentTimeMillis();
         File gotDir = new File(getAggregationDir(), "got");
         log.info("加载GOT模型：" + gotDir.getAbsolutePath());
-        this.entities = loadEntities(gotDir);
+        this.entities = loadEntities();
         putRelations();
         log.info(String.format("GOT模型加载完成，实体%s个，耗时%sms", entities.size(), System.currentTimeMillis() - timeMillis));
     }
@@ -144,7 +143,7 @@ public class GOTManagerImpl implements GOTManager {
     @Override
     public synchronized void reInitializeSolution(String solutionName) {
         ObjectContainer.getInstance(LayerAggregator.class).aggregateLayers(getAggregationDir().getPath());
-        Map<String, GOT_Entity> loaded = loadEntities(new File(getAggregationDir(), "got"));
+        Map<String, GOT_Entity> loaded = loadEntities();
         Map<String, GOT_Entity> reloaded = new LinkedHashMap<>();
         for (GOT_Entity entity : entities.values()) {
             if (!isHostedBy(entity.getId(), solutionName)) {
@@ -203,16 +202,11 @@ public class GOTManagerImpl implements GOTManager {
         return layers;
     }
 
-    private static Map<String, GOT_Entity> loadEntities(File gotDir) {
+    private static Map<String, GOT_Entity> loadEntities() {
         List<LayerDefination> layers = getLayers();
         Map<String, GOT_Entity> loaded = new LinkedHashMap<>();
         for (EntityType entityType : EntityType.values()) {
-            File[] files = new File(gotDir, entityType.getFolder()).listFiles((dir, name) -> name.endsWith(".xml"));
-            if (files == null) {
-                continue;
-            }
-            Arrays.sort(files);
-            for (File file : files) {
+            for (File file : LayerDefination.findEntityFiles(getAggregationDir().getPath(), entityType).values()) {
                 GOT_Entity entity = readEntity(entityType, file, layers);
                 GOT_Entity existing = loaded.put(entity.getId(), entity);
                 if (existing != null) {

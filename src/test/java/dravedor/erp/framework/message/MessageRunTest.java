@@ -166,21 +166,6 @@ public class MessageRunTest {
 	}
 
 	@Test
-	public void aMessageToAUserReachesOnlyThatUsersConnection() throws Exception {
-		Client u1 = connect("u1");
-		Client u2 = connect("u2");
-		waitFor(() -> connections() == 2);
-		send("userSessionId,u1", false, "hello");
-		send(null, true, "end");
-		JSONObject first = JSON.parseObject(u1.received.poll(10, TimeUnit.SECONDS));
-		assertEquals("内容hello", first.getJSONObject("content").getString("text"));
-		assertEquals("userSessionId,u1", first.getString("to"));
-		assertEquals(Arrays.asList("end"), u1.types());
-		assertEquals(Arrays.asList("end"), u2.types());
-		closeAll(u1, u2);
-	}
-
-	@Test
 	public void sessionUserMultipleRecipientsAndBroadcastAddressing() throws Exception {
 		Client a1 = connect("u1");
 		Client a2 = connect("u1");
@@ -194,7 +179,10 @@ public class MessageRunTest {
 		// 列出了接收者的广播，每个连接也只收到一次
 		send("userSessionId,u1|userSessionId,u2|" + b.token + ",u2", true, "broadcast");
 		send(null, true, "end");
-		assertEquals(Arrays.asList("oneSession", "allSessionsOfUser", "broadcast", "end"), a1.types());
+		JSONObject first = JSON.parseObject(a1.received.poll(10, TimeUnit.SECONDS));
+		assertEquals("内容oneSession", first.getJSONObject("content").getString("text"));
+		assertEquals(a1.token + ",u1", first.getString("to"));
+		assertEquals(Arrays.asList("allSessionsOfUser", "broadcast", "end"), a1.types());
 		assertEquals(Arrays.asList("allSessionsOfUser", "twoRecipients", "broadcast", "end"), a2.types());
 		assertEquals(Arrays.asList("twoRecipients", "broadcast", "end"), b.types());
 		closeAll(a1, a2, b);

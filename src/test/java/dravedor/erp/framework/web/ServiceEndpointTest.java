@@ -72,14 +72,11 @@ public class ServiceEndpointTest {
 	}
 
 	@Test
-	public void throwingServiceMethodAnswersItsMessage() throws Exception {
-		JSONObject response = post(TestWebApp.command("dravedor.erp.gotmodel.services.GOTService", "getFormByName", "[\"String\"]", "[null]"));
-		assertEquals(1, response.getIntValue("status"));
-		assertEquals("Invoke failed: 画面的名称为空", response.getString("msg"));
-	}
+	public void malformedUnknownOrThrowingRequestFails() throws Exception {
+		JSONObject throwing = post(TestWebApp.command("dravedor.erp.gotmodel.services.GOTService", "getFormByName", "[\"String\"]", "[null]"));
+		assertEquals(1, throwing.getIntValue("status"));
+		assertEquals("Invoke failed: 画面的名称为空", throwing.getString("msg"));
 
-	@Test
-	public void malformedOrUnknownRequestFails() throws Exception {
 		JSONObject malformed = post("{not a command");
 		assertEquals(1, malformed.getIntValue("status"));
 		assertEquals("客户端传入的request数据结构不符合通信规范！", malformed.getString("msg"));

@@ -13,8 +13,6 @@ public interface SolutionResolver {
      */
     List<SolutionDefinition> resolveSolutions(String solutionsPath);
 
-    SolutionDefinition resolveSolution(File solutionPath);
-
     /**
      * 是否为方案包（.app）
      */

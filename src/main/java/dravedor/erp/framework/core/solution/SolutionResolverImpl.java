@@ -51,8 +51,7 @@ public class SolutionResolverImpl implements SolutionResolver {
         return solutions;
     }
 
-    @Override
-    public SolutionDefinition resolveSolution(File solutionPath) {
+    private SolutionDefinition resolveSolution(File solutionPath) {
         if (isSolutionFile(solutionPath)) {
             //解压方案包后按解压目录解析
             String solutionName = solutionPath.getName().substring(0, solutionPath.getName().length() - ".app".length());

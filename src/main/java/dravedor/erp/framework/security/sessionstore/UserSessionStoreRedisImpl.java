@@ -21,18 +21,9 @@ import redis.clients.jedis.Protocol;
  */
 public class UserSessionStoreRedisImpl implements UserSessionStore {
 
-    private String hostName;
-
-    private int port;
-
-    private String password;
-
     private JedisPool jedisPool;
 
     public UserSessionStoreRedisImpl(String hostName, int port, String password) {
-        this.hostName = hostName;
-        this.port = port;
-        this.password = password;
         this.jedisPool = new JedisPool(new JedisPoolConfig(), hostName, port, Protocol.DEFAULT_TIMEOUT,
                 StringUtils.isBlank(password) ? null : password);
     }

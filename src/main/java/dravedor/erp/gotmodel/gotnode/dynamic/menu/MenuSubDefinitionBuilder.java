@@ -13,11 +13,4 @@ public class MenuSubDefinitionBuilder extends MenuNodeDefinitionBuilder<MenuSubD
     public MenuSubDefinitionBuilder(String menuId, String menuNodeName) {
         super(menuId, menuNodeName);
     }
-
-    /**
-     * 设置子菜单的图标
-     */
-    public MenuSubDefinitionBuilder setIcon(String icon) {
-        return setProperty("Icon", icon);
-    }
 }
