@@ -81,6 +81,19 @@ public class FrameworkEnvironment {
 	}
 
 	/**
+	 * 数据库连接地址：H2的相对路径（jdbc:h2:./）相对于环境根目录，而不是工作目录（只换算;之前的数据库路径）
+	 */
+	public static String resolveJdbcUrl(String jdbcUrl) {
+		String h2RelativeUrl = "jdbc:h2:./";
+		if (!jdbcUrl.startsWith(h2RelativeUrl)) {
+			return jdbcUrl;
+		}
+		int end = jdbcUrl.indexOf(';') < 0 ? jdbcUrl.length() : jdbcUrl.indexOf(';');
+		return "jdbc:h2:" + new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
+				jdbcUrl.substring(h2RelativeUrl.length(), end)).getAbsolutePath() + jdbcUrl.substring(end);
+	}
+
+	/**
 	 * Gongqi的Debug模式
 	 */
 	public synchronized static boolean isDebug() {

@@ -1,7 +1,7 @@
 package dravedor.erp.framework.data;
 
 import dravedor.erp.framework.configuration.ConfigurationSection;
-import dravedor.erp.framework.core.DravedorEnvironment;
+import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.hibernate.MappingUtils;
 import dravedor.erp.framework.logging.Logger;
@@ -9,7 +9,6 @@ import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +25,6 @@ import org.hibernate.cfg.Configuration;
  */
 public class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFactory {
 	private static Logger log = Logger.getLogger(DravedorHibernateSessionFactoryImpl.class);
-	private static final String H2_RELATIVE_URL = "jdbc:h2:./";
 	private String dataArea;
 	private SessionFactory sessionFactory;
 
@@ -50,10 +48,8 @@ public class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSes
 		for (Map.Entry<String, String> property : section.getProperties().entrySet()) {
 			String name = property.getKey().startsWith("hibernate.") ? property.getKey() : "hibernate." + property.getKey();
 			String value = property.getValue();
-			// H2的相对路径相对于环境根目录，而不是工作目录
-			if ("hibernate.connection.url".equals(name) && value.startsWith(H2_RELATIVE_URL))
-				value = "jdbc:h2:" + new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
-						value.substring(H2_RELATIVE_URL.length())).getAbsolutePath();
+			if ("hibernate.connection.url".equals(name))
+				value = FrameworkEnvironment.resolveJdbcUrl(value);
 			configuration.setProperty(name, value);
 		}
 		for (String mapping : mappings)

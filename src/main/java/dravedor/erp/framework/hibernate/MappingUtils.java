@@ -58,6 +58,17 @@ public class MappingUtils {
 	}
 
 	/**
+	 * 表字段的记录属性名：字段Name对应属性name，a.b.c对应a_b$c
+	 */
+	public static String getPropertyName(String fieldName) {
+		String name = fieldName;
+		if (name.contains("."))
+			name = name.substring(0, name.lastIndexOf('.')).replace('.', '_') + "$"
+					+ name.substring(name.lastIndexOf('.') + 1);
+		return StringHelper.lowerFirst(name);
+	}
+
+	/**
 	 * 由表字段生成记录类的Hibernate映射：主键recId，按RecordCM映射的系统字段，字段Name对应属性name，a.b.c对应a_b$c
 	 */
 	public static String buildMapping(GOT_Table table) {
@@ -69,11 +80,7 @@ public class MappingUtils {
 			properties.addAll(Arrays.asList("createdDate", "createdTime", "createdBy", "modifiedDate", "modifiedTime",
 					"modifiedBy"));
 		for (GOT_Table.TableField field : table.getTableFields()) {
-			String name = field.getName();
-			if (name.contains("."))
-				name = name.substring(0, name.lastIndexOf('.')).replace('.', '_') + "$"
-						+ name.substring(name.lastIndexOf('.') + 1);
-			name = StringHelper.lowerFirst(name);
+			String name = getPropertyName(field.getName());
 			if (!"recId".equalsIgnoreCase(name) && !containsIgnoreCase(properties, name))
 				properties.add(name);
 		}

@@ -6,7 +6,7 @@ import dravedor.erp.framework.cache.CacheHelper;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
-import dravedor.erp.framework.tools.StringHelper;
+import dravedor.erp.framework.hibernate.MappingUtils;
 import dravedor.erp.gotmodel.core.Relation1N;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
@@ -38,7 +38,7 @@ public class QueryHelper {
     }
 
     /**
-     * 表字段（RecId为主键）的记录属性名，与MappingUtils.buildMapping相同：字段Name对应name，a.b.c对应a_b$c；字段不存在时提示
+     * 表字段（RecId为主键）的记录属性名，见MappingUtils.getPropertyName；字段不存在时提示
      */
     public static String getPropertyName(GOT_Table table, String fieldName) {
         if ("RecId".equals(fieldName)) {
@@ -46,11 +46,7 @@ public class QueryHelper {
         }
         for (GOT_Table.TableField field : table.getTableFields()) {
             if (field.getName().equals(fieldName)) {
-                String name = fieldName;
-                if (name.contains(".")) {
-                    name = name.substring(0, name.lastIndexOf('.')).replace('.', '_') + "$" + name.substring(name.lastIndexOf('.') + 1);
-                }
-                return StringHelper.lowerFirst(name);
+                return MappingUtils.getPropertyName(fieldName);
             }
         }
         throw new ERPException(ERPExceptionType.WARN, String.format("表【%s】没有字段【%s】", table.getName(), fieldName));

@@ -3,6 +3,7 @@ package dravedor.erp.framework.logging.utils;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import dravedor.erp.framework.core.DravedorEnvironment;
+import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.logging.bean.Log_ClientBehavior;
 import dravedor.erp.framework.logging.bean.Log_ClientException;
@@ -49,8 +50,6 @@ public final class MyBatisUtils {
 	
 	private volatile static MyBatisUtils instance;
 	
-	private static final String H2_RELATIVE_URL = "jdbc:h2:./";
-	
 	private SqlSessionFactory sqlSessionFactory;
 	
 	private static List<String> mapperResources = new ArrayList<String>();
@@ -84,14 +83,7 @@ public final class MyBatisUtils {
             //创建一个数据库连接池
             ComboPooledDataSource dataSource = new ComboPooledDataSource();
             Element jdbc_url = (Element) loggingConfiguration.selectSingleNode("property[@name='dravedor.framework.logging.database.jdbc_url']");
-            String jdbcUrl = jdbc_url.getTextTrim();
-            // H2的相对路径相对于环境根目录，而不是工作目录（只换算;之前的数据库路径）
-            if (jdbcUrl.startsWith(H2_RELATIVE_URL)) {
-                int end = jdbcUrl.indexOf(';') < 0 ? jdbcUrl.length() : jdbcUrl.indexOf(';');
-                jdbcUrl = "jdbc:h2:" + new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
-                        jdbcUrl.substring(H2_RELATIVE_URL.length(), end)).getAbsolutePath() + jdbcUrl.substring(end);
-            }
-            dataSource.setJdbcUrl(jdbcUrl);
+            dataSource.setJdbcUrl(FrameworkEnvironment.resolveJdbcUrl(jdbc_url.getTextTrim()));
             Element driver_class = (Element) loggingConfiguration.selectSingleNode("property[@name='dravedor.framework.logging.database.driver_class']");
             dataSource.setDriverClass(driver_class.getTextTrim());
             Element userElement = (Element) loggingConfiguration.selectSingleNode("property[@name='dravedor.framework.logging.database.user']");
