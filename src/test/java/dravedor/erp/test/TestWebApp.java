@@ -3,6 +3,14 @@ package dravedor.erp.test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import dravedor.df.basedata.layers.sys.tables.SysUser;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.ServiceGuard;
+import dravedor.erp.framework.core.ThreadLocalManager;
+import dravedor.erp.framework.data.DataAreaSwitcher;
+import dravedor.erp.framework.data.DravedorSessionTemplate;
+import dravedor.erp.framework.services.UserSessionService;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -24,6 +32,21 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
  * 测试用：把仓库中的环境复制到临时目录（g3.dir），在嵌入的Jetty中启动真实的Web应用
  */
 public class TestWebApp {
+
+	/** 插入账套DAT的SysUser表的一个用户 */
+	public static class User {
+		final String userId;
+		final String userName;
+		final String password;
+		final int enabled;
+
+		public User(String userId, String userName, String password, int enabled) {
+			this.userId = userId;
+			this.userName = userName;
+			this.password = password;
+			this.enabled = enabled;
+		}
+	}
 
 	private final File root;
 	private Server server;
@@ -97,6 +120,35 @@ public class TestWebApp {
 			out.write(("request=" + URLEncoder.encode(request, "UTF-8")).getBytes(StandardCharsets.UTF_8));
 		}
 		return JSON.parseObject(read(connection));
+	}
+
+	/** 以后台服务会话在账套DAT中插入用户，之后测试线程不再使用该会话 */
+	public void addUsers(User... users) {
+		ServiceGuard.ensureFrameworkPolicy("service_tester", "DAT");
+		DravedorSessionTemplate.run(() -> {
+			for (User each : users) {
+				SysUser user = new SysUser();
+				user.init();
+				user.setUserId(each.userId);
+				user.setUserName(each.userName);
+				user.setPassword(each.password);
+				user.setEnabled(each.enabled);
+				user.insert();
+			}
+		});
+		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea("DAT");
+		ThreadLocalManager.clear();
+	}
+
+	/** 经服务端点登录账套DAT，返回应答JSON */
+	public JSONObject login(String userId, String password) throws Exception {
+		return callService(loginCommand(userId, password), null);
+	}
+
+	/** 拼出登录账套DAT的Command报文 */
+	public static String loginCommand(String userId, String password) {
+		return command(UserSessionService.class.getName(), "login", "[\"String\",\"String\",\"Object\",\"String\"]",
+				JSON.toJSONString(new Object[] {userId, password, null, "DAT"}));
 	}
 
 	/** 读取应答体，状态码非200时读错误流 */

@@ -6,14 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import dravedor.df.basedata.layers.sys.tables.SysUser;
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.ServiceGuard;
-import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.core.WebSocketManager;
-import dravedor.erp.framework.data.DataAreaSwitcher;
-import dravedor.erp.framework.data.DravedorSessionTemplate;
-import dravedor.erp.framework.services.UserSessionService;
 import dravedor.erp.test.TestWebApp;
 
 import java.net.HttpURLConnection;
@@ -93,20 +87,7 @@ public class MessageRunTest {
 	public static void startWebApp() throws Exception {
 		webApp = new TestWebApp(Collections.<String, String> emptyMap());
 		webApp.start();
-		ServiceGuard.ensureFrameworkPolicy("service_tester", "DAT");
-		DravedorSessionTemplate.run(() -> {
-			for (String userId : new String[] {"u1", "u2"}) {
-				SysUser user = new SysUser();
-				user.init();
-				user.setUserId(userId);
-				user.setUserName(userId);
-				user.setPassword("pw");
-				user.setEnabled(1);
-				user.insert();
-			}
-		});
-		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea("DAT");
-		ThreadLocalManager.clear();
+		webApp.addUsers(new TestWebApp.User("u1", "u1", "pw", 1), new TestWebApp.User("u2", "u2", "pw", 1));
 	}
 
 	@AfterClass
@@ -122,8 +103,7 @@ public class MessageRunTest {
 			HttpURLConnection connection = (HttpURLConnection) new URL(webApp.getBaseUrl() + "/ServiceController").openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
-			connection.getOutputStream().write(("request=" + URLEncoder.encode(TestWebApp.command(UserSessionService.class.getName(), "login",
-					"[\"String\",\"String\",\"Object\",\"String\"]", "[\"" + userId + "\",\"pw\",null,\"DAT\"]"), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+			connection.getOutputStream().write(("request=" + URLEncoder.encode(TestWebApp.loginCommand(userId, "pw"), "UTF-8")).getBytes(StandardCharsets.UTF_8));
 			client.token = JSON.parseObject(TestWebApp.read(connection)).getJSONObject("result").getString("userSessionId");
 			cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
 		}

@@ -8,12 +8,7 @@ import static org.junit.Assert.fail;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import dravedor.df.basedata.layers.sys.tables.SysUser;
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.ServiceGuard;
-import dravedor.erp.framework.core.ThreadLocalManager;
-import dravedor.erp.framework.data.DataAreaSwitcher;
-import dravedor.erp.framework.data.DravedorSessionTemplate;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.security.ExtensionUserSessionProvider;
 import dravedor.erp.framework.security.ExtensionUserSessionProviderHttpImpl;
@@ -59,33 +54,12 @@ public class UserSessionServiceTest {
 			}
 		});
 		// 以后台服务会话在账套DAT中插入用户，之后测试线程不再使用该会话
-		ServiceGuard.ensureFrameworkPolicy("service_tester", "DAT");
-		DravedorSessionTemplate.run(() -> {
-			addUser("u1", "用户一", "pw1", 1);
-			addUser("u2", "停用的用户", "pw2", 0);
-		});
-		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea("DAT");
-		ThreadLocalManager.clear();
+		webApp.addUsers(new TestWebApp.User("u1", "用户一", "pw1", 1), new TestWebApp.User("u2", "停用的用户", "pw2", 0));
 	}
 
 	@AfterClass
 	public static void stopWebApp() throws Exception {
 		webApp.stop();
-	}
-
-	private static void addUser(String userId, String userName, String password, int enabled) {
-		SysUser user = new SysUser();
-		user.init();
-		user.setUserId(userId);
-		user.setUserName(userName);
-		user.setPassword(password);
-		user.setEnabled(enabled);
-		user.insert();
-	}
-
-	private static JSONObject login(String userId, String password) throws Exception {
-		return webApp.callService(TestWebApp.command(UserSessionService.class.getName(), "login",
-				"[\"String\",\"String\",\"Object\",\"String\"]", JSON.toJSONString(new Object[] {userId, password, null, "DAT"})), null);
 	}
 
 	private static JSONObject who(String token) throws Exception {
@@ -99,7 +73,7 @@ public class UserSessionServiceTest {
 
 	@Test
 	public void userLogsInCallsWithTheTokenAndLogsOut() throws Exception {
-		JSONObject login = login("u1", "pw1");
+		JSONObject login = webApp.login("u1", "pw1");
 		assertEquals(0, login.getIntValue("status"));
 		String token = login.getJSONObject("result").getString("userSessionId");
 		assertEquals("u1", login.getJSONObject("result").getString("userId"));
@@ -116,7 +90,7 @@ public class UserSessionServiceTest {
 
 	@Test
 	public void wrongPasswordUnknownOrDisabledUserAndUnknownDataAreaAreRefused() throws Exception {
-		for (JSONObject refused : new JSONObject[] {login("u1", "wrong"), login("nobody", "pw1"), login("u2", "pw2")}) {
+		for (JSONObject refused : new JSONObject[] {webApp.login("u1", "wrong"), webApp.login("nobody", "pw1"), webApp.login("u2", "pw2")}) {
 			assertEquals(1, refused.getIntValue("status"));
 			assertEquals("Invoke failed: 用户名或密码错误", refused.getString("msg"));
 		}
@@ -127,7 +101,7 @@ public class UserSessionServiceTest {
 
 	@Test
 	public void tokenIsTakenFromHeaderThenParameterThenCookie() throws Exception {
-		String valid = login("u1", "pw1").getJSONObject("result").getString("userSessionId");
+		String valid = webApp.login("u1", "pw1").getJSONObject("result").getString("userSessionId");
 		// 未指定账套时登录缺省账套
 		String stale = webApp.callService(TestWebApp.command(UserSessionService.class.getName(), "login",
 				"[\"String\",\"String\",\"Object\",\"String\"]", "[\"u1\",\"pw1\",null,null]"), null).getJSONObject("result").getString("userSessionId");
@@ -145,7 +119,7 @@ public class UserSessionServiceTest {
 
 	@Test
 	public void aRequestsSessionDoesNotLeakIntoTheNextRequestOnTheSameThread() throws Exception {
-		String token = login("u1", "pw1").getJSONObject("result").getString("userSessionId");
+		String token = webApp.login("u1", "pw1").getJSONObject("result").getString("userSessionId");
 		String thread = who(token).getString("result").split("\\|")[1];
 		for (int i = 0; i < 200; i++) {
 			String[] anonymous = who(null).getString("result").split("\\|");

@@ -8,17 +8,11 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import dravedor.df.basedata.layers.sys.tables.SysUser;
 import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.ServerStat;
-import dravedor.erp.framework.core.ServiceGuard;
-import dravedor.erp.framework.core.ThreadLocalManager;
-import dravedor.erp.framework.data.DataAreaSwitcher;
-import dravedor.erp.framework.data.DravedorSessionTemplate;
 import dravedor.erp.framework.logging.utils.MyBatisUtils;
 import dravedor.erp.framework.security.UserSessionManager;
-import dravedor.erp.framework.services.UserSessionService;
 import dravedor.erp.test.TestWebApp;
 
 import java.io.File;
@@ -91,21 +85,8 @@ public class WebLayerTest {
 		});
 		webApp.start();
 		// 在账套DAT中插入用户u1并登录
-		ServiceGuard.ensureFrameworkPolicy("service_tester", "DAT");
-		DravedorSessionTemplate.run(() -> {
-			SysUser user = new SysUser();
-			user.init();
-			user.setUserId("u1");
-			user.setUserName("用户一");
-			user.setPassword("pw1");
-			user.setEnabled(1);
-			user.insert();
-		});
-		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea("DAT");
-		ThreadLocalManager.clear();
-		token = webApp.callService(TestWebApp.command(UserSessionService.class.getName(), "login",
-				"[\"String\",\"String\",\"Object\",\"String\"]", "[\"u1\",\"pw1\",null,\"DAT\"]"), null)
-				.getJSONObject("result").getString("userSessionId");
+		webApp.addUsers(new TestWebApp.User("u1", "用户一", "pw1", 1));
+		token = webApp.login("u1", "pw1").getJSONObject("result").getString("userSessionId");
 	}
 
 	@AfterClass

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
-import dravedor.df.basedata.layers.sys.tables.SysUser;
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.ServiceGuard;
-import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.data.DataAreaSwitcher;
-import dravedor.erp.framework.data.DravedorSessionTemplate;
 import dravedor.erp.framework.security.SessionType;
 import dravedor.erp.framework.security.UserSession;
 import dravedor.erp.framework.services.UserSessionService;
@@ -29,23 +25,12 @@ class StoreFixture {
 	static TestWebApp start(String store) throws Exception {
 		TestWebApp webApp = new TestWebApp(Collections.singletonMap("session.store\">Memory<", "session.store\">" + store + "<"));
 		webApp.start();
-		ServiceGuard.ensureFrameworkPolicy("service_tester", "DAT");
-		DravedorSessionTemplate.run(() -> {
-			SysUser user = new SysUser();
-			user.init();
-			user.setUserId("u1");
-			user.setPassword("pw1");
-			user.setEnabled(1);
-			user.insert();
-		});
-		endUsingDat();
-		ThreadLocalManager.clear();
+		webApp.addUsers(new TestWebApp.User("u1", null, "pw1", 1));
 		return webApp;
 	}
 
 	static String login(TestWebApp webApp) throws Exception {
-		JSONObject login = webApp.callService(TestWebApp.command(UserSessionService.class.getName(), "login",
-				"[\"String\",\"String\",\"Object\",\"String\"]", "[\"u1\",\"pw1\",null,\"DAT\"]"), null);
+		JSONObject login = webApp.login("u1", "pw1");
 		assertEquals(login.toJSONString(), 0, login.getIntValue("status"));
 		return login.getJSONObject("result").getString("userSessionId");
 	}
