@@ -6,12 +6,6 @@ public class ButtonDefinition extends BaseFormItemDefinition {
 
 	ButtonDefinition(String formId, String formItemId, String formItemName) {
 		super(formId, formItemId, formItemName);
-		addProperty("ShortCut", null);
-		addProperty("AutoSaveRecord", "true");
-		addProperty("AllowMultiSelect", "true");
-		addProperty("DataSource", null);
-		addProperty("AuthorityLevel", "Query");
-		addProperty("HasIcon", "false");
 	}
 
 	@Override

@@ -6,13 +6,6 @@ public class MenuItemButtonDefinition extends BaseFormItemDefinition {
 
 	MenuItemButtonDefinition(String formId, String formItemId, String formItemName) {
 		super(formId, formItemId, formItemName);
-		addProperty("MenuItem", null);
-		addProperty("ShortCut", null);
-		addProperty("AutoSaveRecord", "true");
-		addProperty("AllowMultiSelect", "true");
-		addProperty("DataSource", null);
-		addProperty("AuthorityLevel", "Query");
-		addProperty("HasIcon", "false");
 	}
 
 	@Override
