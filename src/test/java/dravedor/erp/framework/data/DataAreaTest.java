@@ -69,10 +69,10 @@ public class DataAreaTest {
 		// FindRecord.xml中启用的记录缓存
 		assertEquals(Collections.singleton("TstItem,Code"), DravedorRecordCacheManager.getMap().keySet());
 
-		// 原生SQL在当前（缺省）账套中执行，别名中的$表示.；H2数据库位于环境根目录的Temp下而非工作目录
+		// 原生SQL在当前（缺省）账套中执行，别名中的$表示.；H2数据库位于环境根目录的Data下而非工作目录
 		List<Map<String, Object>> rows = DAOHelper.sqlQueryToListAliasMap("select 7 as \"a$b\"", null, 0, 0);
 		assertEquals(Collections.singletonMap("a.b", 7), rows.get(0));
-		assertTrue(new File(webApp.getRoot(), "Temp/dataArea/DAT.mv.db").isFile());
+		assertTrue(new File(webApp.getRoot(), "Data/dataArea/DAT.mv.db").isFile());
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class DataAreaTest {
 		});
 
 		ObjectContainer.getInstance(DataAreaFactory.class).createDataArea("TST", "测试账套",
-				"jdbc:h2:./Temp/dataArea/TST", "sa", "", "org.h2.Driver", "org.hibernate.dialect.H2Dialect");
+				"jdbc:h2:./Data/dataArea/TST", "sa", "", "org.h2.Driver", "org.hibernate.dialect.H2Dialect");
 
 		// 初始化事件在切换到新账套的会话事务中发布，之后恢复缺省账套
 		assertEquals(Collections.singletonList("TST,TST,TST,1"), initialized);
@@ -115,7 +115,7 @@ public class DataAreaTest {
 		} finally {
 			ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea("TST");
 		}
-		assertTrue(new File(webApp.getRoot(), "Temp/dataArea/TST.mv.db").isFile());
+		assertTrue(new File(webApp.getRoot(), "Data/dataArea/TST.mv.db").isFile());
 
 		// 账套禁用时注销其托管对象及DAO，其他账套的不受影响
 		ApplicationEventHelper.publishApplicationEvent(new DataAreaDisabledEvent("TST"));

@@ -22,6 +22,6 @@ public class LogDisabledTest {
 		FrameworkManager.registerObjects();
 		Log.logWeb("s", "r", "DAT", "/x", "u1", "n", "c", new Date(), 5, null, "");
 		Thread.sleep(1000);
-		assertFalse(new File(environment.getRoot(), "Temp/logging").exists());
+		assertFalse(new File(environment.getRoot(), "Data/logging").exists());
 	}
 }

@@ -152,8 +152,8 @@ public class WebLayerTest {
 		assertEquals("u1|用户一|demo.web.layers.app.web.DemoController|String auth()",
 				row("select userId, userName, classQualifieldName, methodSignature from Log_Web where path = '/auth' and userId = 'u1'"));
 		assertEquals("DAT|null", row("select dataArea, classQualifieldName from Log_Web where path = '/plain'"));
-		// 日志数据库在环境根目录的Temp下
-		assertTrue(new File(webApp.getRoot(), "Temp/logging/DravedorLog.mv.db").exists());
+		// 日志数据库在环境根目录的Data下
+		assertTrue(new File(webApp.getRoot(), "Data/logging/DravedorLog.mv.db").exists());
 	}
 
 	/** 日志在日志线程中写入：等到行出现，答出第一行各列以|连接 */

@@ -260,7 +260,7 @@ public class RecordTest {
 
 		// 新建的账套有自己的数据库，记录的读写相同
 		ObjectContainer.getInstance(DataAreaFactory.class).createDataArea("TS2", "第二账套",
-				"jdbc:h2:./Temp/dataArea/TS2", "sa", "", "org.h2.Driver", "org.hibernate.dialect.H2Dialect");
+				"jdbc:h2:./Data/dataArea/TS2", "sa", "", "org.h2.Driver", "org.hibernate.dialect.H2Dialect");
 		ServiceGuard.ensureFrameworkPolicy("service_tester", "TS2");
 		try {
 			assertNull(SingleParmHelper.getParm((Class<DravedorRecord>) parmClass));
