@@ -300,9 +300,44 @@ public class NodeProperty {
 	 * @param innerId innerid
 	 * @param refEntityId refEntityId
 	 * @param refInnerId refInnerId
+	 * @throws VTDException 
+	 * @throws IOException 
 	 */
-	public void setAttribute(String innerId, String refEntityId, String refInnerId) {
-	    throw new RuntimeException("功能未实现");
+	public synchronized void setAttribute(String innerId, String refEntityId, String refInnerId) throws VTDException, IOException {
+	    
+		try {
+			VTDNav entityNav = this.node.getEntity().acquireEntityNav();
+			XMLModifier modifier = this.node.getEntity().getModifier();
+
+			synchronized (modifier) {
+			    
+				this.recoverNode();
+				
+				//已有的更新或删除，缺少的合并为一次插入（同一位置只能插入一次）
+				String[][] attributes = {{ATTRIBUTE_INNERID, innerId}, {ATTRIBUTE_REFENTITYID, refEntityId}, {ATTRIBUTE_REFINNERID, refInnerId}};
+				StringBuilder insertions = new StringBuilder();
+				for (String[] attribute : attributes) {
+					if (entityNav.hasAttr(attribute[0])) {
+						if (StringUtils.isNotBlank(attribute[1])) {
+							modifier.updateToken(entityNav.getAttrVal(attribute[0]), attribute[1]);
+						} else {
+							AutoPilot pilot = new AutoPilot(entityNav);
+							pilot.selectAttr(attribute[0]);
+							
+							int attrNameIndex = pilot.iterateAttr();
+							modifier.removeAttribute(attrNameIndex);
+						}
+					} else if (StringUtils.isNotBlank(attribute[1])) {
+						insertions.append(String.format(" %s=\"%s\" ", attribute[0], attribute[1]));
+					}
+				}
+				if (insertions.length() > 0) {
+					modifier.insertAttribute(insertions.toString());
+				}
+			}
+		} finally {
+		    this.node.getEntity().releaseEntityNav();
+		}
 	}
 	
 	/**
