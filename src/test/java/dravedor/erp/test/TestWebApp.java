@@ -124,7 +124,11 @@ public class TestWebApp {
 
 	/** 以后台服务会话在账套DAT中插入用户，之后测试线程不再使用该会话 */
 	public void addUsers(User... users) {
-		ServiceGuard.ensureFrameworkPolicy("service_tester", "DAT");
+		addUsers("DAT", users);
+	}
+
+	public void addUsers(String dataArea, User... users) {
+		ServiceGuard.ensureFrameworkPolicy("service_tester", dataArea);
 		DravedorSessionTemplate.run(() -> {
 			for (User each : users) {
 				SysUser user = new SysUser();
@@ -136,7 +140,7 @@ public class TestWebApp {
 				user.insert();
 			}
 		});
-		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea("DAT");
+		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
 		ThreadLocalManager.clear();
 	}
 
@@ -147,8 +151,12 @@ public class TestWebApp {
 
 	/** 拼出登录账套DAT的Command报文 */
 	public static String loginCommand(String userId, String password) {
+		return loginCommand(userId, password, "DAT");
+	}
+
+	public static String loginCommand(String userId, String password, String dataArea) {
 		return command(UserSessionService.class.getName(), "login", "[\"String\",\"String\",\"Object\",\"String\"]",
-				JSON.toJSONString(new Object[] {userId, password, null, "DAT"}));
+				JSON.toJSONString(new Object[] {userId, password, null, dataArea}));
 	}
 
 	/** 读取应答体，状态码非200时读错误流 */

@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -58,7 +59,7 @@ public final class ServiceDispatcher {
 		}
 
 		// 客户端带来的会话编号（X-Access-Token）已没有对应的会话：已登出或过期，登录服务除外
-		if (serviceClass != UserSessionService.class && hasAccessToken() && UserSession.current() == null) {
+		if (serviceClass != UserSessionService.class && getAccessToken() != null && UserSession.current() == null) {
 			throw new ERPException(ERPExceptionType.WARN, "用户尚未登录或Session已过期");
 		}
 
@@ -116,12 +117,21 @@ public final class ServiceDispatcher {
 	}
 
 	/**
-	 * 当前请求是否带有会话编号（X-Access-Token请求头、参数或Cookie）
+	 * 当前请求带有的会话编号（X-Access-Token请求头、参数或Cookie，依次取），没有时为null
 	 */
-	private static boolean hasAccessToken() {
+	public static String getAccessToken() {
 		HttpServletRequest request = HttpContext.current().getRequest();
-		return request != null && (request.getHeader("X-Access-Token") != null || request.getParameter("X-Access-Token") != null
-				|| (request.getCookies() != null && Arrays.stream(request.getCookies()).anyMatch(c -> "X-Access-Token".equals(c.getName()))));
+		if (request == null) {
+			return null;
+		}
+		String token = request.getHeader("X-Access-Token");
+		if (token == null) {
+			token = request.getParameter("X-Access-Token");
+		}
+		if (token == null && request.getCookies() != null) {
+			token = Arrays.stream(request.getCookies()).filter(c -> "X-Access-Token".equals(c.getName())).map(Cookie::getValue).findFirst().orElse(null);
+		}
+		return token;
 	}
 
 	/**

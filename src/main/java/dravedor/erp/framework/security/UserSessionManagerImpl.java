@@ -2,13 +2,14 @@ package dravedor.erp.framework.security;
 
 import dravedor.erp.framework.core.HttpContext;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.ServiceDispatcher;
 import dravedor.erp.framework.core.ThreadConstants;
 
 import javax.servlet.http.HttpSession;
 
 /**
  * 账套的用户会话管理器（多账套托管类型，每个账套一个）。<br>
- * 当前会话依次取自：HttpSession中登录时保存的会话、后台服务会话（service_开头）、业务系统用户会话（X-Access-Token）、
+ * 当前会话依次取自：HttpSession中登录时保存的会话（请求未带X-Access-Token时）、后台服务会话（service_开头）、业务系统用户会话（X-Access-Token）、
  * 注册到对象容器的扩展用户会话提供者{@linkplain ExtensionUserSessionProvider}
  *
  */
@@ -22,7 +23,8 @@ public class UserSessionManagerImpl implements UserSessionManager {
 
     @Override
     public UserSession getCurrentSession() {
-        HttpSession httpSession = HttpContext.current().getSession();
+        // 请求带有X-Access-Token时只认该token的会话（HttpSession中的可能是另一用户或已登出的会话）
+        HttpSession httpSession = ServiceDispatcher.getAccessToken() == null ? HttpContext.current().getSession() : null;
         Object httpSessionUser = httpSession == null ? null : httpSession.getAttribute(ThreadConstants.USER_SESSION);
         if (httpSessionUser instanceof UserSession) {
             return (UserSession) httpSessionUser;

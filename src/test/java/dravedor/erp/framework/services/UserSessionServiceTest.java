@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.data.DataAreaFactory;
+import dravedor.erp.framework.data.DataAreaHelper;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.security.ExtensionUserSessionProvider;
 import dravedor.erp.framework.security.ExtensionUserSessionProviderHttpImpl;
@@ -16,6 +18,8 @@ import dravedor.erp.framework.security.LoginHelper;
 import dravedor.erp.framework.security.UserSession;
 import dravedor.erp.test.TestWebApp;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -31,7 +35,7 @@ import org.junit.Test;
  */
 public class UserSessionServiceTest {
 
-	/** 测试用服务：答出当前会话的用户、账套及处理请求的线程 */
+	/** 测试用服务：答出当前会话的用户、请求所在的账套及处理请求的线程 */
 	public interface WhoService {
 		String who();
 	}
@@ -44,7 +48,7 @@ public class UserSessionServiceTest {
 		webApp.start();
 		ObjectContainer.registerInstance(WhoService.class, () -> {
 			UserSession session = UserSession.current();
-			return (session == null ? "anonymous" : session.getUserId() + "@" + session.getProperty("Dravedor_ERP_Data_Area"))
+			return (session == null ? "anonymous" : session.getUserId() + "@" + DataAreaHelper.getCurrentDataArea())
 					+ "|" + Thread.currentThread().getName();
 		});
 		ObjectContainer.registerInstance(ExtensionUserSessionProvider.class, new ExtensionUserSessionProviderHttpImpl("X-Third-Token", false) {
@@ -54,7 +58,8 @@ public class UserSessionServiceTest {
 			}
 		});
 		// 以后台服务会话在账套DAT中插入用户，之后测试线程不再使用该会话
-		webApp.addUsers(new TestWebApp.User("u1", "用户一", "pw1", 1), new TestWebApp.User("u2", "停用的用户", "pw2", 0));
+		webApp.addUsers(new TestWebApp.User("u1", "用户一", "pw1", 1), new TestWebApp.User("u2", "停用的用户", "pw2", 0),
+				new TestWebApp.User("u3", "用户三", "pw3", 1));
 	}
 
 	@AfterClass
@@ -86,6 +91,40 @@ public class UserSessionServiceTest {
 		assertEquals(2, next.getIntValue("status"));
 		assertEquals("Invoke failed: 用户尚未登录或Session已过期", next.getString("msg"));
 		assertEquals(2, logout(null).getIntValue("status"));
+	}
+
+	@Test
+	public void aTokenRunsAsItsOwnSessionWhateverTheHttpSessionHolds() throws Exception {
+		CookieManager jar = new CookieManager();
+		CookieHandler.setDefault(jar);
+		try {
+			// 同一Cookie罐（同一HttpSession）中先后登录u3、u1
+			String u3 = webApp.login("u3", "pw3").getJSONObject("result").getString("userSessionId");
+			String u1 = webApp.login("u1", "pw1").getJSONObject("result").getString("userSessionId");
+			assertEquals("u3@DAT", user(who(u3)));
+			// 另一客户端按token登出u1后，带着该HttpSession的请求不能让token复活
+			CookieHandler.setDefault(null);
+			assertEquals(0, logout(u1).getIntValue("status"));
+			CookieHandler.setDefault(jar);
+			assertEquals(2, who(u1).getIntValue("status"));
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+	}
+
+	@Test
+	public void aSessionOfAnotherDataAreaRunsInThatDataAreaByTokenAndByHttpSession() throws Exception {
+		ObjectContainer.getInstance(DataAreaFactory.class).createDataArea("VA2", "账套二", "jdbc:h2:./Data/dataArea/VA2", "sa", "",
+				"org.h2.Driver", "org.hibernate.dialect.H2Dialect");
+		webApp.addUsers("VA2", new TestWebApp.User("v1", "账套二的用户", "pw1", 1));
+		CookieHandler.setDefault(new CookieManager());
+		try {
+			String token = webApp.callService(TestWebApp.loginCommand("v1", "pw1", "VA2"), null).getJSONObject("result").getString("userSessionId");
+			assertEquals("v1@VA2", user(who(token)));
+			assertEquals("v1@VA2", user(who(null)));
+		} finally {
+			CookieHandler.setDefault(null);
+		}
 	}
 
 	@Test

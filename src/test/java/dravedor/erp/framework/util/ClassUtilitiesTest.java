@@ -35,6 +35,11 @@ public class ClassUtilitiesTest {
 		}
 	}
 
+	/** 测试用服务：在请求中扫描方案的包 */
+	public interface ScanService {
+		String scan();
+	}
+
 	private static final String CLASS_ENTITY = "<Class id=\"demo.calc.9001\" name=\"Calc\"><Properties>"
 			+ "<Property><Name>Label</Name><Value>Calc</Value></Property></Properties></Class>";
 
@@ -83,14 +88,14 @@ public class ClassUtilitiesTest {
 			assertEquals(50, GenericInvoke.getClassesInvoker("demo.calc", "Calc").obtainMethodInvoker("add")
 					.appendParameter("int", 2).appendParameter("int", 3).invoke());
 
-			// 包扫描经层类加载器找到各层应用中的实现类
-			Thread.currentThread().setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
-			assertEquals(2, ClassUtils.loadInterfaceSubClass("demo.calc", IntBinaryOperator.class).size());
+			// 请求中的包扫描经线程的层类加载器找到各层应用中的类
+			ObjectContainer.registerInstance(ScanService.class, (ScanService) () -> ClassUtils.loadInterfaceSubClass("demo.calc",
+					IntBinaryOperator.class).size() + "," + ClassUtils.loadBasePackageClass("demo.calc.layers.app.classes").size());
+			assertEquals("2,1", webApp.callService(TestWebApp.command(ScanService.class.getName(), "scan", "[]", "[]"), null).getString("result"));
 
 			assertEquals("getDemo_calc$Amount", ReflectUtils.getRecordGetterMethod(new Rec(), "demo.calc.Amount").getName());
 			assertEquals("setDemo_calc$Amount", ReflectUtils.getRecordSetterMethod(new Rec(), "demo.calc.Amount").getName());
 		} finally {
-			Thread.currentThread().setContextClassLoader(ClassUtilitiesTest.class.getClassLoader());
 			webApp.stop();
 		}
 	}
