@@ -62,6 +62,12 @@ public class LayerRespositoryMinIOImpl implements LayerRespository {
 					try (InputStream input = client.getObject(GetObjectArgs.builder().bucket(bucket).object(name).build())) {
 						FileUtils.copyInputStreamToFile(input, file);
 					}
+					// 对象存储不保存空目录：为源码方案、插件和扩展补建文件系统中的标准目录
+					if (name.matches("(app/[^/]+/Application|plg/[^/]+/[^/]+/ApplicationPlugin|ext/[^/]+/ApplicationExtension)\\.xml")) {
+						for (String dir : new String[] { "model/got", "model/resource", "binary/lib", "binary/classes" }) {
+							new File(file.getParentFile(), dir).mkdirs();
+						}
+					}
 					count++;
 				}
 				log.info(String.format("已从MinIO桶%s取得层文件%s个到%s", bucket, count, localDir.getPath()));

@@ -1,5 +1,6 @@
 package dravedor.erp.framework.core;
 
+import static dravedor.erp.framework.core.LayerFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,5 +74,34 @@ public class LayerRespositoryMinIOImplTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("no-such-bucket不存在"));
 		}
 		s3Proxy.stop();
+	}
+
+	@Test
+	public void sourceSolutionsPluginsAndExtensionsAreFoundInTheBucket() throws Exception {
+		System.clearProperty("layers.log");
+		File s3Dir = Files.createTempDirectory("s3proxy").toFile();
+		S3Proxy s3Proxy = S3ProxyLauncher.start(s3Dir, 0, "minioadmin", "minioadmin");
+		TestWebApp webApp = new TestWebApp(minIOConfig(s3Proxy.getPort(), "dravedor-layers"));
+		File bucket = new File(s3Dir, "dravedor-layers");
+		FileUtils.moveDirectory(new File(webApp.getRoot(), "Project/Server/Layers"), bucket);
+		File src = appDir(new File(bucket, "app/demo.src"), "Application.xml", solutionXml("demo.src.layers.app.SrcSolution"));
+		compile(new File(src, "binary/classes"), null,
+				lifecycleSource("demo.src.layers.app.SrcSolution", "dravedor.erp.framework.core.solution.Solution", "src"));
+		File plugin = appDir(new File(bucket, "plg/demo.src/demo.plugin"), "ApplicationPlugin.xml",
+				pluginXml("demo.plugin", "demo.plugin", "demo.src", "demo.plugin.layers.plg.DemoPlugin"));
+		compile(new File(plugin, "binary/classes"), null,
+				lifecycleSource("demo.plugin.layers.plg.DemoPlugin", "dravedor.erp.framework.core.plugin.SolutionPlugin", "plugin"));
+		File ext = appDir(new File(bucket, "ext/demo.src"), "ApplicationExtension.xml", extensionXml("demo.src.layers.ext.SrcExtension"));
+		compile(new File(ext, "binary/classes"), null,
+				lifecycleSource("demo.src.layers.ext.SrcExtension", "dravedor.erp.framework.core.extension.SolutionExtension", "ext"));
+		// 对象存储不保存空目录（如binary/lib、model/got、model/resource）
+		Files.walk(bucket.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).filter(File::isDirectory).forEach(File::delete);
+		try {
+			webApp.start();
+			assertEquals("src.registerObjects;ext.registerObjects;src.initialize;plugin.registerObjects;plugin.initialize;ext.initialize:demo.src;", log());
+		} finally {
+			webApp.stop();
+			s3Proxy.stop();
+		}
 	}
 }

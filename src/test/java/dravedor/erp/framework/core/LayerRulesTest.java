@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import dravedor.erp.framework.core.extension.SolutionExtensionManager;
 import dravedor.erp.framework.core.extension.SolutionExtensionResolverImpl;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinition;
 import dravedor.erp.framework.core.plugin.SolutionPluginDeploymentMode;
@@ -96,6 +97,22 @@ public class LayerRulesTest {
 		FrameworkManager.registerObjects();
 		assertEquals(TempRepository.root, ObjectContainer.getInstance(LayerLocator.class).getLayersRoot());
 		assertEquals("ext", ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer().getLayerName());
+	}
+
+	@Test
+	public void extensionOfAMissingSolutionIsDestroyedAtStop() throws Exception {
+		System.clearProperty("layers.log");
+		String fileSystem = "<property name=\"dravedor.framework.layer.respository.class\">FileSystem</property>";
+		new TestWebApp(Collections.singletonMap(fileSystem, fileSystem.replace("FileSystem", TempRepository.class.getName())));
+		TempRepository.root = layers();
+		File ext = appDir(new File(TempRepository.root, "ext/demo.none"), "ApplicationExtension.xml", extensionXml("demo.none.layers.ext.NoneExtension"));
+		compile(new File(ext, "binary/classes"), null,
+				lifecycleSource("demo.none.layers.ext.NoneExtension", "dravedor.erp.framework.core.extension.SolutionExtension", "none"));
+		FrameworkManager.registerObjects();
+		ObjectContainer.getInstance(DravedorBinaryLoader.class).loadBinaries();
+		ObjectContainer.getInstance(SolutionExtensionManager.class).registerObjects("demo.none");
+		FrameworkManager.destroy();
+		assertEquals("none.registerObjects;none.destroy;", log());
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class SolutionExtensionManagerImpl implements SolutionExtensionManager {
                 .toArray(new SolutionExtension[extensions.size()]);
         for (SolutionExtension solutionExtension : solutionExtensionsArray) {
             SolutionExtensionDefinition solutionExtensionDefinition = solutionExtension.getSolutionExtensionDefinition();
-            destroy(solutionExtensionDefinition.getSolutionDefinition().getSolutionName());
+            destroy(solutionExtensionDefinition.getSolutionName());
         }
     }
 
@@ -112,6 +112,9 @@ public class SolutionExtensionManagerImpl implements SolutionExtensionManager {
 
             Solution solution = ObjectContainer.getInstance(SolutionManager.class)
                     .getSolution(solutionName);
+            if (solution == null) {
+                logger.warn(String.format("方案扩展%s所扩展的方案不存在", solutionName));
+            }
             solutionExtension.setSolution(solution);
             solutionExtension.setSolutionExtensionDefinition(solutionExtensionDefinition);
         } catch (InstantiationException | IllegalAccessException e) {
