@@ -2,8 +2,8 @@ package dravedor.erp.framework.security;
 
 import dravedor.erp.framework.configuration.ConfigurationSection;
 import dravedor.erp.framework.core.DravedorEnvironment;
-import dravedor.erp.framework.core.HttpContext;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.ServiceDispatcher;
 import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
@@ -18,11 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.stream.Collectors;
-
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -137,29 +133,8 @@ class AuthenticationUserSessionProviderImpl implements UserSessionProvider {
 
         userSession = this.getUserSession((String) ThreadLocalManager.getProperty("X-Access-Token"));
         if (userSession == null) {
-            String sessionId = null;
-            HttpServletRequest request = HttpContext.current().getRequest();
-            if (request != null) {
-                //先从header中获取鉴权数据
-                if (sessionId == null && request.getHeader("X-Access-Token") != null) {
-                    sessionId = request.getHeader("X-Access-Token");
-                }
-                //再从参数中获取鉴权数据
-                if (sessionId == null && request.getParameter("X-Access-Token") != null) {
-                    sessionId = request.getParameter("X-Access-Token");
-                }
-                //再从Cookie中获取鉴权数据
-                if (sessionId == null) {
-                    Cookie[] cookies = request.getCookies();
-                    if (cookies != null) {
-                        Optional<Cookie> accessTokenOptional = Arrays.stream(cookies).filter(c -> "X-Access-Token".equals(c.getName())).findFirst();
-                        if (accessTokenOptional.isPresent()) {
-                            sessionId = accessTokenOptional.get().getValue();
-                        }
-                    }
-                }
-            }
-            userSession = this.getUserSession(sessionId);
+            //依次从header、参数、Cookie中获取鉴权数据
+            userSession = this.getUserSession(ServiceDispatcher.getAccessToken());
         }
         if (userSession != null) {
             ThreadLocalManager.setProperty(currentSessionKey, userSession);
