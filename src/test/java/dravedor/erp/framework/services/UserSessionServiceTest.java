@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.ThreadLocalClearFilter;
 import dravedor.erp.framework.data.DataAreaFactory;
 import dravedor.erp.framework.data.DataAreaHelper;
 import dravedor.erp.framework.exception.ERPException;
@@ -16,6 +17,7 @@ import dravedor.erp.framework.security.ExtensionUserSessionProvider;
 import dravedor.erp.framework.security.ExtensionUserSessionProviderHttpImpl;
 import dravedor.erp.framework.security.LoginHelper;
 import dravedor.erp.framework.security.UserSession;
+import dravedor.erp.framework.web.ServiceControllerServlet;
 import dravedor.erp.test.TestWebApp;
 
 import java.net.CookieHandler;
@@ -29,13 +31,18 @@ import java.util.Collections;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * 登录、按X-Access-Token识别会话、登出：经服务端点及LoginHelper，用户取自账套DAT数据库的SysUser表
  */
 public class UserSessionServiceTest {
 
-	/** 测试用服务：答出当前会话的用户、请求所在的账套及处理请求的线程 */
+	/** 测试用服务：答出当前会话的用户及请求所在的账套 */
 	public interface WhoService {
 		String who();
 	}
@@ -48,8 +55,7 @@ public class UserSessionServiceTest {
 		webApp.start();
 		ObjectContainer.registerInstance(WhoService.class, () -> {
 			UserSession session = UserSession.current();
-			return (session == null ? "anonymous" : session.getUserId() + "@" + DataAreaHelper.getCurrentDataArea())
-					+ "|" + Thread.currentThread().getName();
+			return session == null ? "anonymous" : session.getUserId() + "@" + DataAreaHelper.getCurrentDataArea();
 		});
 		ObjectContainer.registerInstance(ExtensionUserSessionProvider.class, new ExtensionUserSessionProviderHttpImpl("X-Third-Token", false) {
 			@Override
@@ -73,7 +79,7 @@ public class UserSessionServiceTest {
 
 	private static String user(JSONObject response) {
 		assertEquals(response.toJSONString(), 0, response.getIntValue("status"));
-		return response.getString("result").split("\\|")[0];
+		return response.getString("result");
 	}
 
 	@Test
@@ -159,15 +165,9 @@ public class UserSessionServiceTest {
 	@Test
 	public void aRequestsSessionDoesNotLeakIntoTheNextRequestOnTheSameThread() throws Exception {
 		String token = webApp.login("u1", "pw1").getJSONObject("result").getString("userSessionId");
-		String thread = who(token).getString("result").split("\\|")[1];
-		for (int i = 0; i < 200; i++) {
-			String[] anonymous = who(null).getString("result").split("\\|");
-			if (anonymous[1].equals(thread)) {
-				assertEquals("anonymous", anonymous[0]);
-				return;
-			}
-		}
-		fail("没有请求再由线程" + thread + "处理");
+		// 两个请求都在测试线程上经过滤器和服务端点，不取决于容器把请求交给哪个线程
+		assertEquals("u1@DAT", user(whoOnThisThread(token)));
+		assertEquals("anonymous", user(whoOnThisThread(null)));
 	}
 
 	@Test
@@ -222,6 +222,22 @@ public class UserSessionServiceTest {
 				+ (parameter == null ? "" : "&X-Access-Token=" + parameter);
 		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		return JSON.parseObject(TestWebApp.read(connection));
+	}
+
+	/** 如web.xml所配在当前线程处理一个请求：RequestContextListener、ThreadLocalClearFilter、ServiceControllerServlet */
+	private static JSONObject whoOnThisThread(String token) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/ServiceController");
+		request.setParameter("request", TestWebApp.command(WhoService.class.getName(), "who", "[]", "[]"));
+		if (token != null)
+			request.addHeader("X-Access-Token", token);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+		try {
+			new MockFilterChain(new ServiceControllerServlet(), new ThreadLocalClearFilter()).doFilter(request, response);
+		} finally {
+			RequestContextHolder.resetRequestAttributes();
+		}
+		return JSON.parseObject(response.getContentAsString(StandardCharsets.UTF_8));
 	}
 
 	private static JSONObject logout(String token) throws Exception {

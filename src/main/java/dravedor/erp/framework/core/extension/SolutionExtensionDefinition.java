@@ -3,8 +3,6 @@ package dravedor.erp.framework.core.extension;
 import dravedor.erp.framework.core.ClassLoaderManager;
 import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.solution.SolutionDefinition;
-import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
 
@@ -31,13 +29,6 @@ public class SolutionExtensionDefinition {
 
     public void setSolutionName(String solutionName) {
         this.solutionName = solutionName;
-    }
-
-    /**
-     * 被扩展的方案定义
-     */
-    public SolutionDefinition getSolutionDefinition() {
-        return ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);
     }
 
     public void setSolutionExtensionClass(String solutionExtensionClass) {
