@@ -47,6 +47,9 @@ public class UserSessionServiceTest {
 		String who();
 	}
 
+	/** 调用WhoService.who()的Command报文 */
+	private static final String WHO = TestWebApp.command(WhoService.class.getName(), "who", "[]", "[]");
+
 	private static TestWebApp webApp;
 
 	@BeforeClass
@@ -74,7 +77,7 @@ public class UserSessionServiceTest {
 	}
 
 	private static JSONObject who(String token) throws Exception {
-		return webApp.callService(TestWebApp.command(WhoService.class.getName(), "who", "[]", "[]"), token);
+		return webApp.callService(WHO, token);
 	}
 
 	private static String user(JSONObject response) {
@@ -218,7 +221,7 @@ public class UserSessionServiceTest {
 			connection.setRequestProperty("Cookie", "X-Access-Token=" + cookie);
 		if (thirdToken != null)
 			connection.setRequestProperty("X-Third-Token", thirdToken);
-		String body = "request=" + URLEncoder.encode(TestWebApp.command(WhoService.class.getName(), "who", "[]", "[]"), "UTF-8")
+		String body = "request=" + URLEncoder.encode(WHO, "UTF-8")
 				+ (parameter == null ? "" : "&X-Access-Token=" + parameter);
 		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		return JSON.parseObject(TestWebApp.read(connection));
@@ -227,7 +230,7 @@ public class UserSessionServiceTest {
 	/** 如web.xml所配在当前线程处理一个请求：RequestContextListener、ThreadLocalClearFilter、ServiceControllerServlet */
 	private static JSONObject whoOnThisThread(String token) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/ServiceController");
-		request.setParameter("request", TestWebApp.command(WhoService.class.getName(), "who", "[]", "[]"));
+		request.setParameter("request", WHO);
 		if (token != null)
 			request.addHeader("X-Access-Token", token);
 		MockHttpServletResponse response = new MockHttpServletResponse();
