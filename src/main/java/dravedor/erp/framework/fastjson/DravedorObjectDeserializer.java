@@ -1,11 +1,14 @@
 package dravedor.erp.framework.fastjson;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.JSONLexerBase;
 import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.JavaObjectDeserializer;
 import com.alibaba.fastjson.parser.deserializer.MapDeserializer;
 import com.alibaba.fastjson.util.ParameterizedTypeImpl;
+
+import dravedor.erp.framework.core.LayerAppClassLoader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
@@ -57,7 +60,7 @@ public class DravedorObjectDeserializer extends JavaObjectDeserializer {
           lexer.setToken(JSONToken.LBRACE);
         }
       } catch (Exception e) {
-        // ignore
+        throw e instanceof JSONException ? (JSONException) e : new JSONException("remoteClass解析失败：" + e.getMessage(), e);
       }
     }
 
@@ -70,7 +73,12 @@ public class DravedorObjectDeserializer extends JavaObjectDeserializer {
             lexer.setToken(JSONToken.LBRACE);
             return (T) MapDeserializer.instance.deserialze(parser, mapType, fieldName);
           }
-          type = Thread.currentThread().getContextClassLoader().loadClass(remoteClass);
+          Class<?> remoteType = Thread.currentThread().getContextClassLoader().loadClass(remoteClass);
+          // 只接受框架及方案（插件、扩展）自身的类
+          if (!remoteClass.startsWith("dravedor.") && !(remoteType.getClassLoader() instanceof LayerAppClassLoader)) {
+            throw new JSONException("不接受的remoteClass：" + remoteClass);
+          }
+          type = remoteType;
           lexer.nextToken();
           if (lexer.token() == JSONToken.COMMA) {
             lexer.setToken(JSONToken.LBRACE);
@@ -89,7 +97,7 @@ public class DravedorObjectDeserializer extends JavaObjectDeserializer {
           }
         }
       } catch (Exception e) {
-        // ignore
+        throw e instanceof JSONException ? (JSONException) e : new JSONException("remoteClass解析失败：" + e.getMessage(), e);
       }
     }
     return super.deserialze(parser, type, fieldName);

@@ -2,7 +2,9 @@ package dravedor.erp.framework.fastjson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import dravedor.erp.gotmodel.util.SysDateHelper;
@@ -20,7 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * JSON读写：Object类型的值按remoteClass提示解析；日期、小数及空日期的写出
+ * JSON读写：Object类型的值按remoteClass提示解析（只接受框架及方案自身的类）；日期、小数及空日期的写出
  */
 public class FastJsonUtilsTest {
 
@@ -66,6 +68,22 @@ public class FastJsonUtilsTest {
 
 		holder = FastJsonUtils.parseObject("{\"value\":{\"a\":[1,2]},\"after\":\"x\"}", Holder.class);
 		assertEquals("[1,2]", ((JSONObject) holder.value).getJSONArray("a").toJSONString());
+	}
+
+	@Test
+	public void remoteClassOutsideTheProgramOrNotFoundIsRefused() {
+		try {
+			FastJsonUtils.parseObject("{\"value\":{\"remoteClass\":\"java.awt.Point\",\"x\":1}}", Holder.class);
+			fail("只接受框架及方案自身的类");
+		} catch (JSONException e) {
+			assertEquals("不接受的remoteClass：java.awt.Point", e.getMessage());
+		}
+		try {
+			FastJsonUtils.parseObject("{\"value\":{\"remoteClass\":\"dravedor.NoSuchClass\",\"a\":1},\"after\":\"x\"}", Holder.class);
+			fail("类不存在");
+		} catch (JSONException e) {
+			assertTrue(e.getCause() instanceof ClassNotFoundException);
+		}
 	}
 
 	@Test
