@@ -3,7 +3,10 @@ package dravedor.erp.framework.logging.utils;
 import java.sql.Time;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+
+import org.apache.commons.lang.time.DateUtils;
 
 /**
  * 时间工具类
@@ -65,7 +68,7 @@ public final class DateTimeUtils {
      */
     public static java.sql.Date currentDate(){
         long timeMillis = System.currentTimeMillis();
-        return new java.sql.Date(timeMillis - timeMillis % (24 * 60 * 60 * 1000));
+        return new java.sql.Date(DateUtils.truncate(new Date(timeMillis), Calendar.DATE).getTime());
     }
 
     /**

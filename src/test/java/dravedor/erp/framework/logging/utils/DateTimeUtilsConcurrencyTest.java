@@ -2,9 +2,11 @@ package dravedor.erp.framework.logging.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -12,7 +14,7 @@ import java.util.concurrent.Future;
 import org.junit.Test;
 
 /**
- * 多个线程同时按不同格式格式化、解析时，各自得到自己格式的结果
+ * 多个线程同时按不同格式格式化、解析时，各自得到自己格式的结果；当前日期按本地时区
  */
 public class DateTimeUtilsConcurrencyTest {
 
@@ -41,5 +43,16 @@ public class DateTimeUtilsConcurrencyTest {
 		}
 		executor.shutdown();
 		assertEquals(0, wrong);
+	}
+
+	@Test
+	public void currentDateIsTheLocalDateWestOfUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+		try {
+			assertEquals(LocalDate.now().toString(), DateTimeUtils.currentDate().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
