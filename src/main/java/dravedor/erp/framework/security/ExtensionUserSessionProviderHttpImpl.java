@@ -98,6 +98,7 @@ public abstract class ExtensionUserSessionProviderHttpImpl implements ExtensionU
         if (userSession != null && userSession.getUserSessionId().equals(sessionId)) {
             return userSession;
         }
+        userSession = null;
 
         String userId = this.validateToken(sessionId);
         if (StringUtils.isNotBlank(userId)) {
@@ -108,7 +109,10 @@ public abstract class ExtensionUserSessionProviderHttpImpl implements ExtensionU
                         () -> ObjectContainer.getInstance(UserDetailDAO.class).loadUserById(userId)
                 ).get();
             } catch (InterruptedException | ExecutionException e) {
-                log.debug(String.format("获取用户详细信息错误：%s", userId), e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                log.error(String.format("获取用户详细信息错误：%s", userId), e);
             }
 
             if (userDetail != null) {

@@ -119,10 +119,13 @@ public class UserSessionServiceImpl implements UserSessionService {
 	}
 
 	/**
-	 * 有Http请求时，新会话保存到当前HttpSession（HttpContext由此找到会话）
+	 * 有Http请求时，新会话保存到当前HttpSession（HttpContext由此找到会话）；已有的HttpSession换用新的id
 	 */
 	private void setCurrent(UserSession session) {
 		if (HttpContext.current().getRequest() != null) {
+			if (HttpContext.current().sessionExists()) {
+				HttpContext.current().getRequest().changeSessionId();
+			}
 			HttpSession httpSession = HttpContext.current().sessionExists() ? HttpContext.current().getSession()
 					: HttpContext.current().createSession();
 			httpSession.setAttribute(ThreadConstants.USER_SESSION, session);

@@ -1,6 +1,7 @@
 package dravedor.erp.framework.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.ThreadLocalClearFilter;
+import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.data.DataAreaFactory;
 import dravedor.erp.framework.data.DataAreaHelper;
 import dravedor.erp.framework.exception.ERPException;
@@ -109,7 +111,10 @@ public class UserSessionServiceTest {
 		try {
 			// 同一Cookie罐（同一HttpSession）中先后登录u3、u1
 			String u3 = webApp.login("u3", "pw3").getJSONObject("result").getString("userSessionId");
+			String httpSession = jar.getCookieStore().getCookies().toString();
 			String u1 = webApp.login("u1", "pw1").getJSONObject("result").getString("userSessionId");
+			// 登录换用新的HttpSession id
+			assertNotEquals(httpSession, jar.getCookieStore().getCookies().toString());
 			assertEquals("u3@DAT", user(who(u3)));
 			// 另一客户端按token登出u1后，带着该HttpSession的请求不能让token复活
 			CookieHandler.setDefault(null);
@@ -163,6 +168,18 @@ public class UserSessionServiceTest {
 		// 第三方token由注册的扩展用户会话提供者验证，用户信息经后台服务读取
 		assertEquals("u1@DAT", user(post(null, null, null, "third-u1")));
 		assertEquals("anonymous", user(post(null, null, null, "third-bad")));
+		// 线程上已有第三方token的会话时，另一个无效token仍无会话
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.addHeader("X-Third-Token", "third-u1");
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+		try {
+			ExtensionUserSessionProvider third = ObjectContainer.getInstance(ExtensionUserSessionProvider.class);
+			assertEquals("u1", third.getCurrentUserSession().getUserId());
+			assertNull(third.getUserSession("third-bad"));
+		} finally {
+			RequestContextHolder.resetRequestAttributes();
+			ThreadLocalManager.clear();
+		}
 	}
 
 	@Test
