@@ -7,7 +7,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * 应用事件管理器：事件只发给类型参数（原始类型时为handle方法的参数）接受该事件的监听器
+ * 应用事件管理器：事件只发给类型参数（原始类型时为handle方法的参数）接受该事件的监听器；
+ * 解析不出类型参数的（如lambda）以事件能否转换为准
  * 
  */
 public class ApplicationEventManagerImpl implements ApplicationEventManager {
@@ -23,7 +24,16 @@ public class ApplicationEventManagerImpl implements ApplicationEventManager {
 	public void publishApplicationEvent(ApplicationEvent event) {
 		for (ListenerEntry entry : listeners) {
 			if (entry.eventType.isInstance(event)) {
-				((ApplicationListener) entry.listener).onApplicationEvent(event);
+				try {
+					((ApplicationListener) entry.listener).onApplicationEvent(event);
+				} catch (ClassCastException e) {
+					// 解析不出类型参数的监听器（如lambda）转换不了该事件：不接收此事件
+					String message = String.valueOf(e.getMessage());
+					if (entry.eventType != ApplicationEvent.class || !(message.startsWith(event.getClass().getName())
+							|| message.startsWith(event.getClass().toString()))) {
+						throw e;
+					}
+				}
 			}
 		}
 	}
@@ -42,6 +52,13 @@ public class ApplicationEventManagerImpl implements ApplicationEventManager {
 					}
 					if (argument instanceof ParameterizedType) {
 						return (Class<?>) ((ParameterizedType) argument).getRawType();
+					}
+				}
+				// 继承ApplicationListener的接口：取该接口的类型参数
+				if (type instanceof Class && ApplicationListener.class.isAssignableFrom((Class<?>) type)) {
+					Class<?> eventType = resolveEventType((Class<?>) type);
+					if (eventType != ApplicationEvent.class) {
+						return eventType;
 					}
 				}
 			}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationListener;
+import dravedor.erp.framework.event.DataAreaCreatedEvent;
 import dravedor.erp.framework.event.DataAreaDisabledEvent;
 import dravedor.erp.framework.event.DataAreaIntializedEvent;
 import dravedor.erp.gotmodel.table.DAO;
@@ -19,6 +20,7 @@ import dravedor.erp.test.TestWebApp;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +77,9 @@ public class DataAreaTest {
 		assertTrue(new File(webApp.getRoot(), "Data/dataArea/DAT.mv.db").isFile());
 	}
 
+	interface CreatedListener extends ApplicationListener<DataAreaCreatedEvent> {
+	}
+
 	@Test
 	public void createDataAreaMakesASecondDataAreaFromTheTemplate() throws Exception {
 		List<String> initialized = new ArrayList<String>();
@@ -89,8 +94,15 @@ public class DataAreaTest {
 			}
 		});
 
+		// lambda及继承ApplicationListener的接口的监听器，同样只接收类型参数的事件
+		List<String> created = new ArrayList<String>();
+		ApplicationListener<DataAreaCreatedEvent> lambda = event -> created.add(event.getDataArea());
+		ApplicationEventHelper.addApplicationListener(lambda);
+		ApplicationEventHelper.addApplicationListener((CreatedListener) event -> created.add(event.getDataArea()));
+
 		ObjectContainer.getInstance(DataAreaFactory.class).createDataArea("TST", "测试账套",
 				"jdbc:h2:./Data/dataArea/TST", "sa", "", "org.h2.Driver", "org.hibernate.dialect.H2Dialect");
+		assertEquals(Arrays.asList("TST", "TST"), created);
 
 		// 初始化事件在切换到新账套的会话事务中发布，之后恢复缺省账套
 		assertEquals(Collections.singletonList("TST,TST,TST,1"), initialized);
