@@ -58,7 +58,10 @@ public class DataAreaFactoryImpl implements DataAreaFactory {
 		log.info("通知DataAreaListener，有新的账套初始化");
 
 		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").startUsingDataArea(dataArea);
-		DravedorSessionTemplate.run(() -> ApplicationEventHelper.publishApplicationEvent(new DataAreaIntializedEvent(dataArea)));
-		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
+		try {
+			DravedorSessionTemplate.run(() -> ApplicationEventHelper.publishApplicationEvent(new DataAreaIntializedEvent(dataArea)));
+		} finally {
+			ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
+		}
 	}
 }

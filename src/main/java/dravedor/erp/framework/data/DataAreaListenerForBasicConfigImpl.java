@@ -12,18 +12,21 @@ public class DataAreaListenerForBasicConfigImpl implements DataAreaListener {
 	@Override
 	public void onDataAreaCreated(String dataArea) {
 		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").startUsingDataArea(dataArea);
-		// Hibernate
-		DravedorHibernateSessionFactory sessionFactory = ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, dataArea);
-		if (sessionFactory == null) {
-			sessionFactory = new DravedorHibernateSessionFactoryImpl(dataArea);
-			ObjectContainer.registerInstance(DravedorHibernateSessionFactory.class, dataArea, sessionFactory);
+		try {
+			// Hibernate
+			DravedorHibernateSessionFactory sessionFactory = ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, dataArea);
+			if (sessionFactory == null) {
+				sessionFactory = new DravedorHibernateSessionFactoryImpl(dataArea);
+				ObjectContainer.registerInstance(DravedorHibernateSessionFactory.class, dataArea, sessionFactory);
+			}
+			// URL
+			DataArea dataAreaObject = ObjectContainer.getInstance(DataAreaManager.class).getDataArea(dataArea);
+			dataAreaObject.setServiceURL("{baseURL}/DravedorERP");
+			dataAreaObject.setMessageURL("{baseURL}/DravedorERP/messagebroker/streamingamf");
+			dataAreaObject.setResourceURL("{baseURL}/DravedorERP/resource");
+		} finally {
+			ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
 		}
-		// URL
-		DataArea dataAreaObject = ObjectContainer.getInstance(DataAreaManager.class).getDataArea(dataArea);
-		dataAreaObject.setServiceURL("{baseURL}/DravedorERP");
-		dataAreaObject.setMessageURL("{baseURL}/DravedorERP/messagebroker/streamingamf");
-		dataAreaObject.setResourceURL("{baseURL}/DravedorERP/resource");
-		ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
 	}
 
 	@Override

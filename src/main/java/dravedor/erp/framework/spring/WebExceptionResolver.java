@@ -43,7 +43,7 @@ public class WebExceptionResolver implements HandlerExceptionResolver {
 					DravedorSession.ttsrollback();
 				}
 				catch(Exception ex){
-
+					logger.error("回滚事务失败", ex);
 				}
 			}
 		}

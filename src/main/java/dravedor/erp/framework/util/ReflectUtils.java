@@ -44,9 +44,10 @@ public abstract class ReflectUtils extends ReflectionUtils {
 			return null;
 		}
 		
-		if (!ReflectUtils.getterCache.containsKey(record.getClass())) {
+		Map<String, Method> getterMethods = ReflectUtils.getterCache.get(record.getClass());
+		if (getterMethods == null) {
 			synchronized (ReflectUtils.getterCache) {
-				Map<String, Method> getterMethods = Arrays.stream(record.getClass().getMethods())
+				getterMethods = Arrays.stream(record.getClass().getMethods())
 							.filter(method -> {
 								// 必须是 public 不能带 static
 								if (Modifier.isPublic(method.getModifiers()) == false) {
@@ -85,7 +86,7 @@ public abstract class ReflectUtils extends ReflectionUtils {
 			javaFieldName = namespace.replace(".", "_") + "$" + simpleName;
 		}
 		
-		return ReflectUtils.getterCache.get(record.getClass()).get("get" + StringHelper.upperFirst(javaFieldName));
+		return getterMethods.get("get" + StringHelper.upperFirst(javaFieldName));
 	}
 	
 	public static Method getRecordSetterMethod(DravedorRecord record, String fieldName) {
@@ -93,9 +94,10 @@ public abstract class ReflectUtils extends ReflectionUtils {
 			return null;
 		}
 		
-		if (!ReflectUtils.setterCache.containsKey(record.getClass())) {
+		Map<String, Method> setterMethods = ReflectUtils.setterCache.get(record.getClass());
+		if (setterMethods == null) {
 			synchronized (ReflectUtils.setterCache) {
-				Map<String, Method> setterMethods = Arrays.stream(record.getClass().getMethods())
+				setterMethods = Arrays.stream(record.getClass().getMethods())
 						.filter(method -> {
 							// 必须是 public 不能带 static
 							if (Modifier.isPublic(method.getModifiers()) == false) {
@@ -134,7 +136,7 @@ public abstract class ReflectUtils extends ReflectionUtils {
 			javaFieldName = namespace.replace(".", "_") + "$" + simpleName;
 		}
 		
-		return ReflectUtils.setterCache.get(record.getClass()).get("set" + StringHelper.upperFirst(javaFieldName));
+		return setterMethods.get("set" + StringHelper.upperFirst(javaFieldName));
 	}
 	
 	public static void clearCache() {

@@ -170,7 +170,7 @@ public class ServiceControllerImpl implements ServiceController {
 
 	private static SerializeConfig serializeConfigCache = null;
 
-	private SerializeConfig getSerializeConfig() {
+	private static synchronized SerializeConfig getSerializeConfig() {
 		if (serializeConfigCache == null) {
 			serializeConfigCache = new SerializeConfig();
 			serializeConfigCache.setAsmEnable(false);

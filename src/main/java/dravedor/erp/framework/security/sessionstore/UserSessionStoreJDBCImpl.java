@@ -94,15 +94,20 @@ public class UserSessionStoreJDBCImpl implements UserSessionStore {
         SessionFactory sessionFactory = ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, dataArea).getSessionFactory();
         try (Session session = sessionFactory.openSession()) {
             Transaction transaction = session.beginTransaction();
-            T result = session.doReturningWork(connection -> {
-                if (!preparedDataAreas.contains(dataArea)) {
-                    createTable(connection, sessionFactory.unwrap(SessionFactoryImplementor.class).getJdbcServices().getDialect());
-                    preparedDataAreas.add(dataArea);
-                }
-                return work.execute(connection);
-            });
-            transaction.commit();
-            return result;
+            try {
+                T result = session.doReturningWork(connection -> {
+                    if (!preparedDataAreas.contains(dataArea)) {
+                        createTable(connection, sessionFactory.unwrap(SessionFactoryImplementor.class).getJdbcServices().getDialect());
+                        preparedDataAreas.add(dataArea);
+                    }
+                    return work.execute(connection);
+                });
+                transaction.commit();
+                return result;
+            } catch (RuntimeException e) {
+                transaction.rollback();
+                throw e;
+            }
         }
     }
 
