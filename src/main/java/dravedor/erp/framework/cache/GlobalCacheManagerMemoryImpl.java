@@ -63,17 +63,19 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 		Iterator<Entry<Object,Map<Object,Long>>> iterator = expireTimes.entrySet().iterator();
 		while(iterator.hasNext()){
 			Entry<Object,Map<Object,Long>> entry = iterator.next();
-			Iterator<Entry<Object,Long>> spaceIterator = entry.getValue().entrySet().iterator();
-			while(spaceIterator.hasNext()){
-				Entry<Object,Long> spaceEntry = spaceIterator.next();
-				if(spaceEntry.getValue() < timeMills){
-					log.debug(String.format("Remove Expire Global Cache 【%s  %s】", entry.getKey(),spaceEntry.getKey()));
-					remove(entry.getKey(), spaceEntry.getKey());
-					spaceIterator.remove();
+			synchronized (entry.getKey()) {
+				Iterator<Entry<Object,Long>> spaceIterator = entry.getValue().entrySet().iterator();
+				while(spaceIterator.hasNext()){
+					Entry<Object,Long> spaceEntry = spaceIterator.next();
+					if(spaceEntry.getValue() < timeMills){
+						log.debug(String.format("Remove Expire Global Cache 【%s  %s】", entry.getKey(),spaceEntry.getKey()));
+						remove(entry.getKey(), spaceEntry.getKey());
+						spaceIterator.remove();
+					}
 				}
-			}
-			if(expireTimes.get(entry.getKey()).isEmpty()){
-				iterator.remove();
+				if(expireTimes.get(entry.getKey()).isEmpty()){
+					iterator.remove();
+				}
 			}
 		}
 		
@@ -113,6 +115,8 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 				}
 				Map<Object,Long>  spaceExpireKeys = expireTimes.get(space);
 				spaceExpireKeys.put(key, System.currentTimeMillis() + expireAfter * 1000L );
+			}else if(expireTimes.containsKey(space)){
+				expireTimes.get(space).remove(key);
 			}
 		}
 	}
@@ -144,6 +148,8 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 				}
 				Map<Object,Long>  spaceExpireKeys = expireTimes.get(space);
 				spaceExpireKeys.put(key, System.currentTimeMillis() + expireAfter * 1000L );
+			}else if(expireTimes.containsKey(space)){
+				expireTimes.get(space).remove(key);
 			}
 		}
 	}
@@ -171,7 +177,13 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 					if ((value == null) || (value instanceof Void)) {
 						throw new ERPException(ERPExceptionType.WARN,String.format("缓存%s.%s值错误，值不允许为空", space,key));
 					}
+					//解析后的值保留Future的过期时间
+					Map<Object, Long> spaceExpireKeys = expireTimes.get(space);
+					Long expireTime = spaceExpireKeys == null ? null : spaceExpireKeys.get(key);
 					put(space, key, value);
+					if (expireTime != null) {
+						spaceExpireKeys.put(key, expireTime);
+					}
 
 					if (spaceFutureMap.isEmpty()) {
 						spaceFutures.remove(space);
@@ -198,39 +210,41 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 	}
 	
 	@Override
-	public synchronized Object remove(Object space, Object key) {
-		if (spaceFutures.containsKey(space)) {
-			Map<Object, Future<?>> spaceFutureMap = spaceFutures.get(space);
-			if (key != null) {
-				if (spaceFutureMap.containsKey(key)) {
-					try {
-						spaceFutureMap.remove(key).cancel(true);
-					} catch (Exception e) {
+	public Object remove(Object space, Object key) {
+		synchronized (space) {
+			if (spaceFutures.containsKey(space)) {
+				Map<Object, Future<?>> spaceFutureMap = spaceFutures.get(space);
+				if (key != null) {
+					if (spaceFutureMap.containsKey(key)) {
+						try {
+							spaceFutureMap.remove(key).cancel(true);
+						} catch (Exception e) {
+						}
+					}
+				} else {
+					Iterator<Entry<Object, Future<?>>> iterator = spaceFutureMap.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Entry<Object, Future<?>> entry = iterator.next();
+						try {
+							entry.getValue().cancel(true);
+						} catch (Exception e) {
+						}
+						iterator.remove();
 					}
 				}
-			} else {
-				Iterator<Entry<Object, Future<?>>> iterator = spaceFutureMap.entrySet().iterator();
-				while (iterator.hasNext()) {
-					Entry<Object, Future<?>> entry = iterator.next();
-					try {
-						entry.getValue().cancel(true);
-					} catch (Exception e) {
-					}
-					iterator.remove();
+				if (spaceFutureMap.isEmpty()) {
+					spaceFutures.remove(space);
 				}
 			}
-			if (spaceFutureMap.isEmpty()) {
-				spaceFutures.remove(space);
+			
+			Map<Object, Object> spaceMap = spaceValues.get(space);
+			if (key == null) {
+				spaceValues.remove(space);
+			} else if (spaceMap != null && spaceMap.containsKey(key)) {
+				return spaceMap.remove(key);
 			}
+			return null;
 		}
-		
-		Map<Object, Object> spaceMap = spaceValues.get(space);
-		if (key == null) {
-			spaceValues.remove(space);
-		} else if (spaceMap != null && spaceMap.containsKey(key)) {
-			return spaceMap.remove(key);
-		}
-		return null;
 	}
 
 	@Override

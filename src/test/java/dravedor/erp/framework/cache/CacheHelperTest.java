@@ -90,6 +90,20 @@ public class CacheHelperTest {
 	}
 
 	@Test
+	public void storingAgainWithoutExpiryKeepsTheNewValue() throws Exception {
+		CacheHelper.putGlobalCache("again", "v", "old", 1);
+		CacheHelper.putGlobalCache("again", "v", "new");
+		CacheHelper.putGlobalCache("again", "f", new FutureTask<Object>(() -> "old"), 1);
+		FutureTask<Object> replacement = new FutureTask<Object>(() -> "new");
+		replacement.run();
+		CacheHelper.putGlobalCache("again", "f", replacement);
+
+		Thread.sleep(2500);
+		assertEquals("new", CacheHelper.getGlobalCache("again", "v"));
+		assertEquals("new", CacheHelper.getGlobalCache("again", "f"));
+	}
+
+	@Test
 	public void removingWithoutKeyClearsTheWholeSpace() {
 		CacheHelper.putGlobalCache("whole", "a", "1");
 		CacheHelper.putGlobalCache("whole", "b", "2");
