@@ -127,13 +127,16 @@ public class EntityNode extends GOTNode {
 	 * @throws VTDException
 	 * @throws IOException
 	 */
-	public synchronized void applyModifier() throws VTDException, IOException {
-		synchronized(nav) {
+	public void applyModifier() throws VTDException, IOException {
+		this.navLock.lock();
+		try {
 			this.nav = this.modifier.outputAndReparse();
 			super.setNodeIndex(this.nav.getRootIndex());
 			this.modifier.reset();
 			this.modifier.bind(this.nav);
 			this.modified = true;
+		} finally {
+			this.navLock.unlock();
 		}
 	}
 	
@@ -160,17 +163,18 @@ public class EntityNode extends GOTNode {
 	 * @return 子节点
 	 */
 	public GOTNode getChildNode(String nodeId) {
-		synchronized (this.nav) {
-			try {
-				super.recoverNode();
-				if (!VTDUtils.toXPathElement(nav, String.format("//*[@id=%s]", toXPathLiteral(nodeId)))) {
-					return null;
-				}
-				return new GOTNode(this, nav.getCurrentIndex());
-			} catch (NavException | XPathParseException | XPathEvalException e) {
-				throw new ERPException(ERPExceptionType.ERROR, 
-						String.format("获取实体【id=%s】子节点【id=%s】错误", super.getId(), nodeId), e);
+		this.navLock.lock();
+		try {
+			super.recoverNode();
+			if (!VTDUtils.toXPathElement(nav, String.format("//*[@id=%s]", toXPathLiteral(nodeId)))) {
+				return null;
 			}
+			return new GOTNode(this, nav.getCurrentIndex());
+		} catch (NavException | XPathParseException | XPathEvalException e) {
+			throw new ERPException(ERPExceptionType.ERROR, 
+					String.format("获取实体【id=%s】子节点【id=%s】错误", super.getId(), nodeId), e);
+		} finally {
+			this.navLock.unlock();
 		}
 	}
 	
