@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class NodeProperty {
     
@@ -167,7 +168,7 @@ public class NodeProperty {
 				if (entityNav.hasAttr(ATTRIBUTE_INNERID)){
 					
 					if (StringUtils.isNotBlank(innerId)) {
-						modifier.updateToken(entityNav.getAttrVal(ATTRIBUTE_INNERID), innerId);
+						modifier.updateToken(entityNav.getAttrVal(ATTRIBUTE_INNERID), StringEscapeUtils.escapeXml10(innerId));
 					} else {
 						AutoPilot pilot = new AutoPilot(entityNav);
 						pilot.selectAttr(ATTRIBUTE_INNERID);
@@ -177,7 +178,7 @@ public class NodeProperty {
 					}
 				} else {
 					if (StringUtils.isNotBlank(innerId)) {
-						modifier.insertAttribute(String.format(" %s=\"%s\" ", ATTRIBUTE_INNERID, innerId));
+						modifier.insertAttribute(String.format(" %s=\"%s\" ", ATTRIBUTE_INNERID, StringEscapeUtils.escapeXml10(innerId)));
 					}
 				}
 			}
@@ -222,7 +223,7 @@ public class NodeProperty {
 				if (entityNav.hasAttr(ATTRIBUTE_REFENTITYID)) {
 					
 					if (StringUtils.isNotBlank(entityId)) {
-						modifier.updateToken(entityNav.getAttrVal(ATTRIBUTE_REFENTITYID), entityId);
+						modifier.updateToken(entityNav.getAttrVal(ATTRIBUTE_REFENTITYID), StringEscapeUtils.escapeXml10(entityId));
 					} else {
 						AutoPilot pilot = new AutoPilot(entityNav);
 						pilot.selectAttr(ATTRIBUTE_REFENTITYID);
@@ -232,7 +233,7 @@ public class NodeProperty {
 					}
 				} else {
 					if (StringUtils.isNotBlank(entityId)) {
-						modifier.insertAttribute(String.format(" %s=\"%s\" ", ATTRIBUTE_REFENTITYID, entityId));
+						modifier.insertAttribute(String.format(" %s=\"%s\" ", ATTRIBUTE_REFENTITYID, StringEscapeUtils.escapeXml10(entityId)));
 					}
 				}
 			}
@@ -276,7 +277,7 @@ public class NodeProperty {
 				if (entityNav.hasAttr(ATTRIBUTE_REFINNERID)) {
 					
 					if (StringUtils.isNotBlank(innerId)) {
-						modifier.updateToken(entityNav.getAttrVal(ATTRIBUTE_REFINNERID), innerId);
+						modifier.updateToken(entityNav.getAttrVal(ATTRIBUTE_REFINNERID), StringEscapeUtils.escapeXml10(innerId));
 					} else {
 						AutoPilot pilot = new AutoPilot(entityNav);
 						pilot.selectAttr(ATTRIBUTE_REFINNERID);
@@ -286,7 +287,7 @@ public class NodeProperty {
 					}
 				} else {
 					if (StringUtils.isNotBlank(innerId)) {
-						modifier.insertAttribute(String.format(" %s=\"%s\" ", ATTRIBUTE_REFINNERID, innerId));
+						modifier.insertAttribute(String.format(" %s=\"%s\" ", ATTRIBUTE_REFINNERID, StringEscapeUtils.escapeXml10(innerId)));
 					}
 				}
 			}
@@ -319,7 +320,7 @@ public class NodeProperty {
 				for (String[] attribute : attributes) {
 					if (entityNav.hasAttr(attribute[0])) {
 						if (StringUtils.isNotBlank(attribute[1])) {
-							modifier.updateToken(entityNav.getAttrVal(attribute[0]), attribute[1]);
+							modifier.updateToken(entityNav.getAttrVal(attribute[0]), StringEscapeUtils.escapeXml10(attribute[1]));
 						} else {
 							AutoPilot pilot = new AutoPilot(entityNav);
 							pilot.selectAttr(attribute[0]);
@@ -328,7 +329,7 @@ public class NodeProperty {
 							modifier.removeAttribute(attrNameIndex);
 						}
 					} else if (StringUtils.isNotBlank(attribute[1])) {
-						insertions.append(String.format(" %s=\"%s\" ", attribute[0], attribute[1]));
+						insertions.append(String.format(" %s=\"%s\" ", attribute[0], StringEscapeUtils.escapeXml10(attribute[1])));
 					}
 				}
 				if (insertions.length() > 0) {
@@ -413,7 +414,7 @@ public class NodeProperty {
 				if (VTDUtils.hasAttribute(entityNav, name)) {
 					
 					if (StringUtils.isNotBlank(value)) {
-						modifier.updateToken(entityNav.getAttrVal(name), value);
+						modifier.updateToken(entityNav.getAttrVal(name), StringEscapeUtils.escapeXml10(value));
 					} else {
 						AutoPilot pilot = new AutoPilot(entityNav);
 						pilot.selectAttr(name);
@@ -423,7 +424,7 @@ public class NodeProperty {
 					}
 				} else {
 					if (StringUtils.isNotBlank(value)) {
-						modifier.insertAttribute(String.format(" %s=\"%s\"", name, value));
+						modifier.insertAttribute(String.format(" %s=\"%s\"", name, StringEscapeUtils.escapeXml10(value)));
 					}
 				}
 			}

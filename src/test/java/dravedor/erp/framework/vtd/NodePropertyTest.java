@@ -27,6 +27,20 @@ public class NodePropertyTest {
 		assertEquals("{innerid=7, refentityid=y.3}", property(reread, "C").getAttributes().toString());
 	}
 
+	@Test
+	public void attributeValuesWithQuotesAndMarkupReadBackIdentical() throws Exception {
+		EntityNode entity = EntityNode.parse("<Form id=\"a.1\" name=\"F\"><Properties>"
+				+ "<Property innerid=\"1\"><Name>A</Name><Value/></Property></Properties></Form>");
+		String value = "Tom & \"Jerry\" <x> 'y'";
+		property(entity, "A").setAttribute(value, null, null);
+		property(entity, "A").setAttributeValue("label", value);
+		entity.applyModifier();
+
+		NodeProperty reread = property(EntityNode.parse(entity.asXML()), "A");
+		assertEquals(value, reread.getInnerId());
+		assertEquals(value, reread.getAttributeValue("label"));
+	}
+
 	private static NodeProperty property(EntityNode entity, String name) throws Exception {
 		VTDNav nav = entity.acquireEntityNav();
 		try {
