@@ -117,9 +117,10 @@ public class ResourceManagerMinIOImpl implements ResourceManager {
 		if (items.isEmpty()) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("资源文件%s不存在", sourcePath));
 		}
-		String sourcePrefix = toKey(sourcePath) + "/";
+		String sourcePrefix = toKey(sourcePath).isEmpty() ? "" : StringUtils.removeEnd(toKey(sourcePath), "/") + "/";
+		String targetPrefix = toKey(targetPath).isEmpty() ? "" : StringUtils.removeEnd(toKey(targetPath), "/") + "/";
 		for (Item item : items) {
-			copyObject(item.objectName(), toKey(targetPath) + "/" + item.objectName().substring(sourcePrefix.length()));
+			copyObject(item.objectName(), targetPrefix + item.objectName().substring(sourcePrefix.length()));
 		}
 	}
 

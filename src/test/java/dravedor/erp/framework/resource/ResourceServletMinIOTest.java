@@ -1,5 +1,6 @@
 package dravedor.erp.framework.resource;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import dravedor.erp.stubs.S3ProxyLauncher;
@@ -47,5 +48,13 @@ public class ResourceServletMinIOTest extends ResourceServletTest {
 	public void filesAreKeptInTheBucket() throws Exception {
 		ResourceUtils.writeItemByteArray("/bucket/kept.txt", new byte[] { 1 });
 		assertTrue(new File(s3Dir, "dravedor-resource/bucket/kept.txt").isFile());
+	}
+
+	@Test
+	public void folderPathEndingWithSlashKeepsItsNames() throws Exception {
+		ResourceUtils.writeItemByteArray("/slash/a/one.txt", new byte[] { 1 });
+		ResourceUtils.moveItem("/slash/a/", "/slash/b/");
+		assertTrue(new File(s3Dir, "dravedor-resource/slash/b/one.txt").isFile());
+		assertFalse(ResourceUtils.exists("/slash/a"));
 	}
 }
