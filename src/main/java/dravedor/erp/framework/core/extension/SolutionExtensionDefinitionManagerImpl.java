@@ -40,6 +40,8 @@ public class SolutionExtensionDefinitionManagerImpl implements SolutionExtension
     public synchronized void reloadSolutionExtension(String solutionName) {
         List<SolutionExtensionDefinition> reloaded = new ArrayList<SolutionExtensionDefinition>(getSolutionExtensions());
         reloaded.removeIf(solutionExtension -> solutionExtension.getSolutionName().equals(solutionName));
+        //原有的方案扩展已销毁，解析出错时不再保留其定义
+        solutionExtensions = new ArrayList<SolutionExtensionDefinition>(reloaded);
         File solutionExtensionFile = ObjectContainer.getInstance(SolutionExtensionLocator.class).getSolutionExtensionFile(solutionName);
         if (solutionExtensionFile != null) {
             reloaded.add(ObjectContainer.getInstance(SolutionExtensionResolver.class).resolveSolutionExtension(solutionExtensionFile));
