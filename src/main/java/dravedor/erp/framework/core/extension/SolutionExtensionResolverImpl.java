@@ -61,6 +61,7 @@ public class SolutionExtensionResolverImpl implements SolutionExtensionResolver 
             extensionTempDir.mkdirs();
             try {
                 ZipUtil.unZipFiles(solutionExtensionPath.getAbsolutePath(), extensionTempDir.getAbsolutePath());
+                FileUtils.forceDeleteOnExit(extensionTempDir);
             } catch (IOException e) {
                 throw new ERPException(ERPExceptionType.ERROR, String.format("解压方案扩展包错误：%s", solutionExtensionPath.getAbsolutePath()), e);
             }
