@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -45,6 +46,10 @@ public class LayerFrontendServlet extends HttpServlet {
     private static Logger logger = Logger.getLogger(LayerFrontendServlet.class);
 
     protected static final SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+
+    static {
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
 
     @Override
