@@ -34,11 +34,9 @@ public class FrameworkVersion {
 	private Date publishDate;
 
 	private FrameworkVersion() {
-		try {
+		try (InputStream inputSteam = getClass().getResourceAsStream(
+				"/dravedor/erp/version.txt")) {
 			logger.debug("从GongqiERPFramework.jar!/dravedor/erp/version.txt中读取版本信息");
-
-			InputStream inputSteam = getClass().getResourceAsStream(
-					"/dravedor/erp/version.txt");
 
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(inputSteam, "utf-8"));

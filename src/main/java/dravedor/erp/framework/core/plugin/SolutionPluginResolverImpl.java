@@ -251,7 +251,12 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver{
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-			Document doc = builder.read(reader);
+			Document doc;
+			try{
+				doc = builder.read(reader);
+			}finally{
+				reader.close();
+			}
 
 			Element root = doc.getRootElement();
 			String rootName = root.getName();
