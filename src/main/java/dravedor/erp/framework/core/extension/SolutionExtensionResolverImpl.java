@@ -63,6 +63,7 @@ public class SolutionExtensionResolverImpl implements SolutionExtensionResolver 
                 ZipUtil.unZipFiles(solutionExtensionPath.getAbsolutePath(), extensionTempDir.getAbsolutePath());
                 FileUtils.forceDeleteOnExit(extensionTempDir);
             } catch (IOException e) {
+                FileUtils.deleteQuietly(extensionTempDir);
                 throw new ERPException(ERPExceptionType.ERROR, String.format("解压方案扩展包错误：%s", solutionExtensionPath.getAbsolutePath()), e);
             }
             return resolveSolutionExtensionFromDir(solutionName, extensionTempDir, SolutionExtensionDeploymentMode.Package);
