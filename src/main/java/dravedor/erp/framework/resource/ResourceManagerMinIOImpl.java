@@ -117,8 +117,8 @@ public class ResourceManagerMinIOImpl implements ResourceManager {
 		if (items.isEmpty()) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("资源文件%s不存在", sourcePath));
 		}
-		String sourcePrefix = toKey(sourcePath).isEmpty() ? "" : StringUtils.removeEnd(toKey(sourcePath), "/") + "/";
-		String targetPrefix = toKey(targetPath).isEmpty() ? "" : StringUtils.removeEnd(toKey(targetPath), "/") + "/";
+		String sourcePrefix = toFolderKey(sourcePath);
+		String targetPrefix = toFolderKey(targetPath);
 		for (Item item : items) {
 			copyObject(item.objectName(), targetPrefix + item.objectName().substring(sourcePrefix.length()));
 		}
@@ -163,7 +163,7 @@ public class ResourceManagerMinIOImpl implements ResourceManager {
 
 	/** 文件夹下的对象（recursive为false时含一级子文件夹） */
 	private List<Item> list(String path, boolean recursive) {
-		String prefix = toKey(path).isEmpty() ? "" : StringUtils.removeEnd(toKey(path), "/") + "/";
+		String prefix = toFolderKey(path);
 		List<Item> items = new ArrayList<>();
 		for (Result<Item> result : client.listObjects(ListObjectsArgs.builder().bucket(bucket).prefix(prefix).recursive(recursive).build())) {
 			Item item = call(String.format("获取资源列表%s错误", path), result::get);
@@ -176,6 +176,11 @@ public class ResourceManagerMinIOImpl implements ResourceManager {
 
 	private static String toKey(String path) {
 		return StringUtils.removeStart(path, "/");
+	}
+
+	/** 文件夹的名称前缀（以/结尾，根路径为空） */
+	private static String toFolderKey(String path) {
+		return toKey(path).isEmpty() ? "" : StringUtils.removeEnd(toKey(path), "/") + "/";
 	}
 
 	private static String getRequiredProperty(ConfigurationSection section, String name) {
