@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.ServletException;
@@ -35,6 +36,11 @@ public class ResourceServlet extends HttpServlet {
     private static final Logger logger = Logger.getLogger(ResourceServlet.class);
     /** 时间格式化 */
     protected static final SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+
+    static {
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
+
     /** 允许无需登录即可获取的资源路径列表 */
     private static List<String> publicReadPaths = new ArrayList<>();
 

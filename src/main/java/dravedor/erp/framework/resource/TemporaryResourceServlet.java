@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -26,6 +27,10 @@ import org.apache.commons.lang3.StringUtils;
 public class TemporaryResourceServlet extends HttpServlet {
     /** 时间格式化 */
     protected static final SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+
+    static {
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
 
     /** 【临时】允许无需登录即可获取的资源路径列表（正则语法） */
     static List<String> temporaryPublicReadPaths = new ArrayList<>();
