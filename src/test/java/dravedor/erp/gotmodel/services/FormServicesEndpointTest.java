@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 方案tstsol（表TstOwner、TstItem，画面TstForm，报表TstItemReport）中有数据时，经服务端点调用通用视图、参照、画面加载及报表
+ * 方案tstsol（表TstOwner、TstItem，画面TstForm、TstLoop，报表TstItemReport）中有数据时，经服务端点调用通用视图、参照、画面加载及报表
  */
 public class FormServicesEndpointTest {
 
@@ -52,7 +52,9 @@ public class FormServicesEndpointTest {
 		write(solution, "model/got/forms/TstForm.xml", "<Form id=\"tstsol.401\" name=\"TstForm\"><Properties>" + prop("Label", "物料")
 				+ "</Properties><FormDataSources>" + source("1", "Owner", "tstsol.101", "") + source("2", "Item", "tstsol.102", prop("RelationSource", "Owner"))
 				+ source("3", "ItemOwner", "tstsol.101", prop("JoinSource", "Item") + prop("JoinType", "OuterJoin"))
-				+ source("4", "Tmp", "tstsol.102", prop("Temporary", "true")) + "</FormDataSources><FormDesign/></Form>");
+				+ source("4", "Tmp", "tstsol.102", prop("Temporary", "true") + prop("RelationSource", "Owner")) + "</FormDataSources><FormDesign/></Form>");
+		write(solution, "model/got/forms/TstLoop.xml", "<Form id=\"tstsol.402\" name=\"TstLoop\"><Properties/><FormDataSources>" + source("1", "A", "tstsol.102", prop("JoinSource", "B"))
+				+ source("2", "B", "tstsol.102", prop("JoinSource", "A")) + source("3", "C", "tstsol.102", prop("JoinSource", "D")) + "</FormDataSources><FormDesign/></Form>");
 		write(solution, "model/got/reports/TstItemReport.xml", "<Report id=\"tstsol.801\" name=\"TstItemReport\"><Properties>"
 				+ prop("Label", "物料汇总") + "<Property refentityid=\"tstsol.102\"><Name>Table</Name><Value/></Property></Properties><ReportFields>"
 				+ "<ReportField id=\"1\" name=\"Owner\"><Properties/></ReportField>"

@@ -7,8 +7,10 @@ import dravedor.erp.gotmodel.query.QueryHelper;
 import dravedor.erp.gotmodel.query.QueryHqlObject;
 import dravedor.erp.gotmodel.query.QueryTable;
 import dravedor.erp.gotmodel.query.QueryType;
+import dravedor.erp.gotmodel.table.DAOHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +82,13 @@ public class FormDataSourceGroup {
             this.queryTable.ranges.add(new QueryTable.Range(this.mainSource.alias, "RecId", recId));
         }
         if (this.mainSource.node.isTemporary()) {
+            if (linkRecId != 0 && this.queryTable.linkSource != null) {
+                //临时数据不在数据库中：按连接条件“所连接数据源.属性 = 主数据源.属性”读出所连接记录的属性值，只查主数据源该字段等于它的行（记录不存在时以空列表为值，没有行等于它）
+                String[] join = this.queryTable.linkSource.joinCondition.split(" = ");
+                List<?> linkValues = DAOHelper.getPropertiesList("select " + join[0] + " from " + MappingUtils.getRecordClassName(QueryHelper.getTable(this.queryTable.linkSource.tableId))
+                        + " " + this.queryTable.linkSource.alias + " where " + this.queryTable.linkSource.alias + ".recId = :p0", Collections.singletonMap("p0", linkRecId));
+                this.queryTable.ranges.add(new QueryTable.Range(this.mainSource.alias, join[1].substring(join[1].indexOf('.') + 1), linkValues.isEmpty() ? linkValues : linkValues.get(0)));
+            }
             return TemporaryDSDataManager.executeQuery((GOT_Form.FormDataSourceRoot) this.mainSource.node, this.queryTable, false, 0, 0, true);
         }
         List<String> selects = new ArrayList<>();

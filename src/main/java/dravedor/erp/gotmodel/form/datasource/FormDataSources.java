@@ -1,6 +1,8 @@
 package dravedor.erp.gotmodel.form.datasource;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
 import dravedor.erp.gotmodel.form.DravedorForm;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
@@ -97,13 +99,16 @@ public class FormDataSources{
       //所有的派生节点依赖关系链谱化（非主根节点）
       boolean flag = true;
       boolean outFlag = true;
+      boolean progress;
       while(outFlag){
           flag = true;
+          progress = false;
           for (FormDataSource formDataSource : formDataSourceInstances) {
               if(formDataSource.group == null){
-                  if(formDataSource.joinSource.group != null){
+                  if(formDataSource.joinSource != null && formDataSource.joinSource.group != null){
                       formDataSource.group = formDataSource.joinSource.group;
                       formDataSource.group.sources.add(formDataSource);
+                      progress = true;
                   }else{
                       flag = false;
                   }
@@ -111,6 +116,9 @@ public class FormDataSources{
           }
           if(flag){
               outFlag = false;
+          }else if(!progress){
+              //连接的数据源不存在或连接成环，不能连接到主根数据源
+              throw new ERPException(ERPExceptionType.WARN, String.format("Form【id=%s】有数据源不能连接到主根数据源", formId));
           }
       }
 

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 画面TstForm的数据源组：主数据源Owner；主数据源Item（关联Owner）及其左外连接的ItemOwner；临时数据源Tmp
+ * 画面TstForm的数据源组：主数据源Owner；主数据源Item（关联Owner）及其左外连接的ItemOwner；临时数据源Tmp（关联Owner）
  */
 public class FormDataSourcesTest {
 
@@ -89,6 +89,9 @@ public class FormDataSourcesTest {
 		// 不分页时超过最大查询行数（3）
 		response = FormServicesEndpointTest.call(webApp, GOT, "doLookupRecordRestore", "[\"FormDataSourceGroupArg\"]", "[{\"formId\":\"tstsol.401\",\"groupAlias\":\"Item\"}]");
 		assertTrue(response.getString("msg"), response.getString("msg").contains("数据上限3条"));
+		// TstLoop的数据源A、B互相连接，C连接的D不存在
+		response = FormServicesEndpointTest.call(webApp, GOT, "doLookupRecordRestore", "[\"FormDataSourceGroupArg\"]", "[{\"formId\":\"tstsol.402\",\"groupAlias\":\"A\"}]");
+		assertEquals("Invoke failed: Form【id=tstsol.402】有数据源不能连接到主根数据源", response.getString("msg"));
 	}
 
 	@Test
@@ -98,6 +101,9 @@ public class FormDataSourcesTest {
 		for (String code : new String[] { "X", "Y", "Z" }) {
 			Map<String, Object> data = new HashMap<>();
 			data.put("code", code);
+			if ("X".equals(code)) {
+				data.put("owner", "O1");
+			}
 			rows.add(data);
 		}
 		TemporaryDSDataManager.appendData(tmp, rows);
@@ -108,6 +114,10 @@ public class FormDataSourcesTest {
 		JSONObject one = restore("{\"formId\":\"tstsol.401\",\"groupAlias\":\"Tmp\",\"recId\":" + recIdY + "}");
 		assertEquals(JSON.parseArray("[{\"code\":\"Y\",\"recId\":" + recIdY + "}]"), one.getJSONArray("dataResult"));
 		assertEquals("[\"Tmp\"]", one.getJSONArray("aliasList").toJSONString());
+		// 只查所连接组（Owner）记录O1的行
+		JSONArray ofOwner = restore("{\"formId\":\"tstsol.401\",\"groupAlias\":\"Tmp\",\"linkRecId\":" + recId("select RecId from TstOwner where ownerId = 'O1'") + "}").getJSONArray("dataResult");
+		assertEquals(1, ofOwner.size());
+		assertEquals("X", ofOwner.getJSONObject(0).getString("code"));
 
 		// 分页及最后一页
 		FormDataSourceGroupResult page = TemporaryDSDataManager.executeQuery(tmp, null, true, -999999, 2, false);
