@@ -87,7 +87,9 @@ public class DialogField extends DialogItem implements Serializable{
 			result = DataTypeHelper.castToString(dataType, value);
 		} else if(value instanceof java.util.Date) {
 			DravedorDataType dataType;
-			if(fieldName.indexOf("Time") == -1)
+			if(editorType == DialogEditorType.TypeDateTime)
+				dataType = DravedorDataType.TypeDateTime;
+			else if(fieldName.indexOf("Time") == -1)
 				dataType = DravedorDataType.TypeDate;
 			else
 				dataType = DravedorDataType.TypeTime; 

@@ -36,6 +36,7 @@ public class DialogTest {
 		group.addDialogField("startTime", "开始", DialogEditorType.TypeTime).setDefaultValue(Time.valueOf("08:30:00"));
 		group.addDialogField("atTime", "时刻", DialogEditorType.TypeTime)
 				.setDefaultValue(new java.util.Date(Time.valueOf("09:15:00").getTime()));
+		group.addDialogField("endTime", "结束", DialogEditorType.TypeDateTime).setDefaultValue(java.sql.Timestamp.valueOf("2024-02-29 18:00:00"));
 
 		JSONObject json = JSONObject.parseObject(FastJsonUtils.toJSONString(dialog));
 		assertEquals("d1", json.get("id"));
@@ -57,6 +58,7 @@ public class DialogTest {
 		assertEquals("vertical", groupJson.get("layout"));
 		assertEquals("08:30:00", groupJson.getJSONArray("fields").getJSONObject(0).get("defaultValue"));
 		assertEquals("09:15:00", groupJson.getJSONArray("fields").getJSONObject(1).get("defaultValue"));
+		assertEquals("2024-02-29 18:00:00", groupJson.getJSONArray("fields").getJSONObject(2).get("defaultValue"));
 
 		Clipboard clipboard = new Clipboard("c1").setTitle("粘贴").setIsDataWithHeader(true);
 		clipboard.addClipboardField("itemId");
