@@ -403,7 +403,7 @@ public class GOTXML2Json {
                 Element el = (Element) iterator.next();
                 String eqname = el.getName();
                 if ("Properties".equals(eqname)) {
-                    putCompactProperties((Element) el, jo);
+                    //DataTypeArray自身的属性不覆盖DataType的属性
                 }else {
                     jarray.add(dealDataTypeArrayItem(el));
                 }
@@ -745,7 +745,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putProperties(el, jo);
+                //区段自身的属性不是字段，也不覆盖数据源的属性
             }
             else{
                 jarray.add(FormDataSourceFieldXml2Json(el));
@@ -760,10 +760,10 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putProperties(el, jo);
+                //区段自身的属性不是字段组，也不覆盖数据源的属性
             }
             else{
-                jaFieldGroup.add(FormDataSourceFieldXml2Json(el));
+                jaFieldGroup.add(FormDataSourceItemXml2Json(el));
             }
         }
 
@@ -775,10 +775,10 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putProperties(el, jo);
+                //区段自身的属性不是关系项，也不覆盖数据源的属性
             }
             else{
-                jaRelation.add(FormDataSourceFieldXml2Json(el));
+                jaRelation.add(FormDataSourceItemXml2Json(el));
             }
         }
 
@@ -799,6 +799,31 @@ public class GOTXML2Json {
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
                 putProperties(el, jo);
+            }
+        }
+        return jo;
+    }
+
+    //字段组、关系项：qname为节点名，自身的属性，其下的子节点（如组中的字段）依次放在Items中
+    private static JSONObject FormDataSourceItemXml2Json(Element formDataSourceItem) {
+        JSONObject jo = new JSONObject();
+        jo.put("qname",formDataSourceItem.getName());
+        List attrs = formDataSourceItem.attributes();
+        for (Iterator iterator = attrs.iterator(); iterator.hasNext(); ) {
+            Attribute attribute = (Attribute) iterator.next();
+            jo.put(attribute.getName(), attribute.getStringValue());
+        }
+        JSONArray jarray = new JSONArray();
+        jo.put("Items", jarray);
+        List els = formDataSourceItem.elements();
+        for (Iterator iterator = els.iterator(); iterator.hasNext(); ) {
+            Element el = (Element) iterator.next();
+            String eqname = el.getName();
+            if ("Properties".equals(eqname)) {
+                putProperties(el, jo);
+            }
+            else{
+                jarray.add(FormDataSourceItemXml2Json(el));
             }
         }
         return jo;

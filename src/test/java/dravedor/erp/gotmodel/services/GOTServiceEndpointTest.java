@@ -17,6 +17,7 @@ import dravedor.erp.framework.event.ApplicationListener;
 import dravedor.erp.framework.vtd.EntityNode;
 import dravedor.erp.framework.vtd.NodeProperty;
 import dravedor.erp.framework.vtd.VTDUtils;
+import dravedor.erp.gotmodel.core.GOTXML2Json;
 import dravedor.erp.gotmodel.event.InitializeFormEvent;
 import dravedor.erp.gotmodel.event.InitializeGlobalEvent;
 import dravedor.erp.gotmodel.event.InitializeSolutionEvent;
@@ -38,6 +39,7 @@ import java.util.List;
 import javax.tools.ToolProvider;
 
 import org.apache.commons.io.FileUtils;
+import org.dom4j.DocumentHelper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -237,6 +239,21 @@ public class GOTServiceEndpointTest {
 		System.setProperty("demo.ext.commands", "true");
 		whole = (JSONObject) result("loadSolutionWhole", "[\"String\"]", "[\"demo\"]");
 		assertEquals("[\"extension\",\"solution\"]", whole.getJSONObject("AfterLoadingCommand").getJSONArray("commandTasks").toJSONString());
+	}
+
+	@Test
+	public void formDataSourceGroupsAndRelationsKeepTheirItemsAndTheSourceItsProperties() throws Exception {
+		String section = "<Properties>" + prop("Label", "区段") + "</Properties>";
+		JSONObject source = GOTXML2Json.FormXml2Json(DocumentHelper.parseText("<Form><Properties/><FormDataSources><FormDataSource><Properties>" + prop("Label", "源")
+				+ "</Properties><FormDataSourceFields/><FormDataSourceFieldGroups>" + section + "<FormDataSourceFieldGroup name=\"G\"><FormDataSourceField name=\"F\"/>"
+				+ "</FormDataSourceFieldGroup></FormDataSourceFieldGroups><FormDataSourceRelation>" + section + "<FormDataSourceRelationItem name=\"R\"/>"
+				+ "</FormDataSourceRelation></FormDataSource></FormDataSources><FormDesign/></Form>").getRootElement(), null)
+				.getJSONObject("FormDataSources").getJSONArray("DataSources").getJSONObject(0);
+		assertEquals("源", source.getJSONObject("Properties").getJSONObject("Label").getString("Value"));
+		JSONObject group = source.getJSONArray("FormDataSourceFieldGroups").getJSONObject(0);
+		assertEquals("FormDataSourceFieldGroup", group.getString("qname"));
+		assertEquals("F", group.getJSONArray("Items").getJSONObject(0).getString("name"));
+		assertEquals("FormDataSourceRelationItem", source.getJSONArray("FormDataSourceRelation").getJSONObject(0).getString("qname"));
 	}
 
 	@Test
