@@ -20,17 +20,19 @@ public class DataAreaListenerForDAOImpl implements DataAreaListener {
 	public void onDataAreaCreated(String dataArea) {
 		ObjectContainer.<DataAreaSwitcher> getInstance(DataAreaSwitcher.class,
 				"6F8618FF-8B86-D011-B52D-00C06FC868FF").startUsingDataArea(dataArea);
-		DAO dao = ObjectContainer.<DAO> getInstance(DAO.class, dataArea);
-		if (dao == null) {
-			dao = new DAOStatelessSessionImpl(dataArea);
-			ObjectContainer
-					.registerInstance(DAO.class, dataArea, dao);
-			log.info(String.format("账套%s的DAO已注册", dataArea));
+		try {
+			DAO dao = ObjectContainer.<DAO> getInstance(DAO.class, dataArea);
+			if (dao == null) {
+				dao = new DAOStatelessSessionImpl(dataArea);
+				ObjectContainer
+						.registerInstance(DAO.class, dataArea, dao);
+				log.info(String.format("账套%s的DAO已注册", dataArea));
+			}
+		} finally {
+			// NOT FORGET THIS
+			ObjectContainer.getInstance(DataAreaSwitcher.class,
+					"6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
 		}
-
-		// NOT FORGET THIS
-		ObjectContainer.getInstance(DataAreaSwitcher.class,
-				"6F8618FF-8B86-D011-B52D-00C06FC868FF").endUsingDataArea(dataArea);
 	}
 
 	@Override
