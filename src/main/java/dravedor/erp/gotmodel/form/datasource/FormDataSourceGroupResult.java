@@ -93,7 +93,7 @@ public class FormDataSourceGroupResult implements Serializable{
                     }
                 }
             }catch(Exception e){
-                logger.debug("获取数据总行数错误：" + totalHql, e);
+                logger.error("获取数据总行数错误：" + totalHql, e);
             }
             this.maxCounts = counts;
             if(startIndex == -999999){
