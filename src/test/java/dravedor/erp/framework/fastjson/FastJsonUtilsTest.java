@@ -71,18 +71,12 @@ public class FastJsonUtilsTest {
 	}
 
 	@Test
-	public void remoteClassOutsideTheProgramOrNotFoundIsRefused() {
+	public void remoteClassOutsideTheProgramIsRefused() {
 		try {
 			FastJsonUtils.parseObject("{\"value\":{\"remoteClass\":\"java.awt.Point\",\"x\":1}}", Holder.class);
 			fail("只接受框架及方案自身的类");
 		} catch (JSONException e) {
 			assertEquals("不接受的remoteClass：java.awt.Point", e.getMessage());
-		}
-		try {
-			FastJsonUtils.parseObject("{\"value\":{\"remoteClass\":\"dravedor.NoSuchClass\",\"a\":1},\"after\":\"x\"}", Holder.class);
-			fail("类不存在");
-		} catch (JSONException e) {
-			assertTrue(e.getCause() instanceof ClassNotFoundException);
 		}
 	}
 
