@@ -123,7 +123,7 @@ public class UserSessionServiceImpl implements UserSessionService {
 	 */
 	private void setCurrent(UserSession session) {
 		if (HttpContext.current().getRequest() != null) {
-			if (HttpContext.current().sessionExists()) {
+			if (HttpContext.current().getRequest().getSession(false) != null) {
 				HttpContext.current().getRequest().changeSessionId();
 			}
 			HttpSession httpSession = HttpContext.current().sessionExists() ? HttpContext.current().getSession()
