@@ -228,6 +228,8 @@ public class GOTXML2Json {
                 jo.put(attrName, MenuRefMenuItemXml2Json((Element) el));
             } else if ("MenuRefMenu".equals(eqname)) {
                 jo.put(attrName, MenuXml2Json(el, null));
+            } else if ("MenuSeperator".equals(eqname)) {
+                jo.put(attrName, MenuSeperatorXml2Json(el));
             }
         }
         return jo;
@@ -253,6 +255,8 @@ public class GOTXML2Json {
                 jo.put(el.attributeValue("name"), MenuRefMenuItemXml2Json((Element) el));
             } else if ("MenuRefMenu".equals(eqname)) {
                 jo.put(el.attributeValue("name"), MenuXml2Json(el, null));
+            } else if ("MenuSeperator".equals(eqname)) {
+                jo.put(el.attributeValue("name"), MenuSeperatorXml2Json(el));
             }
         }
         return jo;
