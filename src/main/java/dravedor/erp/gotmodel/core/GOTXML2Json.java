@@ -162,6 +162,8 @@ public class GOTXML2Json {
                 ja.add(MainMenuMenuSubXml2Json(el, null));
             } else if ("MenuItem".equals(eqname)) {
                 ja.add(MainMenuMenuItemXml2Json(el, null));
+            } else if ("MenuSeperator".equals(eqname)) {
+                ja.add(MenuSeperatorXml2Json(el));
             } else if ("Properties".equals(eqname)) {
                 putCompactProperties((Element) el, jo);
             }
@@ -192,6 +194,8 @@ public class GOTXML2Json {
                 ja.add(MainMenuMenuSubXml2Json(el, null));
             } else if ("MenuItem".equals(eqname)) {
                 ja.add(MainMenuMenuItemXml2Json(el, null));
+            } else if ("MenuSeperator".equals(eqname)) {
+                ja.add(MenuSeperatorXml2Json(el));
             }
         }
         return jo;
