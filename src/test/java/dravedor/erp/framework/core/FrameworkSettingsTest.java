@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * J2：设置从Config.xml读取，缺少时取缺省值；版本信息读自version.txt；环境根目录由g3.dir、g3.container.dir或user.dir得出
+ * 设置从Config.xml读取，缺少时取缺省值；版本信息读自version.txt；环境根目录由g3.dir、g3.container.dir或user.dir得出
  */
 public class FrameworkSettingsTest {
 

@@ -13,7 +13,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * J4：启动时经文件系统层仓库找到各层及其顺序、级别，聚合时上层覆盖下层，并可重新聚合单个Form
+ * 启动时经文件系统层仓库找到各层及其顺序、级别，聚合时上层覆盖下层，并可重新聚合单个Form
  */
 public class LayersTest {
 

@@ -23,7 +23,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * J5：源码方案、方案包、插件及扩展包在启动时被找到、加载类、注册托管对象并初始化，停止时销毁；
+ * 源码方案、方案包、插件及扩展包在启动时被找到、加载类、注册托管对象并初始化，停止时销毁；
  * 运行中复制新的扩展包时重新加载该扩展
  */
 public class SolutionLifecycleTest {

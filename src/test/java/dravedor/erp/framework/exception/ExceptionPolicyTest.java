@@ -22,7 +22,7 @@ import org.hibernate.exception.ConstraintViolationException;
 import org.junit.Test;
 
 /**
- * J28：异常处理链按顺序传递异常，各处理者记录日志或把Hibernate及包装的异常转换为ERPException
+ * 异常处理链按顺序传递异常，各处理者记录日志或把Hibernate及包装的异常转换为ERPException
  */
 public class ExceptionPolicyTest {
 

@@ -12,7 +12,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * J30：dravedor.framework.logging.enable为false（出厂配置）时不写日志数据库
+ * dravedor.framework.logging.enable为false（出厂配置）时不写日志数据库
  */
 public class LogDisabledTest {
 

@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J12、J28、J30：方案web层的控制器经DispatcherServlet按@Authorize访问，异常经服务异常处理策略答出，
+ * 方案web层的控制器经DispatcherServlet按@Authorize访问，异常经服务异常处理策略答出，
  * 每次调用写Web日志行及日志数据库的Log_Web行
  */
 public class WebLayerTest {

@@ -21,7 +21,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * J6：ClassUtils、LayerClassLocator、GenericInvoke和ReflectUtils工作在启动时构造的层类加载器上，
+ * ClassUtils、LayerClassLocator、GenericInvoke和ReflectUtils工作在启动时构造的层类加载器上，
  * 方案的类在app层，方案扩展在ext层以同名类覆盖它
  */
 public class ClassUtilitiesTest {
