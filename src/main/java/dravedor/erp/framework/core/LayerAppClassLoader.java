@@ -33,25 +33,21 @@ public class LayerAppClassLoader extends URLClassLoader {
 		try {
 			final Method registerParallel = ClassLoader.class.getDeclaredMethod("registerAsParallelCapable");
 			AccessController.doPrivileged(new PrivilegedAction<Void>() {
-				public Void makeAccessible() {
+				@Override
+				public Void run() {
 					registerParallel.setAccessible(true);
 					return null;
 				}
-
-				@Override
-				public Void run() {
-					return makeAccessible();
-				}
 			});
 			registerParallel.invoke(null);
-			lockMethod = ClassLoader.class.getDeclaredMethod("getClassLoadingLock", new Class[] { String.class });
+			lockMethod = ClassLoader.class.getDeclaredMethod("getClassLoadingLock", String.class);
 		} catch (Exception e) {
 		}
 		classLoadingLockMethod = lockMethod;
 	}
 
 	public LayerAppClassLoader(LayerClassLoader layerClassLoader, String appName) {
-		super(new URL[0], (ClassLoader) layerClassLoader);
+		super(new URL[0], layerClassLoader);
 		this.layerName = layerClassLoader.getLayerName();
 		if ("app".equals(this.layerName)) {
 			SolutionDefinition solutionDefinition = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(appName);

@@ -1,6 +1,5 @@
 package dravedor.erp.framework.data;
 
-import dravedor.erp.framework.event.ApplicationEvent;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationListener;
 import dravedor.erp.framework.event.DataAreaActivatedEvent;
@@ -13,47 +12,30 @@ public class DataAreaListenerManagerImpl implements DataAreaListenerManager {
 	@Override
 	public synchronized void addListener(final DataAreaListener listener) {
 		// Created
-		ApplicationEventHelper.addApplicationListener(new ApplicationListener() {
-			public void handle(DataAreaCreatedEvent event) {
-				listener.onDataAreaCreated(event.getDataArea());
-			}
-
+		ApplicationEventHelper.addApplicationListener(new ApplicationListener<DataAreaCreatedEvent>() {
 			@Override
-			public void onApplicationEvent(ApplicationEvent event) {
-				this.handle((DataAreaCreatedEvent) event);
+			public void onApplicationEvent(DataAreaCreatedEvent event) {
+				listener.onDataAreaCreated(event.getDataArea());
 			}
 		});
 		// Activated
-		ApplicationEventHelper.addApplicationListener(new ApplicationListener() {
+		ApplicationEventHelper.addApplicationListener(new ApplicationListener<DataAreaActivatedEvent>() {
 			@Override
-			public void onApplicationEvent(ApplicationEvent event) {
-				this.handle((DataAreaActivatedEvent) event);
-			}
-
-			public void handle(DataAreaActivatedEvent event) {
+			public void onApplicationEvent(DataAreaActivatedEvent event) {
 				listener.onDataAreaActivated(event.getDataArea());
 			}
 		});
 		// Disabled
-		ApplicationEventHelper.addApplicationListener(new ApplicationListener() {
-
+		ApplicationEventHelper.addApplicationListener(new ApplicationListener<DataAreaDisabledEvent>() {
 			@Override
-			public void onApplicationEvent(ApplicationEvent event) {
-				this.handle((DataAreaDisabledEvent) event);
-			}
-
-			public void handle(DataAreaDisabledEvent event) {
+			public void onApplicationEvent(DataAreaDisabledEvent event) {
 				listener.onDataAreaDisabled(event.getDataArea());
 			}
 		});
 		// Initialized
-		ApplicationEventHelper.addApplicationListener(new ApplicationListener() {
+		ApplicationEventHelper.addApplicationListener(new ApplicationListener<DataAreaIntializedEvent>() {
 			@Override
-			public void onApplicationEvent(ApplicationEvent event) {
-				this.handle((DataAreaIntializedEvent) event);
-			}
-
-			public void handle(DataAreaIntializedEvent event) {
+			public void onApplicationEvent(DataAreaIntializedEvent event) {
 				listener.onDataAreaIntialized(event.getDataArea());
 			}
 		});

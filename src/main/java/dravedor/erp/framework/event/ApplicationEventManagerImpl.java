@@ -1,13 +1,12 @@
 package dravedor.erp.framework.event;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * 应用事件管理器：事件只发给类型参数（原始类型时为handle方法的参数）接受该事件的监听器；
+ * 应用事件管理器：事件只发给类型参数接受该事件的监听器；
  * 解析不出类型参数的（如lambda）以事件能否转换为准
  * 
  */
@@ -61,13 +60,6 @@ public class ApplicationEventManagerImpl implements ApplicationEventManager {
 						return eventType;
 					}
 				}
-			}
-		}
-		// 原始类型的监听器：以handle(XxxEvent)方法的参数类型为准
-		for (Method method : listenerClass.getMethods()) {
-			if ("handle".equals(method.getName()) && method.getParameterCount() == 1
-					&& ApplicationEvent.class.isAssignableFrom(method.getParameterTypes()[0])) {
-				return method.getParameterTypes()[0];
 			}
 		}
 		return ApplicationEvent.class;

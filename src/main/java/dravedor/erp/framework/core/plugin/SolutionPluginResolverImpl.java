@@ -60,13 +60,10 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver{
 				});
 				if(files != null && files.length > 0){
 					//对插件按照名称的自然顺序排序
-					Arrays.sort(files, new Comparator(){
-						public int compareFiles(File o1, File o2){
-							return o1.getName().compareTo(o2.getName());
-						}
+					Arrays.sort(files, new Comparator<File>(){
 						@Override
-						public int compare(Object o, Object o1){
-							return compareFiles((File)o, (File)o1);
+						public int compare(File o1, File o2){
+							return o1.getName().compareTo(o2.getName());
 						}
 					});
 					solutionPluginFiles.addAll(Arrays.asList(files));
@@ -103,13 +100,10 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver{
 				}
 			});
 			
-			Collections.sort(solutionPlugins, new Comparator(){
-				public int compareByName(SolutionPluginDefinition o1, SolutionPluginDefinition o2){
-					return o1.getName().compareTo(o2.getName());
-				}
+			Collections.sort(solutionPlugins, new Comparator<SolutionPluginDefinition>(){
 				@Override
-				public int compare(Object o, Object o1){
-					return compareByName((SolutionPluginDefinition)o, (SolutionPluginDefinition)o1);
+				public int compare(SolutionPluginDefinition o1, SolutionPluginDefinition o2){
+					return o1.getName().compareTo(o2.getName());
 				}
 			});
 		}else{
@@ -345,12 +339,12 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver{
 					return file.isDirectory();
 				}
 			});
-			fff: if(solutionPluginRoots != null && solutionPluginRoots.length > 0){
+			search: if(solutionPluginRoots != null && solutionPluginRoots.length > 0){
 				for(File solutionPluginRoot : solutionPluginRoots){
 					File[] solutionPluginFiles = solutionPluginRoot.listFiles(solutionPluginFileFilter);
 					if(solutionPluginFiles != null && solutionPluginFiles.length > 0){
 						result = true;
-						break fff;
+						break search;
 					}
 				}
 			}
