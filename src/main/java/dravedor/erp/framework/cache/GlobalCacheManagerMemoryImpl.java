@@ -161,7 +161,6 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 	}
 	
 	@Override
-	@SuppressWarnings("unchecked")
 	public Object get(Object space, Object key) {
 		synchronized (space) {
 			
@@ -170,7 +169,7 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
 				if (spaceFutureMap.containsKey(key)) {
 					Object value = null;
 					try {
-						value = ((Future<Object>) spaceFutureMap.remove(key)).get();
+						value = spaceFutureMap.remove(key).get();
 					} catch (InterruptedException | ExecutionException e) {
 						throw new ERPException(ERPExceptionType.ERROR,String.format("%s.%s缓存错误", space,key),e);
 					}

@@ -42,7 +42,7 @@ public class ConfigurationWriterImpl implements ConfigurationWriter {
 			String property = iter1.next();
 			Element element = root.addElement("property");
 			element.addAttribute("name", property);
-			element.setText((String) configurationProperties.get(property));
+			element.setText(configurationProperties.get(property));
 		}
 		
 		Map<String, List<ConfigurationSection>> configurationSections = configuration.getSections();
@@ -68,7 +68,7 @@ public class ConfigurationWriterImpl implements ConfigurationWriter {
 			String property = iter1.next();
 			Element element = domElement.addElement("property");
 			element.addAttribute("name", property);
-			element.setText((String) configurationProperties.get(property));
+			element.setText(configurationProperties.get(property));
 		}
 
 		Map<String, List<ConfigurationSection>> configurationSections = section.getSections();

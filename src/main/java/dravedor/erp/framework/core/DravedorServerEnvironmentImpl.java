@@ -33,8 +33,7 @@ abstract class DravedorServerEnvironmentImpl implements DravedorEnvironment {
 				rootDir = new File(g3ServerDir).getParentFile().getParentFile().getParentFile();
 			} else {// 未提供明确路径，猜测一下
 				File file = new File(System.getProperty("user.dir"));
-				String t = file.getName();
-				if (t.equals("Tomcat")) {
+				if (file.getName().equals("Tomcat")) {
 					rootDir = file.getParentFile();
 				} else {// 假定为c:/g3/Tools/jetty/bin/类似路径
 					rootDir = file.getParentFile().getParentFile().getParentFile();

@@ -55,9 +55,8 @@ public class DataArea {
 
 	void setMgtStatus(DataAreaMgtStatus status) {
 		DataAreaMgtStatus originalStatus = mgtStatus;
-		DataAreaMgtStatus targetStatus = status;
-		mgtStatus = targetStatus;
-		if (originalStatus != targetStatus) {
+		mgtStatus = status;
+		if (originalStatus != status) {
 			persistMgtStatus(status);
 		}
 	}

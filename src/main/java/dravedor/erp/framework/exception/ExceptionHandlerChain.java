@@ -47,7 +47,7 @@ public class ExceptionHandlerChain {
         Exception currentException = exception;
         for (int i = 0; i < limit; i++) {
             currentException = handlers.get(i)
-                                       .handleException((Exception)currentException);
+                                       .handleException(currentException);
         }
 
         return currentException;

@@ -104,7 +104,7 @@ public abstract class ExtensionUserSessionProviderHttpImpl implements ExtensionU
         if (StringUtils.isNotBlank(userId)) {
             UserDetail userDetail = null;
             try {
-                userDetail = (UserDetail) ServiceDispatcher.supplyAsyncService(
+                userDetail = ServiceDispatcher.supplyAsyncService(
                         "admin",
                         () -> ObjectContainer.getInstance(UserDetailDAO.class).loadUserById(userId)
                 ).get();

@@ -5,7 +5,6 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.ServiceGuard;
 import dravedor.erp.framework.core.ThreadConstants;
 import dravedor.erp.framework.core.ThreadLocalManager;
-import dravedor.erp.framework.data.DataArea;
 import dravedor.erp.framework.data.DataAreaManager;
 import dravedor.erp.framework.data.DataAreaSwitcher;
 import dravedor.erp.framework.data.DravedorSession;
@@ -78,7 +77,7 @@ public class WebAuthorizeInterceptor extends HandlerInterceptorAdapter {
 				DataAreaManager dataAreaManager = ObjectContainer.getInstance(DataAreaManager.class);
 				if(StringUtils.isBlank(dataAreaId) && dataAreaManager.getDataAreas().size() == 1){
 					// 环境只有一个账套时默认使用该账套
-					dataAreaId = ((DataArea) new ArrayList<>(dataAreaManager.getDataAreas()).get(0)).getName();
+					dataAreaId = new ArrayList<>(dataAreaManager.getDataAreas()).get(0).getName();
 				}
 				if(StringUtils.isBlank(dataAreaId) || dataAreaManager.getDataArea(dataAreaId) == null){
 					throw new ERPException(String.format("拒绝访问：匿名登录接口缺少账套信息，通过参数%s携带账套信息", dataAreaParamKey));
