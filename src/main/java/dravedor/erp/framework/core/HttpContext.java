@@ -48,10 +48,10 @@ public final class HttpContext {
 		if (httpRequest != null) {
 			HttpSession session = httpRequest.getSession(false);
 			if (session != null) {
-				Object obj = session.getAttribute(ThreadConstants.USER_SESSION);
+				Object attribute = session.getAttribute(ThreadConstants.USER_SESSION);
 				UserSession userSession = null;
-				if (obj instanceof UserSession)
-					userSession = (UserSession) obj;
+				if (attribute instanceof UserSession)
+					userSession = (UserSession) attribute;
 				if (userSession != null) {
 					String dataArea = userSession.getProperty("Dravedor_ERP_Data_Area");
 					UserSessionManager userSessionManager = ObjectContainer.getInstance(UserSessionManager.class, dataArea);

@@ -103,15 +103,15 @@ public class DravedorObjectDeserializer extends JavaObjectDeserializer {
     return super.deserialze(parser, type, fieldName);
   }
 
-  private Object readLexerField(String fieldName, Object obj) throws Exception {
+  private Object readLexerField(String fieldName, Object lexer) throws Exception {
     Field field = JSONLexerBase.class.getDeclaredField(fieldName);
     field.setAccessible(true);
-    return field.get(obj);
+    return field.get(lexer);
   }
 
-  private void writeLexerField(String fieldName, Object value, Object obj) throws Exception {
+  private void writeLexerField(String fieldName, Object value, Object lexer) throws Exception {
     Field field = JSONLexerBase.class.getDeclaredField(fieldName);
     field.setAccessible(true);
-    field.set(obj, value);
+    field.set(lexer, value);
   }
 }

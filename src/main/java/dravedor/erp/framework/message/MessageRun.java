@@ -16,21 +16,20 @@ public class MessageRun {
 	 * @param messageObject
 	 */
 	public static void dispatch(MessageObject messageObject) {
-		MessageObject mo = (MessageObject) messageObject;
-		if (mo.broadcast) {
+		if (messageObject.broadcast) {
 			// 广播只发送一次，每个连接收到一份
-			sendMessage(null, null, mo);
+			sendMessage(null, null, messageObject);
 			return;
 		}
-		String[] ss = mo.to.split("[|]");
-		for (int i = 0; i < ss.length; i++) {
-			String userSessionId = ss[i].split(",")[0];
+		String[] recipients = messageObject.to.split("[|]");
+		for (int i = 0; i < recipients.length; i++) {
+			String userSessionId = recipients[i].split(",")[0];
 			if (userSessionId.equals("userSessionId")) {
 				userSessionId = null;
 			}
-			String userId = ss[i].split(",")[1];
+			String userId = recipients[i].split(",")[1];
 
-			sendMessage(userId, userSessionId, mo);
+			sendMessage(userId, userSessionId, messageObject);
 		}
 	}
 
@@ -46,7 +45,7 @@ public class MessageRun {
 		Set<WebSocketModel> webSocketSet = DataAreaHelper.getInstance(WebSocketManager.class).getWebSocketSet();
 		Iterator<WebSocketModel> it = webSocketSet.iterator();
 		while (it.hasNext()) {
-			WebSocketModel webSocket = (WebSocketModel) it.next();
+			WebSocketModel webSocket = it.next();
 			if (messageObject.broadcast == true) {
 				webSocket.sendMessage(message);
 			} else {

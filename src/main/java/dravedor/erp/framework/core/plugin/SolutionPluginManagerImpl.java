@@ -109,18 +109,18 @@ public class SolutionPluginManagerImpl implements SolutionPluginManager {
 	}
 
 	private SolutionPlugin createSolutionPlugin(String solutionPluginName) {
-		SolutionPluginDefinitionManager solutionPluginLoader = ObjectContainer
+		SolutionPluginDefinitionManager solutionPluginDefinitionManager = ObjectContainer
 				.getInstance(SolutionPluginDefinitionManager.class);
-		SolutionPluginDefinition solutionPluginDefinition = solutionPluginLoader.getSolutionPlugin(solutionPluginName);
+		SolutionPluginDefinition solutionPluginDefinition = solutionPluginDefinitionManager.getSolutionPlugin(solutionPluginName);
 
 		Class solutionPluginClass;
 		SolutionPlugin solutionPlugin;
 
 		try {
-			LayerAppClassLoader solutionClassLoader = ObjectContainer.getInstance(ClassLoaderManager.class)
+			LayerAppClassLoader solutionPluginClassLoader = ObjectContainer.getInstance(ClassLoaderManager.class)
 					.getLayerClassLoader("plg")
 					.getAppClassLoader(solutionPluginName);
-			solutionPluginClass = solutionClassLoader.loadClass(solutionPluginDefinition.getSolutionPluginClass());
+			solutionPluginClass = solutionPluginClassLoader.loadClass(solutionPluginDefinition.getSolutionPluginClass());
 			solutionPlugin = (SolutionPlugin) solutionPluginClass.newInstance();
 			// 方案插件设置方案插件定义
 			solutionPlugin.setSolutionPluginDefinition(solutionPluginDefinition);
