@@ -56,12 +56,12 @@ public class LayerFrontendServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         String pathInfo = req.getPathInfo();
         if(StringUtils.isBlank(pathInfo)){
-            resp.sendError(404, "资源路径不允许为空");
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, "资源路径不允许为空");
             return;
         }
         pathInfo = pathInfo.substring(1);
         if(pathInfo.indexOf("/") == -1){
-            resp.sendError(404, "资源路径格式错误");
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, "资源路径格式错误");
             return;
         }
         String layerName = pathInfo.substring(0, pathInfo.indexOf("/"));
@@ -72,7 +72,7 @@ public class LayerFrontendServlet extends HttpServlet {
             //ignore
         }
         if(layerDefination == null){
-            resp.sendError(404, String.format("资源路径格式错误，不存在%s层", layerName));
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("资源路径格式错误，不存在%s层", layerName));
             return;
         }
 
@@ -81,13 +81,13 @@ public class LayerFrontendServlet extends HttpServlet {
         if("app".equals(layerName)){
             pathInfo = stripLeadingSlash(pathInfo);
             if(pathInfo.indexOf("/") == -1){
-                resp.sendError(404, "资源路径格式错误");
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "资源路径格式错误");
                 return;
             }
             String solutionName = pathInfo.substring(0, pathInfo.indexOf("/"));
             SolutionDefinition solutionDefinition = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);
             if(solutionDefinition == null){
-                resp.sendError(404, String.format("资源路径格式错误，不存在%s应用", solutionName));
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("资源路径格式错误，不存在%s应用", solutionName));
                 return;
             }
             if(solutionDefinition.getDeploymentMode() == SolutionDeploymentMode.Source){
@@ -99,25 +99,25 @@ public class LayerFrontendServlet extends HttpServlet {
         }else if("plg".equals(layerName)){
             pathInfo = stripLeadingSlash(pathInfo);
             if(pathInfo.indexOf("/") == -1){
-                resp.sendError(404, "资源路径格式错误");
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "资源路径格式错误");
                 return;
             }
             String solutionName = pathInfo.substring(0, pathInfo.indexOf("/"));
             SolutionDefinition solutionDefinition = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);
             if(solutionDefinition == null){
-                resp.sendError(404, String.format("资源路径格式错误，不存在%s应用", solutionName));
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("资源路径格式错误，不存在%s应用", solutionName));
                 return;
             }
             pathInfo = pathInfo.substring(pathInfo.indexOf("/"));
             pathInfo = stripLeadingSlash(pathInfo);
             if(pathInfo.indexOf("/") == -1){
-                resp.sendError(404, "资源路径格式错误");
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "资源路径格式错误");
                 return;
             }
             String pluginName = pathInfo.substring(0, pathInfo.indexOf("/"));
             SolutionPluginDefinition pluginDefinition = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(pluginName);
             if(pluginDefinition == null){
-                resp.sendError(404, String.format("资源路径格式错误，不存在%s插件", pluginName));
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("资源路径格式错误，不存在%s插件", pluginName));
                 return;
             }
             if(pluginDefinition.getDeploymentMode() == SolutionPluginDeploymentMode.Source){
@@ -129,13 +129,13 @@ public class LayerFrontendServlet extends HttpServlet {
         }else if("ext".equals(layerName)){
             pathInfo = stripLeadingSlash(pathInfo);
             if(pathInfo.indexOf("/") == -1){
-                resp.sendError(404, "资源路径格式错误");
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "资源路径格式错误");
                 return;
             }
             String solutionName = pathInfo.substring(0, pathInfo.indexOf("/"));
             SolutionExtensionDefinition extensionDefinition = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension(solutionName);
             if(extensionDefinition == null){
-                resp.sendError(404, String.format("资源路径格式错误，不存在%s扩展", solutionName));
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, String.format("资源路径格式错误，不存在%s扩展", solutionName));
                 return;
             }
             if(extensionDefinition.getDeploymentMode() == SolutionExtensionDeploymentMode.Source){
@@ -154,14 +154,14 @@ public class LayerFrontendServlet extends HttpServlet {
 
         File resourceFile = new File(frontendDir, pathInfo);
         if(!isWithinDir(frontendDir, resourceFile)){
-            resp.sendError(404, req.getPathInfo());
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, req.getPathInfo());
             return;
         }
         if(!Files.exists(resourceFile.toPath())
                 || Files.isDirectory(resourceFile.toPath())
                 || !Files.isReadable(resourceFile.toPath()))
         {
-            resp.sendError(404, req.getPathInfo());
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, req.getPathInfo());
         }else{
             serveResource(req, resp, resourceFile);
         }
@@ -209,7 +209,7 @@ public class LayerFrontendServlet extends HttpServlet {
         try {
             ostream = response.getOutputStream();
         }catch(IllegalStateException | IOException ex){
-            response.sendError(500, String.format("获取响应输出流错误：%s", request.getPathInfo()));
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.format("获取响应输出流错误：%s", request.getPathInfo()));
             return;
         }
         try {
@@ -225,7 +225,7 @@ public class LayerFrontendServlet extends HttpServlet {
                 ostream.write(bytes, 0, length);
             }
         }catch(java.io.IOException ex){
-            response.sendError(500, String.format("响应资源错误：%s", request.getPathInfo()));
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.format("响应资源错误：%s", request.getPathInfo()));
         }
     }
 
