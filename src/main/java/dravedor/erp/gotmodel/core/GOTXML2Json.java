@@ -165,7 +165,7 @@ public class GOTXML2Json {
             } else if ("MenuSeperator".equals(eqname)) {
                 ja.add(MenuSeperatorXml2Json(el));
             } else if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
         }
         return jo;
@@ -189,7 +189,7 @@ public class GOTXML2Json {
             String eqname = el.getName();
 
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             } else if ("MenuSub".equals(eqname)) {
                 ja.add(MainMenuMenuSubXml2Json(el, null));
             } else if ("MenuItem".equals(eqname)) {
@@ -225,11 +225,11 @@ public class GOTXML2Json {
             String eqname = el.getName();
             String attrName = el.attributeValue("name");
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             } else if ("MenuSub".equals(eqname)) {
-                jo.put(attrName, MenuSubXml2Json((Element) el));
+                jo.put(attrName, MenuSubXml2Json(el));
             } else if ("MenuRefMenuItem".equals(eqname)) {
-                jo.put(attrName, MenuRefMenuItemXml2Json((Element) el));
+                jo.put(attrName, MenuRefMenuItemXml2Json(el));
             } else if ("MenuRefMenu".equals(eqname)) {
                 jo.put(attrName, MenuXml2Json(el, null));
             } else if ("MenuSeperator".equals(eqname)) {
@@ -252,11 +252,11 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             } else if ("MenuSub".equals(eqname)) {
-                jo.put(el.attributeValue("name"), MenuSubXml2Json((Element) el));
+                jo.put(el.attributeValue("name"), MenuSubXml2Json(el));
             } else if ("MenuRefMenuItem".equals(eqname)) {
-                jo.put(el.attributeValue("name"), MenuRefMenuItemXml2Json((Element) el));
+                jo.put(el.attributeValue("name"), MenuRefMenuItemXml2Json(el));
             } else if ("MenuRefMenu".equals(eqname)) {
                 jo.put(el.attributeValue("name"), MenuXml2Json(el, null));
             } else if ("MenuSeperator".equals(eqname)) {
@@ -279,7 +279,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
         }
         return jo;
@@ -298,7 +298,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
         }
         return jo;
@@ -319,7 +319,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
         }
         return jo;
@@ -342,7 +342,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }else {
                 jarray.add(dealEnumItem(el));
             }
@@ -363,7 +363,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
         }
         return jo;
@@ -384,7 +384,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
         }
         return jo;
@@ -433,7 +433,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
         }
         return jo;
@@ -473,7 +473,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }else {
                 jarray.add(dealDataTypeRelationItem(el));
             }
@@ -494,7 +494,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
         }
         return jo;
@@ -555,7 +555,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
             else{
                 jarray.add(TableGroupItemXml2Json(el));
@@ -577,7 +577,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
         }
         return jo;
@@ -617,7 +617,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
             else{
                 jarray.add(TableIndexItemXml2Json(el));
@@ -639,7 +639,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
         }
         return jo;
@@ -669,7 +669,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putCompactProperties((Element) el, jo);
+                putCompactProperties(el, jo);
             }
         }
         return jo;
@@ -877,7 +877,7 @@ public class GOTXML2Json {
             Element el = (Element) iterator.next();
             String eqname = el.getName();
             if ("Properties".equals(eqname)) {
-                putProperties((Element) el, jo);
+                putProperties(el, jo);
             }
             else{
                 jarray.add(FormItemXml2Json(el));

@@ -106,8 +106,7 @@ public class GOTJSONTranslatorImpl implements GOTJSONTranslator {
         try {
             String xml = entity.getEntityXml();
             Element element = DocumentHelper.parseText(xml).getRootElement();
-            JSONObject jsonEntity = GOTXML2Json.EnumXml2Json(element, null);
-            return jsonEntity;
+            return GOTXML2Json.EnumXml2Json(element, null);
         } catch (DocumentException e) {
             throw new ERPException(ERPExceptionType.ERROR, "Enum XML转换JSON错误", e);
         }
@@ -123,10 +122,9 @@ public class GOTJSONTranslatorImpl implements GOTJSONTranslator {
             String xml = entity.getEntityXml();
             Element element = DocumentHelper.parseText(xml).getRootElement();
             JSONObject jsonEntity;
-            GOT_DataType dataType = entity;
-            if (dataType.getDravedorDataType() == DravedorDataType.TypeString) {
+            if (entity.getDravedorDataType() == DravedorDataType.TypeString) {
                 jsonEntity = GOTXML2Json.StringDataTypeXml2Json(element, null);
-            } else if (dataType.getDravedorDataType() == DravedorDataType.TypeComponent) {
+            } else if (entity.getDravedorDataType() == DravedorDataType.TypeComponent) {
                 jsonEntity = GOTXML2Json.ComponentDataTypeXml2Json(element, null);
             } else {
                 jsonEntity = GOTXML2Json.DataTypeXml2Json(element, null);
@@ -146,8 +144,7 @@ public class GOTJSONTranslatorImpl implements GOTJSONTranslator {
         try {
             String xml = entity.getEntityXml();
             Element element = DocumentHelper.parseText(xml).getRootElement();
-            JSONObject jsonEntity = GOTXML2Json.TableXml2Json(element, null);
-            return jsonEntity;
+            return GOTXML2Json.TableXml2Json(element, null);
         } catch (DocumentException e) {
             throw new ERPException(ERPExceptionType.ERROR, "Table XML转换JSON错误", e);
         }
@@ -162,8 +159,7 @@ public class GOTJSONTranslatorImpl implements GOTJSONTranslator {
         try {
             String xml = entity.getEntityXml();
             Element element = DocumentHelper.parseText(xml).getRootElement();
-            JSONObject jsonEntity = GOTXML2Json.FormXml2Json(element, null);
-            return jsonEntity;
+            return GOTXML2Json.FormXml2Json(element, null);
         } catch (DocumentException e) {
             throw new ERPException(ERPExceptionType.ERROR, "Form XML转换JSON错误", e);
         }
@@ -287,9 +283,9 @@ public class GOTJSONTranslatorImpl implements GOTJSONTranslator {
                 //在MenuItem上添加属性idInMenu，记录其在Menu中的引用节点ID
                 menuitem.addAttribute("idInMenu", item.attributeValue("id"));
                 //添加显示或隐藏属性
-                Element ep = menuitem.element("Properties").addElement("Property");
-                ep.addElement("Name").addText("Visible");
-                ep.addElement("Value").addText(getPropertyValue(item, "Visible"));
+                Element visibleProperty = menuitem.element("Properties").addElement("Property");
+                visibleProperty.addElement("Name").addText("Visible");
+                visibleProperty.addElement("Value").addText(getPropertyValue(item, "Visible"));
 
                 //根据MenuItem的Label是否为空来确定是否修改Label名称
                 Element pRLabel = getProperty(item, "Label");
@@ -397,8 +393,9 @@ public class GOTJSONTranslatorImpl implements GOTJSONTranslator {
                 menuOrders.add(menuIdProperty.getTextTrim());
             }
         }
-        Collections.sort(menus, new Comparator() {
-            public int compareMenus(GOT_Menu o1, GOT_Menu o2) {
+        Collections.sort(menus, new Comparator<GOT_Menu>() {
+            @Override
+            public int compare(GOT_Menu o1, GOT_Menu o2) {
                 int o1Index = menuOrders.indexOf(o1.getId());
                 int o2Index = menuOrders.indexOf(o2.getId());
                 if (o1Index == -1 && o2Index == -1) {
@@ -415,11 +412,6 @@ public class GOTJSONTranslatorImpl implements GOTJSONTranslator {
                     else
                         return o1Index - o2Index;
                 }
-            }
-
-            @Override
-            public int compare(Object first, Object second) {
-                return compareMenus((GOT_Menu) first, (GOT_Menu) second);
             }
         });
     }

@@ -26,8 +26,7 @@ public class UniversalViewServiceImpl implements UniversalViewService {
     @Override
     public String sqlPreview(QueryTable queryTable) {
         SQLQueryObject queryObject = SQLQueryBuilder.createSQLQueryObject(queryTable);
-        String sql = queryObject.getQueryStatement();
-        return sql;
+        return queryObject.getQueryStatement();
     }
 
 }

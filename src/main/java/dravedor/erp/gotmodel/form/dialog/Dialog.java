@@ -152,8 +152,7 @@ public class Dialog implements Serializable{
 			df.type = "DataType";
 		
 			GOT_DataType dataType = ObjectContainer.getInstance(GOTManager.class).getDataType(entityId);
-			String tmp = dataType.getDravedorDataType().getValue();
-			df.editorType = DialogEditorType.getEnum(tmp);
+			df.editorType = DialogEditorType.getEnum(dataType.getDravedorDataType().getValue());
 							
 		} else
 			throw new ERPException("DialogField仅支持Enum、DataType类型节点");

@@ -42,8 +42,7 @@ public class DialogField extends DialogItem implements Serializable{
 	}
 	
 	public DialogField setDefaultValue(Object defaultValue) {
-		Object value = formatDefaultValue(id, defaultValue);
-		this.defaultValue = value;
+		this.defaultValue = formatDefaultValue(id, defaultValue);
 		return this;
 	}
 	
