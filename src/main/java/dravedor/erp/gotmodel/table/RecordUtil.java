@@ -81,16 +81,16 @@ public class RecordUtil {
 				for (Object record : recordList)
 					mapList.add(convertToMap(record, names));
 			} else {
-				for (Object obj : recordList) {
-					Object[] objs = (Object[]) obj;
-					int length = objs.length;
+				for (Object row : recordList) {
+					Object[] records = (Object[]) row;
+					int length = records.length;
 					for (int i = 0; i < length; i++) {
-						if (objs[i] == null)
-							objs[i] = new HashMap<String, Object>();
+						if (records[i] == null)
+							records[i] = new HashMap<String, Object>();
 						else
-							objs[i] = convertToMap(objs[i], names);
+							records[i] = convertToMap(records[i], names);
 					}
-					mapList.add(objs);
+					mapList.add(records);
 				}
 			}
 		}
@@ -105,11 +105,11 @@ public class RecordUtil {
 		else if (record instanceof Map)
 			return (Map<String, Object>) record;
 		else if (record instanceof Object[]) {
-			Object[] objs = (Object[]) record;
+			Object[] values = (Object[]) record;
 			Map<String, Object> map = new HashMap<String, Object>();
 			int length = names.size();
 			for (int i = 0; i < length; i++)
-				map.put(names.get(i), objs[i]);
+				map.put(names.get(i), values[i]);
 			return map;
 		} else
 			throw new ERPException(ERPExceptionType.WARN,

@@ -130,12 +130,12 @@ public class FormDataSources{
               dsGroup.linkGroup = null;
           }
       }
-      for (FormDataSourceGroup groups : formDataSources.groups.values()) {
-          groups.initQueryTable();
-          groups.initAliasList();
+      for (FormDataSourceGroup group : formDataSources.groups.values()) {
+          group.initQueryTable();
+          group.initAliasList();
       }
-      for (FormDataSourceGroup groups : formDataSources.groups.values()) {
-          groups.fixRelationParent();
+      for (FormDataSourceGroup group : formDataSources.groups.values()) {
+          group.fixRelationParent();
       }
       
       return formDataSources;
