@@ -46,23 +46,23 @@ abstract class MenuNodeDefinitionBuilder<T extends BaseMenuNodeDefinition, R> {
      */
     protected MenuNodeDefinitionBuilder(String menuId, String menuNodeName) {
         if (StringUtils.isBlank(menuId)) {
-            throw new NullPointerException("MenuId\u4e0d\u5141\u8bb8\u4e3a\u7a7a");
+            throw new NullPointerException("MenuId不允许为空");
         }
 
         GOT_Menu menuEntity = ObjectContainer.getInstance(GOTManager.class).getMenu(menuId);
         if (menuEntity == null) {
-            throw new IllegalArgumentException(String.format("\u65e0\u6548\u7684MenuId\uff1a%s", menuId));
+            throw new IllegalArgumentException(String.format("无效的MenuId：%s", menuId));
         } else if (ObjectContainer.getInstance(LayerDefinationManager.class).getLayerLevel(menuEntity.getCreatedLayer()) != 4) {
-            throw new IllegalArgumentException(String.format("\u76ee\u6807Menu\u3010%s\u3011\u975e%s\u5c42\u5b9e\u4f53\uff0c\u4e0d\u5141\u8bb8\u52a8\u6001\u6ce8\u5165\u83dc\u5355\u9879", menuId, "app"));
+            throw new IllegalArgumentException(String.format("目标Menu【%s】非%s层实体，不允许动态注入菜单项", menuId, "app"));
         }
 
         if (StringUtils.isBlank(menuNodeName)) {
-            throw new NullPointerException("MenuNode\u540d\u79f0\u4e0d\u5141\u8bb8\u4e3a\u7a7a");
+            throw new NullPointerException("MenuNode名称不允许为空");
         }
 
         GOT_Menu.MenuNode menuNode = menuEntity.getMenuNodeByName(menuNodeName);
         if (menuNode != null) {
-            throw new IllegalArgumentException(String.format("\u65e0\u6548\u7684\u83dc\u5355\u9879\u540d\u79f0%s\uff0cMenu\u3010%s\u3011\u5df2\u5b58\u5728\u91cd\u590d\u540d\u79f0\u7684\u83dc\u5355\u9879", menuNodeName, menuId));
+            throw new IllegalArgumentException(String.format("无效的菜单项名称%s，Menu【%s】已存在重复名称的菜单项", menuNodeName, menuId));
         }
 
         // 根据调用栈查找发起注入的应用插件或应用，确定所属的解决方案名称
@@ -94,13 +94,13 @@ abstract class MenuNodeDefinitionBuilder<T extends BaseMenuNodeDefinition, R> {
                         }
                     }
                 } catch (ClassNotFoundException e) {
-                    logger.debug(String.format("\u52a0\u8f7d%s\u7c7b\u9519\u8bef", stackTraceElement.getClassName()), e);
+                    logger.debug(String.format("加载%s类错误", stackTraceElement.getClassName()), e);
                 }
             }
         }
 
         if (solutionName == null) {
-            throw new ERPException(ERPExceptionType.ERROR, "\u83dc\u5355\u9879\u6ce8\u5165\u65f6\u673a\u9519\u8bef\uff0c\u4ec5\u652f\u6301\u5e94\u7528\u63d2\u4ef6\u521d\u59cb\u5316\u65f6\u8fdb\u884c\u6ce8\u5165");
+            throw new ERPException(ERPExceptionType.ERROR, "菜单项注入时机错误，仅支持应用插件初始化时进行注入");
         }
 
         Class clazz = (Class) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
@@ -112,7 +112,7 @@ abstract class MenuNodeDefinitionBuilder<T extends BaseMenuNodeDefinition, R> {
             menuNodeDefinition.setSolutionName(solutionName);
         } catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException |
                 IllegalArgumentException | InvocationTargetException e) {
-            throw new ERPException(ERPExceptionType.ERROR, String.format("\u6784\u9020%s\u7c7b\u578bMenuNodeDefinition\u5b9e\u4f8b\u9519\u8bef", clazz.getSimpleName()), e);
+            throw new ERPException(ERPExceptionType.ERROR, String.format("构造%s类型MenuNodeDefinition实例错误", clazz.getSimpleName()), e);
         }
 
         this.menuId = menuId;
@@ -147,7 +147,7 @@ abstract class MenuNodeDefinitionBuilder<T extends BaseMenuNodeDefinition, R> {
      */
     protected R setProperty(String propertyName, String propertyValue) {
         GOTProperty goProperty = menuNodeDefinition.getProperty(propertyName);
-        Objects.requireNonNull(goProperty, String.format("%s\u7c7b\u578bMenuNode\u4e0d\u5b58\u5728%s\u5c5e\u6027", menuNodeDefinition.getMenuNodeType().name(), propertyName));
+        Objects.requireNonNull(goProperty, String.format("%s类型MenuNode不存在%s属性", menuNodeDefinition.getMenuNodeType().name(), propertyName));
         goProperty.setValue(propertyValue);
         return (R) this;
     }
@@ -163,7 +163,7 @@ abstract class MenuNodeDefinitionBuilder<T extends BaseMenuNodeDefinition, R> {
         if (menuNode != null) {
             menuNodeDefinition.setReplaceTo(menuRefMenuItemId);
         } else {
-            logger.warn(String.format("Menu\u3010id=%s\u3011\u66ff\u6362\u83dc\u5355\u9879MenuRefMenuItem\u3010id=%s\u3011\u4e0d\u5b58\u5728", this.menuId, menuRefMenuItemId));
+            logger.warn(String.format("Menu【id=%s】替换菜单项MenuRefMenuItem【id=%s】不存在", this.menuId, menuRefMenuItemId));
         }
         return (R) this;
     }
