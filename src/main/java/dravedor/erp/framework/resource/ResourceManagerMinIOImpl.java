@@ -8,6 +8,7 @@ import dravedor.erp.framework.exception.ERPExceptionType;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -152,7 +153,7 @@ public class ResourceManagerMinIOImpl implements ResourceManager {
 		try {
 			return client.statObject(StatObjectArgs.builder().bucket(bucket).object(key).build());
 		} catch (ErrorResponseException e) {
-			if (e.response().code() == 404) {
+			if (e.response().code() == HttpURLConnection.HTTP_NOT_FOUND) {
 				return null;
 			}
 			throw new ERPException(ERPExceptionType.ERROR, String.format("获取资源文件%s错误", path), e);

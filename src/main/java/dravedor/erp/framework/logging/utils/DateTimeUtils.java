@@ -76,7 +76,7 @@ public final class DateTimeUtils {
      */
     public static Time currentTime(){
         long timeMillis = System.currentTimeMillis();
-        return new Time(timeMillis % (24 * 60 * 60 * 1000));
+        return new Time(timeMillis % DateUtils.MILLIS_PER_DAY);
     }
     
     /**
